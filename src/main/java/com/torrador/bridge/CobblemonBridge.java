@@ -1361,6 +1361,69 @@ public final class CobblemonBridge {
         return pokemon == null || invoke(pokemon, "getPreEvolution") == null;
     }
 
+    /**
+     * Tipos de una especie por nombre ({@code PokemonSpecies.getByName}), normalizados y con el
+     * primario primero. Vacío si la especie no existe o Cobblemon no está.
+     */
+    public static java.util.List<String> speciesTypes(String speciesId) {
+        String id = normalise(speciesId);
+        if (id == null || !isAvailable()) {
+            return java.util.List.of();
+        }
+        try {
+            Class<?> registry = Class.forName("com.cobblemon.mod.common.api.pokemon.PokemonSpecies");
+            // A namespaced id is looked up by its path, the name Cobblemon registers it under.
+            Object species = registry.getMethod("getByName", String.class)
+                    .invoke(registry.getField("INSTANCE").get(null), id.substring(id.indexOf(':') + 1));
+            if (species == null) {
+                return java.util.List.of();
+            }
+            Set<String> types = new LinkedHashSet<>();
+            addTypeName(types, invoke(species, "getPrimaryType"));
+            addTypeName(types, invoke(species, "getSecondaryType"));
+            return java.util.List.copyOf(types);
+        } catch (Throwable t) {
+            return java.util.List.of();
+        }
+    }
+
+    /**
+     * La primera etapa de la línea de {@code speciesId}, siguiendo {@code getPreEvolution()} hasta
+     * el final, como nombre apto para {@code "<especie> level=1"}. La propia especie, tal como
+     * llega, si no tiene preevolución o no se conoce.
+     */
+    public static String firstStage(String speciesId) {
+        String id = normalise(speciesId);
+        if (id == null || !isAvailable()) {
+            return speciesId;
+        }
+        try {
+            Class<?> registry = Class.forName("com.cobblemon.mod.common.api.pokemon.PokemonSpecies");
+            Object species = registry.getMethod("getByName", String.class)
+                    .invoke(registry.getField("INSTANCE").get(null), id.substring(id.indexOf(':') + 1));
+            if (species == null) {
+                return speciesId;
+            }
+            Object base = species;
+            // Bounded walk, so a data pack with a pre-evolution loop cannot hang the hatch.
+            for (int i = 0; i < 8; i++) {
+                Object previous = invoke(invoke(base, "getPreEvolution"), "getSpecies");
+                if (previous == null) {
+                    break;
+                }
+                base = previous;
+            }
+            if (base == species) {
+                return speciesId;
+            }
+            String path = resourcePath(base);
+            String name = path != null ? path : normalise(invokeString(base, "getName"));
+            return name != null ? name : speciesId;
+        } catch (Throwable t) {
+            return speciesId;
+        }
+    }
+
     // ---- Reflexión genérica con resultado nullable ----
 
     private static Object pokemon(class_1308 mob) {

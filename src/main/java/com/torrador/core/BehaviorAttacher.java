@@ -30,6 +30,7 @@ import com.torrador.util.MagmaShots;
 import com.torrador.util.OreShots;
 import com.torrador.util.PitfallTraps;
 import com.torrador.util.PlaceMemory;
+import com.torrador.util.PokemonEggs;
 import com.torrador.util.TempBlocks;
 import com.torrador.util.ThreadLeads;
 import com.torrador.util.VisualState;
@@ -240,6 +241,7 @@ public final class BehaviorAttacher {
         Dormancy.wakeAll();
         LandingGuard.clear();
         PitfallTraps.clear();
+        PokemonEggs.clear();
         MagmaShots.clear();
         OreShots.clear();
         DeathDrops.clear();
@@ -280,6 +282,7 @@ public final class BehaviorAttacher {
         OreShots.tick();
         Gondola.tick();
         PitfallTraps.tick(server);
+        PokemonEggs.tick();
         // Reattach runs before the pending drain, so a mob requeued here can be attached in the
         // same tick.
         drainReattach();

@@ -17,6 +17,7 @@ public final class TorraDorFabric implements ModInitializer {
         Platform.init(new FabricPlatform());
 
         FabricSounds.register();
+        FabricContent.register();
         FabricNetwork.registerServerReceivers();
         FabricEvents.register();
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.List;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_2540;
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +17,7 @@ class PacketWireTest {
     void visualStateRoundTripsWithAndWithoutSkin() {
         UUID skin = UUID.randomUUID();
         VisualStatePacket sent = new VisualStatePacket(7, 0.5f, 1.25f, 0.1f, 300, 2f, 0.75f, 0.2f, 1f, skin);
-        class_2540 buf = class_2540.standinCreate();
+        class_2540 buf = PacketByteBufs.create();
         VisualStatePacket.encode(sent, buf);
         assertEquals(sent, VisualStatePacket.decode(buf));
 
@@ -27,7 +28,7 @@ class PacketWireTest {
 
     @Test
     void playAnimationKeepsAtMostEightNames() {
-        class_2540 buf = class_2540.standinCreate();
+        class_2540 buf = PacketByteBufs.create();
         List<String> names = List.of("a", "b", "c", "d", "e", "f", "g", "h", "i", "j");
         PlayAnimationPacket.encode(new PlayAnimationPacket(3, names), buf);
         PlayAnimationPacket got = PlayAnimationPacket.decode(buf);
@@ -37,7 +38,7 @@ class PacketWireTest {
 
     @Test
     void configPacketCarriesKindAndJson() {
-        class_2540 buf = class_2540.standinCreate();
+        class_2540 buf = PacketByteBufs.create();
         ConfigPacket.encode(new ConfigPacket(ConfigPacket.SAVE, "{\"globals\":{}}"), buf);
         assertEquals(new ConfigPacket(ConfigPacket.SAVE, "{\"globals\":{}}"), ConfigPacket.decode(buf));
     }

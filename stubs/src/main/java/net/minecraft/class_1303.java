@@ -1,0 +1,23 @@
+// Stand-in for Minecraft: ExperienceOrbEntity — an orb holding an amount of experience.
+package net.minecraft;
+
+public class class_1303 extends class_1297 {
+    private int amount;
+
+    public class_1303(class_1299<? extends class_1303> type, class_1937 world) {
+        super(type, world);
+    }
+
+    public int standinAmount() { return amount; }
+
+    // Spawns one orb with the whole amount at pos.
+    public static void method_31493(class_3218 world, class_243 pos, int amount) {
+        if (amount <= 0) return;
+        class_1303 orb = new class_1303(class_1299.standinExperienceOrb, world);
+        orb.amount = amount;
+        orb.method_33574(pos);
+        world.method_8649(orb);
+    }
+
+    @Override protected double standinGravity() { return 0.03; }
+}

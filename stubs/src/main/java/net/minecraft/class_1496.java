@@ -1,0 +1,13 @@
+// Stand-in for Minecraft: AbstractHorseEntity — a rideable animal that can be tamed.
+package net.minecraft;
+
+public abstract class class_1496 extends class_1429 {
+    private boolean tame;
+
+    protected class_1496(class_1299<? extends class_1496> type, class_1937 world) {
+        super(type, world);
+    }
+
+    public boolean method_6727() { return tame; }
+    public void standinSetTame(boolean tame) { this.tame = tame; }
+}

@@ -1,0 +1,55 @@
+// Stand-in for Minecraft: ServerPlayerEntity — a player on the server: its world, stats, spawn point, command source.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.MinecraftServer;
+
+public class class_3222 extends class_1657 {
+    public final MinecraftServer field_13995;
+    private final class_3442 stats = new class_3442();
+    private class_2338 spawnPos;
+    private class_5321<class_1937> spawnWorld = class_1937.field_25179;
+    private int permissionLevel;
+
+    public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
+        super(world, profile);
+        this.field_13995 = server;
+    }
+
+    public class_3218 method_51469() { return (class_3218) method_37908(); }
+    public class_3442 method_14248() { return stats; }
+
+    // Rest time counts up while awake.
+    @Override
+    public void standinTick() {
+        super.standinTick();
+        class_3445<class_2960> rest = class_3468.field_15419.method_14956(class_3468.field_15429);
+        stats.method_15023(this, rest, method_6113() ? 0 : stats.standinGet(rest) + 1);
+    }
+
+    public class_2338 method_26280() { return spawnPos; }
+    public class_5321<class_1937> method_26281() { return spawnWorld; }
+
+    public void standinSetSpawnPoint(class_5321<class_1937> world, class_2338 pos) {
+        this.spawnWorld = world;
+        this.spawnPos = pos;
+    }
+
+    // Moves the player, to another world when it differs from the current one.
+    public void method_14251(class_3218 world, double x, double y, double z, float yaw, float pitch) {
+        method_5848();
+        if (world != method_37908()) {
+            method_37908().standinRemove(this);
+            method_5808(x, y, z, yaw, pitch);
+            world.method_8649(this);
+        } else {
+            method_5808(x, y, z, yaw, pitch);
+        }
+    }
+
+    // Operator level 0..4 (the command source built for this player carries it).
+    public int standinPermissionLevel() { return permissionLevel; }
+    public void standinSetPermissionLevel(int level) { permissionLevel = level; }
+
+    public class_2168 method_5671() { return class_2168.standinOf(this); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: SoundCategory — the volume slider a sound belongs to.
+package net.minecraft;
+
+public enum class_3419 {
+    field_15245,
+    field_15251,
+    field_15254,
+    field_15248;
+}

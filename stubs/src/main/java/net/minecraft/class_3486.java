@@ -1,0 +1,12 @@
+// Stand-in for Minecraft: FluidTags.
+package net.minecraft;
+
+public final class class_3486 {
+    public static final class_6862<class_3611> field_15517 =
+            class_6862.method_40092(class_7924.field_41270, new class_2960("water")).standinAdd(class_3612.field_15910);
+    public static final class_6862<class_3611> field_15518 =
+            class_6862.method_40092(class_7924.field_41270, new class_2960("lava")).standinAdd(class_3612.field_15908);
+
+    private class_3486() {
+    }
+}

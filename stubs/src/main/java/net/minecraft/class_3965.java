@@ -1,0 +1,29 @@
+// Stand-in for Minecraft: BlockHitResult.
+package net.minecraft;
+
+public class class_3965 extends class_239 {
+    private final class_2350 side;
+    private final class_2338 blockPos;
+    private final boolean missed;
+
+    public class_3965(class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
+        this(false, pos, side, blockPos);
+    }
+
+    private class_3965(boolean missed, class_243 pos, class_2350 side, class_2338 blockPos) {
+        super(pos);
+        this.side = side;
+        this.blockPos = blockPos;
+        this.missed = missed;
+    }
+
+    /** A miss ending at {@code pos}. */
+    public static class_3965 standinMiss(class_243 pos, class_2350 side, class_2338 blockPos) {
+        return new class_3965(true, pos, side, blockPos);
+    }
+
+    @Override
+    public class_240 method_17783() {
+        return missed ? class_240.field_1333 : class_240.field_1332;
+    }
+}

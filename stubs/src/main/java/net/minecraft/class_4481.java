@@ -1,0 +1,11 @@
+// Stand-in for Minecraft: a beehive — honey level 0..5.
+package net.minecraft;
+
+public class class_4481 extends class_2248 {
+    public static final class_2758 field_20420 = class_2758.method_11867("honey_level", 0, 5);
+
+    public class_4481(class_4970.class_2251 settings) {
+        super(settings);
+        standinProperty(field_20420, 0);
+    }
+}

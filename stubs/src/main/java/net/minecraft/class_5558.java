@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: ticks a block entity of type T each world tick.
+package net.minecraft;
+
+@FunctionalInterface
+public interface class_5558<T extends class_2586> {
+    void standinTick(class_1937 world, class_2338 pos, class_2680 state, T blockEntity);
+}
