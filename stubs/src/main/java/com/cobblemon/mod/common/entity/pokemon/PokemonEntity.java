@@ -12,9 +12,11 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import java.util.EnumSet;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.class_1282;
 import net.minecraft.class_1321;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
+import net.minecraft.class_2561;
 
 public class PokemonEntity extends class_1321 {
     /** Where and for whom a Pokémon is tethered to a pasture block. */
@@ -62,6 +64,12 @@ public class PokemonEntity extends class_1321 {
     @Override
     public void standinSetOwner(UUID owner) {
         pokemon.setOwnerUUID(owner);
+    }
+
+    /** Its name: a custom name if given, else its species' name (not the entity type's). */
+    @Override
+    public class_2561 method_5477() {
+        return method_16914() || pokemon == null ? super.method_5477() : class_2561.method_43470(pokemon.getSpecies().getName());
     }
 
     // --- synced looks ---
@@ -145,6 +153,16 @@ public class PokemonEntity extends class_1321 {
     /** The entity shown while an evolution plays; the stand-in's evolutions are instant, so none. */
     public PokemonEntity getEvolutionEntity() {
         return evolutionEntity;
+    }
+
+    /** A hurt Pokémon's HP falls with its entity's health, in the same proportion. */
+    @Override
+    public boolean method_5643(class_1282 source, float amount) {
+        boolean hurt = super.method_5643(source, amount);
+        if (hurt && pokemon != null && method_6063() > 0) {
+            pokemon.setCurrentHealth((int) Math.ceil(pokemon.getMaxHealth() * method_6032() / method_6063()));
+        }
+        return hurt;
     }
 
     /** Sends an owned Pokémon back into its ball. */
