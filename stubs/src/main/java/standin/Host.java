@@ -22,9 +22,11 @@ import java.util.function.Consumer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1132;
+import net.minecraft.class_1297;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_310;
@@ -105,7 +107,20 @@ public final class Host {
     public void stop() {
         ServerPlayNetworking.standinDisconnect(server);
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        // The worlds are saved as the server shuts down.
+        for (class_3218 w : server.method_3738()) w.method_17983().standinSave();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    /** After stop(): the saved world opens again; its data is read back, every entity loads again, the player rejoins. */
+    public void reopen() {
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        for (class_3218 w : server.method_3738()) {
+            w.method_17983().standinReopen();
+            for (class_1297 e : new ArrayList<>(w.standinEntities())) ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(e, w);
+        }
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        ServerPlayNetworking.standinConnect(player);
     }
 
     private void runServer(String command) {

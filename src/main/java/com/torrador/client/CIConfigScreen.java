@@ -1251,8 +1251,9 @@ public final class CIConfigScreen extends class_437 {
      * The built-in default of an option, or null when the template holds none.
      */
     private class_2561 defaultText(ConfigModel.Opt opt) {
-        // KINDS options read their default from the model. The rest come from the template JSON.
-        JsonElement e = opt.target() == ConfigModel.Target.KINDS
+        // KINDS and CLIENT options read their default from the model (CLIENT from the client
+        // defaults). The rest come from the template JSON.
+        JsonElement e = opt.target() == ConfigModel.Target.KINDS || opt.target() == ConfigModel.Target.CLIENT
                 ? model.templateValue(opt) : templateOf(opt);
         if (e == null) return null;
         String value = switch (opt.kind()) {
@@ -1268,7 +1269,8 @@ public final class CIConfigScreen extends class_437 {
     }
 
     private JsonElement templateOf(ConfigModel.Opt opt) {
-        // GLOBALS options read "globals". Every other target reads "leafSpawns".
+        // GLOBALS options read "globals". LEAF_SPAWNS options, the only others that get here, read
+        // "leafSpawns".
         JsonObject t = opt.target() == ConfigModel.Target.GLOBALS ? obj(model.template, "globals")
                 : obj(model.template, "leafSpawns");
         return t != null && t.has(opt.key()) ? t.get(opt.key()) : null;

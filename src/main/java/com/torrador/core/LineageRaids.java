@@ -131,8 +131,9 @@ public final class LineageRaids {
     }
 
     public static void captured(class_3222 player, String species, UUID receipt) {
-        // Species is normalised so it matches the normalised lineageSpecies sets.
-        BehaviorEntry e = species(Set.of(CobblemonBridge.normalise(species)));
+        // Species is normalised so it matches the normalised lineageSpecies sets, by its full id
+        // ("cobblemon:larvitar", as the capture event gives it) or by its path, as hits do.
+        BehaviorEntry e = species(CobblemonBridge.normaliseAll(List.of(species, species.substring(species.indexOf(':') + 1))));
         if (e == null || !ensure(player.field_13995)) return;
         memory.recordCapture(new LineageMemory.Key(player.method_5667(), e.params.getString("lineage", "")),
                 receipt, player.method_37908().method_27983().method_29177().toString(), NextUpdateRuntime.clock());

@@ -1,70 +1,353 @@
 package com.torrador.behavior;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.torrador.TestGame;
-import com.torrador.core.Behaviors;
+import com.torrador.api.InstinctEvents;
 import com.torrador.core.BehaviorTracker;
+import com.torrador.core.Behaviors;
 
-import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import com.torrador.platform.Platform;
+import com.torrador.util.CrowdCalls;
+import net.minecraft.class_1268;
+import net.minecraft.class_1299;
+import net.minecraft.class_2487;
+import net.minecraft.class_1799;
+import net.minecraft.class_2338;
+import net.minecraft.class_2960;
+import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
 import standin.Host;
 
+/**
+ * Each registered instinct id, enabled for a fitting species, attaches to a Pokémon spawned near the player and
+ * ticks in a scene where it can act, with no fault reaching the log or the tick.
+ */
 class InstinctsTest {
+    /** id | species | params | scene (see {@link #stage}); the mob stands at M, the player 4 blocks away. */
+    static final String TABLE = """
+            group_fusion | zubat | {"groupSpecies":["zubat"],"sourceSpecies":"zubat","resultSpecies":"golbat"} | m:zubat@2,0 m:zubat@0,2 hit:3
+            lineage_raid | rattata | {"waveSizes":[3,4,5]} | hit:3
+            molt_decoy | zubat | {} |
+            burrow | diglett | {} | b:dirt@0,-1,0
+            flee_from_player | zubat | {} |
+            extinguish_fire | slowpoke | {} | b:fire@3,0,0
+            seek_shelter_rain | charmander | {} | rain b:stone@3,3,-1..5,3,1
+            heal_nearby_player | miltank | {} | php:0.5
+            lullaby | jigglypuff | {"chance":1} | night
+            dream_eat | drowzee | {} | night sleep
+            weather_speed | magikarp | {} | rain
+            mimic_tree | bonsly | {"startChance":1} |
+            tunnel | diglett | {} | b:dirt@0,-1,0 p:-9,0
+            climb_logs | caterpie | {"chance":1} | b:oak_log@2,0,0..2,5,0 b:oak_leaves@2,6,0
+            hang_from_leaves | burmy | {"chance":1} | b:oak_leaves@1,4,0 tag:torrador_leafborn
+            roost | zubat | {"chance":1} | b:stone@-2,3,-2..2,3,2 p:-12,0
+            predation | zubat | {"prey":["rattata"]} | m:rattata@3,0
+            aerial_hunt | zubat | {"prey":["rattata"]} | m:rattata@3,0
+            grabbed_response | pikachu | {} | carried
+            befriend | lillipup | {"favoriteFood":["minecraft:stick"]} | throw:stick
+            crowd_beg | meowth | {"group":"beggars"} | call:beggars
+            steal_item | meowth | {"useTheftBudget":false} | hold:diamond
+            fish_snatch | meowth | {} | hold:diamond
+            graze | wooloo | {"chance":1} | b:grass@2,0,0 b:grass_block@2,-1,0
+            pollinate | combee | {"chance":1} | b:farmland@2,-1,0 b:wheat@2,0,0
+            attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0
+            shellder_attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0
+            scavenge | zubat | {"foodItems":["minecraft:stick"]} | item:stick@2,0 carrion:2,0
+            cocoon_horde | kakuna | {} | tag:torrador_leafborn
+            ghost_fade | gastly | {} | look
+            drifloon_carry | drifloon | {} | use
+            threat_response | rattata | {} |
+            pack | poochyena | {"groupSpecies":["poochyena"]} | m:poochyena@2,0 hit:1
+            swarm | combee | {} |
+            formation | zubat | {"groupSpecies":["zubat"]} | m:zubat@2,0 m:zubat@0,2
+            player_sleep | eevee | {"idleTicks":60} | owned
+            rest | slowpoke | {"chance":1,"checkIntervalTicks":20} | p:-12,0
+            drink | rattata | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
+            bathe | slowpoke | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
+            seek_shade | charmander | {"minTemperature":0.5} | noon b:stone@3,3,-1..5,3,1
+            charge | tauros | {} | p:-7,0 hit:1
+            follow_player | eevee | {"chance":1} |
+            defend_young | golbat | {"family":["zubat","golbat"]} | m:zubat@-2,0
+            follow_parent | zubat | {"family":["zubat","golbat"]} | m:golbat@6,0
+            mate | rattata gender=male | {"chance":1,"checkIntervalTicks":40} | m:rattata_gender=female@4,0
+            press_buttons | meowth | {"chance":1} | b:oak_button@2,0,0
+            melt_snow | charmander | {"chance":1} | b:snow@1,0,0
+            aggro_display | poochyena | {"minIntervalTicks":20,"maxIntervalTicks":40} | target
+            pitfall | diglett | {"digStone":true} | flee
+            retaliate | zubat | {} | hit:1
+            arrival_fx | arceus | {} |
+            lure | zubat | {} |
+            magnetize | magnemite | {} | item:iron_ingot@2,0
+            smelt_ore | charmander | {} | item:raw_iron@1,0
+            heat_shy | growlithe | {"dimensions":["minecraft:overworld"]} | owned p:-10,0
+            harass | zubat | {"startChance":1} |
+            kamikaze | pineco | {} |
+            watch | zubat | {"startChance":1} |
+            log_fort | sudowoodo | {"startChance":1} |
+            leaf_nest | caterpie | {"chance":1} | b:oak_leaves[distance=1]@2,6,0
+            gathering | combee | {"demoRallyX":$X,"demoRallyZ":$Z,"minGroup":1,"checkIntervalTicks":20} |
+            shell_up | shellder | {} | hit:1
+            living_lantern | charmander | {} | night
+            steam_vent | charmander | {"chance":1} | rain
+            static_discharge | pikachu | {"chance":1} |
+            mark_territory | poochyena | {"chance":1} |
+            fairy_ring | flabebe | {"chance":1} |
+            frost_walker | swinub | {} | b:water@1,-1,0..2,-1,1
+            toxic_puddle | zubat | {"chance":1} |
+            ignite_fire | charmander | {"chance":1} | b:campfire[lit=false]@2,0,0
+            scare_creepers | meowth | {} | e:creeper@3,0
+            ice_slide | swinub | {"chance":1} | b:ice@-5,-1,-5..5,-1,5
+            moon_howl | poochyena | {"chance":1} | night
+            moth_to_flame | venonat | {"chance":1} | night b:campfire@4,0,0
+            crop_watering | slowpoke | {"chance":1} | b:farmland@2,-1,0
+            snowball_play | swinub | {"chance":1} | b:snow_block@-2,-1,-2..2,-1,2
+            campfire_warmth | eevee | {"chance":1} | night b:campfire@3,0,0
+            phantom_hunter | zubat | {} | night e:phantom@3,0
+            warden_sense | zubat | {} | e:warden@6,0
+            village_guardian | growlithe | {} | e:iron_golem@3,0 e:creeper@5,0
+            sheepdog_herd | lillipup | {"chance":1} | m:wooloo@2,0 m:wooloo@14,0
+            shared_beehive | combee | {"chance":1} | b:beehive@3,0,0
+            water_play | slowpoke | {"chance":1,"checkIntervalTicks":40,"wildOnly":false} | owned b:water@3,0,0
+            petting | eevee | {} | owned p:-2,0 sneak look
+            affection_gift | eevee | {"chance":1} | owned
+            resource_production | miltank | {"chance":1} |
+            bait_feeding | rattata | {"baitItems":["stick"]} | item:stick@2,0
+            treasure_scent | meowth | {"chance":1} | b:dirt@1,-1,0..2,-1,1
+            barter | meowth | {"currencyItems":["minecraft:gold_ingot"]} | throw:gold_ingot
+            fetch_stick | growlithe | {"items":["minecraft:stick"]} | hold:stick
+            bed_companion | eevee | {} | owned sleep
+            symbiosis | zubat | {"partners":["golbat"]} | m:golbat@3,0
+            natural_rivalry | zubat | {"rivals":["rattata"]} | m:rattata@4,0
+            schooling | magikarp | {"groupSpecies":["magikarp"]} | m:magikarp_level=50@14,0
+            magikarp_flop | magikarp | {"chance":1} |
+            tree_glide | zubat | {"chance":1} | b:oak_leaves@-14,2,-14..14,2,14 b:oak_log@0,0,0..0,5,0 at:0,6,0
+            boat_escort | slowpoke | {} | b:water@-8,-1,-3..3,-1,3 boat
+            cleaner_symbiote | slowpoke | {} | m:golbat@3,0 hurtall:0.3
+            tactical_retreat | zubat | {} | mhp:0.3 hit:1
+            intimidate_presence | tyranitar | {"chance":1} | m:rattata@3,0 mscale:2
+            alpha | zubat | {"chance":1} |
+            blinding_ink | shellder | {"chance":1} | hit:2
+            sap_tree | combee | {"chance":1} | b:oak_log@2,0,0..2,3,0
+            progressive_rage | tauros | {} | hit:3
+            agility | zubat | {} | mhp:0.3 hit:1
+            glyph_pattern | unown | {"groupSpecies":["unown"],"chance":1,"ringChance":1} | m:unown@2,0 m:unown@0,2
+            nature_traits | zubat | {} |
+            ability_traits | zubat | {} |
+            coraza | zubat | {} |
+            mimikyu_disguise | mimikyu | {} | hit:1
+            ditto_transform | ditto | {"chance":1} | m:zubat@3,0
+            wish_grant | jirachi | {} | night sneak look
+            lunar_ward | lunatone | {} | night sleep
+            """;
+    /** Ids whose factory adds nothing on this platform (config-only, trait appliers, Forge-only, unavailable). */
+    static final Set<String> ADDS_NOTHING = Set.of("lineage_raid", "molt_decoy", "nature_traits", "ability_traits", "coraza");
+
     static Host host;
+    static final StringBuffer log = new StringBuffer();
+    static final Set<String> started = new HashSet<>();
 
     @BeforeAll
-    static void boot() { host = TestGame.boot("{\"id\": \"flee_from_player\", \"species\": [\"zubat\"]}"); }
-
-    @Test
-    void explore() throws Exception {
-        PrintStream realErr = System.err;
-        StringBuilder report = new StringBuilder();
-        int i = 0;
-        java.util.Set<String> started = new java.util.HashSet<>();
-        com.torrador.api.InstinctEvents.onStart(c -> { started.add(c.instinct()); return true; });
-        for (String id : new ArrayList<>(Behaviors.ids())) {
-            i++;
-            double x = (i % 11) * 150 - 750, z = (i / 11) * 150 - 750;
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            PrintStream tee = new PrintStream(buf, true);
-            System.setErr(tee);
-            String result;
-            try {
-                TestGame.writeBehaviors("{\"id\": \"" + id + "\", \"species\": [\"zubat\"]}");
-                host.run("/torrador reload");
-                host.world.method_29199(1000);
-                host.world.standinSetWeather(false, false);
-                host.player.method_5814(x + 0.5, 64, z + 0.5);
-                PokemonEntity mon = TestGame.spawn(host, "zubat level=20", x + 4, z + 2);
-                int fx0 = host.world.standinEffects.size();
-                double px = x + 4, pz = z + 2;
-                host.tick(5);
-                List<String> ids = BehaviorTracker.idsFor(mon);
-                host.tick(200);
-                host.world.method_29199(18000);
-                host.world.standinSetWeather(true, true);
-                host.tick(100);
-                mon.method_31472();
-                host.tick(2);
-                result = "attached=" + ids + " started=" + started.contains(id) + " fx=" + (host.world.standinEffects.size() - fx0) + " moved=" + (int) Math.hypot(mon.method_23317() - px, mon.method_23321() - pz);
-            } catch (Throwable t) {
-                java.io.StringWriter sw = new java.io.StringWriter();
-                t.printStackTrace(new PrintWriterX(sw));
-                result = "THROWN " + sw.toString().lines().limit(12).reduce("", (a, b) -> a + "\n    " + b);
-            } finally {
-                System.setErr(realErr);
-            }
-            String log = buf.toString().lines().filter(l -> l.contains("WARN") || l.contains("ERROR") || l.startsWith("\tat ") || l.contains("Exception"))
-                    .limit(15).reduce("", (a, b) -> a + "\n    " + b);
-            report.append("== ").append(id).append(' ').append(result).append(log).append('\n');
-        }
-        java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/t/tinstincts/explore.txt"), report.toString());
+    static void boot() {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { err.write(b); log.append((char) b); }
+        }, true));
+        host = TestGame.boot("{\"id\": \"flee_from_player\", \"species\": [\"zubat\"]}");
+        InstinctEvents.onStart(ctx -> started.add(ctx.instinct()));
     }
 
-    static final class PrintWriterX extends java.io.PrintWriter { PrintWriterX(java.io.Writer w) { super(w); } }
+    static Stream<Arguments> cases() {
+        List<Arguments> out = new ArrayList<>();
+        int row = 0;
+        for (String line : TABLE.strip().split("\n")) {
+            String[] c = (line + " ").split("\\|");
+            out.add(Arguments.of(c[0].trim(), c[1].trim(), c[2].trim(), c[3].trim(), row++));
+        }
+        return out.stream();
+    }
+
+    @Test
+    void tableCoversEveryRegisteredId() {
+        Set<String> ids = new LinkedHashSet<>();
+        cases().forEach(a -> ids.add((String) a.get()[0]));
+        assertEquals(Behaviors.ids(), ids);
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("cases")
+    void attachesAndTicksWithoutFault(String id, String species, String params, String scene, int row) {
+        // Each row plays 150 blocks from the others, inside the loaded chunks.
+        int ox = (row % 11) * 150 - 750, oz = (row / 11) * 150 - 750;
+        params = params.replace("$X", String.valueOf(ox + 6)).replace("$Z", String.valueOf(oz));
+        TestGame.writeBehaviors("{\"id\": \"" + id + "\", \"species\": [\"" + species.split(" ")[0] + "\"], \"params\": " + params + "}");
+        int from = log.length();
+        host.run("/torrador reload");
+        PokemonEntity mon = TestGame.spawn(host, species + " level=30", ox + 0.5, oz + 0.5);
+        int fx0 = host.world.standinEffects.size();
+        stage(mon, scene, ox, oz, false);
+        host.tick(5);
+        List<String> ids = new ArrayList<>(BehaviorTracker.idsFor(mon));
+        stage(mon, scene, ox, oz, true);
+        host.tick(300);
+        String fault = log.substring(from).lines().filter(l -> l.contains(" ERROR ") || l.contains(" WARN ")
+                || l.contains("Exception")).filter(l -> !l.contains("molt_decoy unavailable") && !l.contains("Coraza requires")).findFirst().orElse(null);
+        System.out.println("DIAG " + id + " mons=" + host.world.method_27909().spliterator().estimateSize() + " started=" + started.contains(id) + " fx=" + (host.world.standinEffects.size() - fx0)
+                + " moved=" + Math.round(Math.hypot(mon.method_23317() - ox - 0.5, mon.method_23321() - oz - 0.5))
+                + " " + String.join(" / ", host.world.standinEffects.subList(fx0, host.world.standinEffects.size()).stream().distinct().limit(8).toList()));
+        for (var e : host.world.method_27909()) if (e != host.player) e.method_31472();
+        host.tick(2);
+        assertEquals(ADDS_NOTHING.contains(id) ? List.of() : List.of(id), ids);
+        assertEquals(null, fault);
+    }
+
+    /** Sets the scene around the mob at M = (ox, 64, oz); offsets are from M. */
+    static void stage(PokemonEntity mon, String scene, int ox, int oz, boolean attached) {
+        if (!attached) {
+            host.world.method_29199(1000);
+            host.world.standinSetWeather(false, false);
+            host.player.method_5814(ox - 3.5, 64, oz + 0.5);
+            host.player.method_6033(host.player.method_6063());
+            host.player.method_6122(class_1268.field_5808, class_1799.field_8037);
+            host.player.standinWakeUp();
+            host.player.method_5660(false);
+            if (host.player.method_5765()) host.player.method_5848();
+        }
+        int hits = 0;
+        for (String token : scene.split("\\s+")) {
+            if (token.isEmpty() || LATE.contains(token.split(":")[0]) != attached) continue;
+            String[] kv = token.split(":", 2);
+            String arg = kv.length > 1 ? kv[1] : "";
+            String[] at = arg.split("@");
+            switch (kv[0]) {
+                case "night" -> host.world.method_29199(18000);
+                case "rain" -> host.world.standinSetWeather(true, false);
+                case "thunder" -> host.world.standinSetWeather(true, true);
+                case "p" -> { double[] d = nums(arg); host.player.method_5814(ox + 0.5 + d[0], 64, oz + 0.5 + d[1]); }
+                case "php" -> host.player.method_6033((float) (host.player.method_6063() * Double.parseDouble(arg)));
+                case "hold" -> host.player.method_6122(class_1268.field_5808, new class_1799(item(arg)));
+                case "owned" -> mon.standinSetOwner(host.player.method_5667());
+                case "sleep" -> host.player.standinSleep(host.player.method_24515());
+                case "hit" -> hits = Integer.parseInt(arg);
+                case "noon" -> host.world.method_29199(6000);
+                case "sneak" -> host.player.method_5660(true);
+                case "look" -> {
+                    double dx = mon.method_23317() - host.player.method_23317(), dz = mon.method_23321() - host.player.method_23321();
+                    host.player.method_36456((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
+                    host.player.method_36457(15.0F);
+                }
+                case "target" -> mon.method_5980(host.player);
+                case "mhp" -> mon.method_6033(mon.method_6063() * Float.parseFloat(arg));
+                case "mscale" -> mon.getPokemon().setScaleModifier(Float.parseFloat(arg));
+                case "flee" -> {
+                    class_2487 cs = new class_2487();
+                    cs.method_10582("reaction", "FLEE");
+                    cs.method_25927("threat", host.player.method_5667());
+                    cs.method_10544("until", host.world.method_8510() + 1000);
+                    Platform.persistentData(mon).method_10566("cobblestrike", cs);
+                    mon.method_5942().method_6337(ox + 14.5, 64, oz + 0.5, 2.0);
+                }
+                case "at" -> { double[] d = nums(arg); mon.method_5814(ox + 0.5 + d[0], 64 + d[1], oz + 0.5 + d[2]); }
+                case "throw" -> host.player.method_7328(new class_1799(item(arg)), false);
+                case "call" -> CrowdCalls.raise(host.player, arg, host.world.method_8510(), 600, 4);
+                case "carrion" -> {
+                    double[] d = nums(arg);
+                    class_2487 c = new class_2487();
+                    c.method_10549("x", ox + 0.5 + d[0]);
+                    c.method_10549("y", 64);
+                    c.method_10549("z", oz + 0.5 + d[1]);
+                    c.method_10544("until", host.world.method_8510() + 1000);
+                    class_2487 cs = new class_2487();
+                    cs.method_10566("carrion", c);
+                    Platform.persistentData(mon).method_10566("cobblestrike", cs);
+                }
+                case "hurtall" -> {
+                    for (var e : host.world.method_27909()) {
+                        if (e != mon && e instanceof PokemonEntity other) other.method_6033(other.method_6063() * Float.parseFloat(arg));
+                    }
+                }
+                case "e" -> {
+                    double[] d = nums(at[1]);
+                    var e = class_7923.field_41177.method_10223(new class_2960(at[0])).method_5883(host.world);
+                    e.method_5814(ox + 0.5 + d[0], 64, oz + 0.5 + d[1]);
+                    host.world.method_8649(e);
+                }
+                case "boat" -> {
+                    var boat = class_1299.standinBoat.method_5883(host.world);
+                    boat.method_5814(host.player.method_23317(), 63.5, host.player.method_23321());
+                    host.world.method_8649(boat);
+                    host.player.method_5873(boat, true);
+                }
+                case "b" -> {
+                    String[] range = at[1].split("\\.\\.");
+                    double[] a = nums(range[0]), b = nums(range[range.length - 1]);
+                    String[] name = at[0].split("[\\[\\]=]");
+                    var state = class_7923.field_41175.method_10223(new class_2960(name[0])).method_9564();
+                    if (name.length > 2) state = with(state, name[1], name[2]);
+                    for (class_2338 p : class_2338.method_10097(new class_2338(ox + (int) a[0], 64 + (int) a[1], oz + (int) a[2]),
+                            new class_2338(ox + (int) b[0], 64 + (int) b[1], oz + (int) b[2]))) host.world.method_8652(p, state, 3);
+                }
+                case "m" -> { double[] d = nums(at[1]); TestGame.spawn(host, at[0].replace('_', ' ') + " level=20", ox + 0.5 + d[0], oz + 0.5 + d[1]); }
+                case "tag" -> mon.method_5780(arg);
+                case "use" -> UseEntityCallback.EVENT.invoker().interact(host.player, host.world, class_1268.field_5808, mon, null);
+                case "carried" -> {
+                    PokemonEntity carrier = TestGame.spawn(host, "zubat level=40", ox + 0.5, oz + 0.5);
+                    carrier.method_5980(mon);
+                    mon.method_5873(carrier, true);
+                    host.tick(2);
+                    carrier.method_5814(ox + 0.5, 70, oz + 0.5);
+                }
+                case "item" -> {
+                    double[] d = nums(at[1]);
+                    host.world.method_8649(new net.minecraft.class_1542(host.world, ox + 0.5 + d[0], 64, oz + 0.5 + d[1], new class_1799(item(at[0]))));
+                }
+                default -> throw new IllegalArgumentException(token);
+            }
+        }
+        for (int i = 0; i < hits; i++) {
+            boolean ok = mon.method_5643(host.world.method_48963().method_48812(host.player), 2.0F);
+            System.out.println("HIT " + ok + " hp=" + mon.method_6032() + "/" + mon.method_6063() + " by=" + mon.method_6065() + " tracked=" + BehaviorTracker.idsFor(mon));
+            host.tick(10);
+        }
+    }
+
+    /** Scene actions taken once the instincts are attached. */
+    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall");
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static net.minecraft.class_2680 with(net.minecraft.class_2680 state, String key, String value) {
+        for (net.minecraft.class_2769 p : state.method_28501()) {
+            if (!p.method_11899().equals(key)) continue;
+            for (Object v : p.method_11898()) if (v.toString().equals(value)) return state.method_11657(p, (Comparable) v);
+        }
+        throw new IllegalArgumentException(key);
+    }
+
+    static net.minecraft.class_1792 item(String id) {
+        return class_7923.field_41178.method_10223(new class_2960(id));
+    }
+
+    static double[] nums(String csv) {
+        String[] p = csv.split(",");
+        double[] out = new double[p.length];
+        for (int i = 0; i < p.length; i++) out[i] = Double.parseDouble(p[i]);
+        return out;
+    }
 }

@@ -17,6 +17,12 @@ public class class_1299<T extends class_1297> {
     public static final class_1299<class_1303> standinExperienceOrb = standin("experience_orb", 0.5F, 0.5F, class_1303::new);
     public static final class_1299<class_1295> standinAreaEffectCloud = standin("area_effect_cloud", 6.0F, 0.5F, class_1295::new);
     public static final class_1299<class_1657> standinPlayer = standin("player", 0.6F, 1.8F, null);
+    // Mobs the mod reacts to (scenes put them in the world as the game's spawning would).
+    public static final class_1299<class_1548> standinCreeper = standin("creeper", 0.6F, 1.7F, class_1548::new);
+    public static final class_1299<class_1593> standinPhantom = standin("phantom", 0.9F, 0.5F, class_1593::new);
+    public static final class_1299<class_7260> standinWarden = standin("warden", 0.9F, 2.9F, class_7260::new);
+    public static final class_1299<class_1439> standinIronGolem = standin("iron_golem", 1.4F, 2.7F, class_1439::new);
+    public static final class_1299<class_1690> standinBoat = standin("boat", 1.375F, 0.5625F, class_1690::new);
 
     private final class_2960 id;
     private final BiFunction<class_1299<T>, class_1937, T> factory;

@@ -15,6 +15,11 @@ public class class_1792 {
     public void method_7851(class_1799 stack, class_9635 context, List<class_2561> tooltip, class_1836 type) {
     }
 
+    /** Using the item on a block; a plain item does nothing there. */
+    public class_1269 method_7884(class_1838 context) {
+        return class_1269.field_5811;
+    }
+
     public boolean method_19263() {
         return food;
     }

@@ -26,6 +26,11 @@ public class class_26 {
         return (T) state;
     }
 
+    /** The world opens again from its save: each state is read afresh from the disk map when next asked for. */
+    public void standinReopen() {
+        loaded.clear();
+    }
+
     /** Writes every dirty state to the disk map. */
     public void standinSave() {
         for (Map.Entry<String, class_18> e : loaded.entrySet()) {

@@ -52,4 +52,33 @@ public class class_3222 extends class_1657 {
     public void standinSetPermissionLevel(int level) { permissionLevel = level; }
 
     public class_2168 method_5671() { return class_2168.standinOf(this); }
+
+    /**
+     * The player breaks the block at pos, as mining does: the block hears it is being broken (onBreak), it is
+     * broken, then Fabric's AFTER break event fires.
+     */
+    public boolean standinBreakBlock(class_2338 pos) {
+        class_3218 world = method_51469();
+        class_2680 state = world.method_8320(pos);
+        class_2586 blockEntity = world.method_8321(pos);
+        if (state.method_26215()) return false;
+        state.method_26204().method_9576(world, pos, state, this);
+        if (!world.method_22352(pos, true)) return false;
+        net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(world, this, pos, state, blockEntity);
+        return true;
+    }
+
+    /**
+     * The player right-clicks the given face of the block at pos with the main hand, as the game does: the block
+     * is used first; if it does nothing with it, the held item is used on the block.
+     */
+    public class_1269 standinUseBlock(class_2338 pos, class_2350 side) {
+        class_3218 world = method_51469();
+        class_3965 hit = new class_3965(class_243.method_24953(pos), side, pos, false);
+        class_2680 state = world.method_8320(pos);
+        class_1269 used = state.method_26204().method_55766(state, world, pos, this, hit);
+        if (used != class_1269.field_5811) return used;
+        class_1799 stack = method_6047();
+        return stack.method_7960() ? class_1269.field_5811 : stack.method_7909().method_7884(new class_1838(this, class_1268.field_5808, hit));
+    }
 }
