@@ -1,6 +1,7 @@
 package com.torrador.behavior;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
@@ -8,24 +9,29 @@ import com.torrador.TestGame;
 import com.torrador.api.InstinctEvents;
 import com.torrador.core.BehaviorTracker;
 import com.torrador.core.Behaviors;
+import com.torrador.platform.Platform;
+import com.torrador.util.CrowdCalls;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
-import com.torrador.platform.Platform;
-import com.torrador.util.CrowdCalls;
 import net.minecraft.class_1268;
+import net.minecraft.class_1297;
 import net.minecraft.class_1299;
-import net.minecraft.class_2487;
+import net.minecraft.class_1542;
+import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
+import net.minecraft.class_2487;
+import net.minecraft.class_2680;
+import net.minecraft.class_2769;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 
@@ -38,22 +44,25 @@ import standin.Host;
 
 /**
  * Each registered instinct id, enabled for a fitting species, attaches to a Pokémon spawned near the player and
- * ticks in a scene where it can act, with no fault reaching the log or the tick.
+ * acts for 300 ticks in a scene made for it, with no fault reaching the log or the tick.
  */
 class InstinctsTest {
-    /** id | species | params | scene (see {@link #stage}); the mob stands at M, the player 4 blocks away. */
+    /**
+     * id | species (+ properties) | params | scene (see {@link #stage}) | expected result (see {@link #check}).
+     * The mob is spawned at M, the player stands 4 blocks west of it; offsets are from M.
+     */
     static final String TABLE = """
             group_fusion | zubat | {"groupSpecies":["zubat"],"sourceSpecies":"zubat","resultSpecies":"golbat"} | m:zubat@2,0 m:zubat@0,2 hit:3
             lineage_raid | rattata | {"waveSizes":[3,4,5]} | hit:3
             molt_decoy | zubat | {} |
             burrow | diglett | {} | b:dirt@0,-1,0
-            flee_from_player | zubat | {} |
-            extinguish_fire | slowpoke | {} | b:fire@3,0,0
+            flee_from_player | zubat | {} |  | away
+            extinguish_fire | slowpoke | {} | b:fire@3,0,0 | is:air@3,0,0
             seek_shelter_rain | charmander | {} | rain b:stone@3,3,-1..5,3,1
             heal_nearby_player | miltank | {} | php:0.5
             lullaby | jigglypuff | {"chance":1} | night
             dream_eat | drowzee | {} | night sleep
-            weather_speed | magikarp | {} | rain
+            weather_speed | magikarp | {"rainMultiplier":1.5} | rain
             mimic_tree | bonsly | {"startChance":1} |
             tunnel | diglett | {} | b:dirt@0,-1,0 p:-9,0
             climb_logs | caterpie | {"chance":1} | b:oak_log@2,0,0..2,5,0 b:oak_leaves@2,6,0
@@ -82,22 +91,22 @@ class InstinctsTest {
             rest | slowpoke | {"chance":1,"checkIntervalTicks":20} | p:-12,0
             drink | rattata | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
             bathe | slowpoke | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
-            seek_shade | charmander | {"minTemperature":0.5} | noon b:stone@3,3,-1..5,3,1
+            seek_shade | charmander | {"minTemperature":0.5} | b:stone@3,3,-1..5,3,1
             charge | tauros | {} | p:-7,0 hit:1
             follow_player | eevee | {"chance":1} |
             defend_young | golbat | {"family":["zubat","golbat"]} | m:zubat@-2,0
             follow_parent | zubat | {"family":["zubat","golbat"]} | m:golbat@6,0
             mate | rattata gender=male | {"chance":1,"checkIntervalTicks":40} | m:rattata_gender=female@4,0
             press_buttons | meowth | {"chance":1} | b:oak_button@2,0,0
-            melt_snow | charmander | {"chance":1} | b:snow@1,0,0
+            melt_snow | charmander | {"chance":1} | b:snow@1,0,0 | is:air@1,0,0
             aggro_display | poochyena | {"minIntervalTicks":20,"maxIntervalTicks":40} | target
             pitfall | diglett | {"digStone":true} | flee
             retaliate | zubat | {} | hit:1
-            arrival_fx | arceus | {} |
+            arrival_fx | arceus | {} |  | log:lightning
             lure | zubat | {} |
             magnetize | magnemite | {} | item:iron_ingot@2,0
-            smelt_ore | charmander | {} | item:raw_iron@1,0
-            heat_shy | growlithe | {"dimensions":["minecraft:overworld"]} | owned p:-10,0
+            smelt_ore | charmander | {} | item:raw_iron@1,0 | item:iron_ingot
+            heat_shy | growlithe | {"dimensions":["minecraft:overworld"]} | owned p:-10,0 | near
             harass | zubat | {"startChance":1} |
             kamikaze | pineco | {} |
             watch | zubat | {"startChance":1} |
@@ -112,7 +121,7 @@ class InstinctsTest {
             fairy_ring | flabebe | {"chance":1} |
             frost_walker | swinub | {} | b:water@1,-1,0..2,-1,1
             toxic_puddle | zubat | {"chance":1} |
-            ignite_fire | charmander | {"chance":1} | b:campfire[lit=false]@2,0,0
+            ignite_fire | charmander | {"chance":1} | b:campfire[lit=false]@2,0,0 | is:campfire[lit=true]@2,0,0
             scare_creepers | meowth | {} | e:creeper@3,0
             ice_slide | swinub | {"chance":1} | b:ice@-5,-1,-5..5,-1,5
             moon_howl | poochyena | {"chance":1} | night
@@ -128,7 +137,7 @@ class InstinctsTest {
             water_play | slowpoke | {"chance":1,"checkIntervalTicks":40,"wildOnly":false} | owned b:water@3,0,0
             petting | eevee | {} | owned p:-2,0 sneak look
             affection_gift | eevee | {"chance":1} | owned
-            resource_production | miltank | {"chance":1} |
+            resource_production | miltank | {"chance":1} | | drops
             bait_feeding | rattata | {"baitItems":["stick"]} | item:stick@2,0
             treasure_scent | meowth | {"chance":1} | b:dirt@1,-1,0..2,-1,1
             barter | meowth | {"currencyItems":["minecraft:gold_ingot"]} | throw:gold_ingot
@@ -157,12 +166,17 @@ class InstinctsTest {
             wish_grant | jirachi | {} | night sneak look
             lunar_ward | lunatone | {} | night sleep
             """;
-    /** Ids whose factory adds nothing on this platform (config-only, trait appliers, Forge-only, unavailable). */
+    /** Factories that add nothing here: config-only, trait appliers, Forge-only, unavailable. */
     static final Set<String> ADDS_NOTHING = Set.of("lineage_raid", "molt_decoy", "nature_traits", "ability_traits", "coraza");
+    /** Passives that act without a start event (their effect is the world change). */
+    static final Set<String> NO_START_EVENT = Set.of("weather_speed", "cocoon_horde", "ghost_fade", "melt_snow",
+            "aggro_display", "pitfall", "arrival_fx", "smelt_ore", "alpha", "progressive_rage");
+    /** Scene tokens played once the instincts are attached. */
+    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall");
 
     static Host host;
     static final StringBuffer log = new StringBuffer();
-    static final Set<String> started = new HashSet<>();
+    static final Set<String> started = ConcurrentHashMap.newKeySet();
 
     @BeforeAll
     static void boot() {
@@ -176,10 +190,9 @@ class InstinctsTest {
 
     static Stream<Arguments> cases() {
         List<Arguments> out = new ArrayList<>();
-        int row = 0;
         for (String line : TABLE.strip().split("\n")) {
-            String[] c = (line + " ").split("\\|");
-            out.add(Arguments.of(c[0].trim(), c[1].trim(), c[2].trim(), c[3].trim(), row++));
+            String[] c = (line + " | ").split("\\|");
+            out.add(Arguments.of(c[0].trim(), c[1].trim(), c[2].trim(), c[3].trim(), c[4].trim(), out.size()));
         }
         return out.stream();
     }
@@ -193,44 +206,64 @@ class InstinctsTest {
 
     @ParameterizedTest(name = "{0}")
     @MethodSource("cases")
-    void attachesAndTicksWithoutFault(String id, String species, String params, String scene, int row) {
+    void attachesAndActsWithoutFault(String id, String species, String params, String scene, String expect, int row) {
         // Each row plays 150 blocks from the others, inside the loaded chunks.
         int ox = (row % 11) * 150 - 750, oz = (row / 11) * 150 - 750;
         params = params.replace("$X", String.valueOf(ox + 6)).replace("$Z", String.valueOf(oz));
         TestGame.writeBehaviors("{\"id\": \"" + id + "\", \"species\": [\"" + species.split(" ")[0] + "\"], \"params\": " + params + "}");
-        int from = log.length();
         host.run("/torrador reload");
+        int from = log.length(), fx = host.world.standinEffects.size();
         PokemonEntity mon = TestGame.spawn(host, species + " level=30", ox + 0.5, oz + 0.5);
-        int fx0 = host.world.standinEffects.size();
         stage(mon, scene, ox, oz, false);
         host.tick(5);
-        List<String> ids = new ArrayList<>(BehaviorTracker.idsFor(mon));
+        List<String> attached = new ArrayList<>(BehaviorTracker.idsFor(mon));
         stage(mon, scene, ox, oz, true);
+        double before = mon.method_5739(host.player);
         host.tick(300);
-        String fault = log.substring(from).lines().filter(l -> l.contains(" ERROR ") || l.contains(" WARN ")
-                || l.contains("Exception")).filter(l -> !l.contains("molt_decoy unavailable") && !l.contains("Coraza requires")).findFirst().orElse(null);
-        System.out.println("DIAG " + id + " mons=" + host.world.method_27909().spliterator().estimateSize() + " started=" + started.contains(id) + " fx=" + (host.world.standinEffects.size() - fx0)
-                + " moved=" + Math.round(Math.hypot(mon.method_23317() - ox - 0.5, mon.method_23321() - oz - 0.5))
-                + " " + String.join(" / ", host.world.standinEffects.subList(fx0, host.world.standinEffects.size()).stream().distinct().limit(8).toList()));
-        for (var e : host.world.method_27909()) if (e != host.player) e.method_31472();
+        String fault = log.substring(from).lines().filter(l -> l.contains(" ERROR ") || l.contains(" WARN ") || l.contains("Exception"))
+                .filter(l -> !l.contains("molt_decoy unavailable") && !l.contains("Coraza requires")).findFirst().orElse(null);
+        String unmet = check(expect, mon, before, ox, oz, host.world.standinEffects.subList(fx, host.world.standinEffects.size()));
+        for (class_1297 e : host.world.method_27909()) if (e != host.player) e.method_31472();
         host.tick(2);
-        assertEquals(ADDS_NOTHING.contains(id) ? List.of() : List.of(id), ids);
-        assertEquals(null, fault);
+
+        assertEquals(ADDS_NOTHING.contains(id) ? List.of() : List.of(id), attached);
+        assertNull(fault);
+        if (!ADDS_NOTHING.contains(id) && !NO_START_EVENT.contains(id)) assertTrue(started.contains(id), id + " never started");
+        assertNull(unmet, "expected " + unmet);
     }
 
-    /** Sets the scene around the mob at M = (ox, 64, oz); offsets are from M. */
+    /** Returns the first expectation the world does not meet, or null. */
+    static String check(String expect, PokemonEntity mon, double before, int ox, int oz, List<String> effects) {
+        for (String token : expect.split("\\s+")) {
+            String[] kv = token.split(":", 2), at = kv.length > 1 ? kv[1].split("@") : new String[0];
+            boolean met = switch (kv[0]) {
+                case "" -> true;
+                case "away" -> mon.method_5739(host.player) > before + 2;
+                case "near" -> mon.method_5739(host.player) < before - 2;
+                case "log" -> effects.stream().anyMatch(l -> l.contains(kv[1]));
+                case "is" -> host.world.method_8320(pos(at[1], ox, oz)) == block(at[0]);
+                case "drops" -> !host.world.method_18467(class_1542.class, mon.method_5829().method_1014(8)).isEmpty();
+                case "item" -> host.world.method_18467(class_1542.class, mon.method_5829().method_1014(8)).stream()
+                        .anyMatch(i -> i.method_6983().method_7909() == item(kv[1]));
+                default -> throw new IllegalArgumentException(token);
+            };
+            if (!met) return token;
+        }
+        return null;
+    }
+
+    /** Sets the scene around the mob at M = (ox, 64, oz): the world and player first, the actions once attached. */
     static void stage(PokemonEntity mon, String scene, int ox, int oz, boolean attached) {
         if (!attached) {
             host.world.method_29199(1000);
             host.world.standinSetWeather(false, false);
+            if (host.player.method_5765()) host.player.method_5848();
             host.player.method_5814(ox - 3.5, 64, oz + 0.5);
             host.player.method_6033(host.player.method_6063());
             host.player.method_6122(class_1268.field_5808, class_1799.field_8037);
             host.player.standinWakeUp();
             host.player.method_5660(false);
-            if (host.player.method_5765()) host.player.method_5848();
         }
-        int hits = 0;
         for (String token : scene.split("\\s+")) {
             if (token.isEmpty() || LATE.contains(token.split(":")[0]) != attached) continue;
             String[] kv = token.split(":", 2);
@@ -239,109 +272,116 @@ class InstinctsTest {
             switch (kv[0]) {
                 case "night" -> host.world.method_29199(18000);
                 case "rain" -> host.world.standinSetWeather(true, false);
-                case "thunder" -> host.world.standinSetWeather(true, true);
                 case "p" -> { double[] d = nums(arg); host.player.method_5814(ox + 0.5 + d[0], 64, oz + 0.5 + d[1]); }
-                case "php" -> host.player.method_6033((float) (host.player.method_6063() * Double.parseDouble(arg)));
+                case "php" -> host.player.method_6033(host.player.method_6063() * Float.parseFloat(arg));
                 case "hold" -> host.player.method_6122(class_1268.field_5808, new class_1799(item(arg)));
-                case "owned" -> mon.standinSetOwner(host.player.method_5667());
-                case "sleep" -> host.player.standinSleep(host.player.method_24515());
-                case "hit" -> hits = Integer.parseInt(arg);
-                case "noon" -> host.world.method_29199(6000);
                 case "sneak" -> host.player.method_5660(true);
+                case "sleep" -> host.player.standinSleep(host.player.method_24515());
                 case "look" -> {
                     double dx = mon.method_23317() - host.player.method_23317(), dz = mon.method_23321() - host.player.method_23321();
                     host.player.method_36456((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
                     host.player.method_36457(15.0F);
                 }
-                case "target" -> mon.method_5980(host.player);
-                case "mhp" -> mon.method_6033(mon.method_6063() * Float.parseFloat(arg));
-                case "mscale" -> mon.getPokemon().setScaleModifier(Float.parseFloat(arg));
-                case "flee" -> {
-                    class_2487 cs = new class_2487();
-                    cs.method_10582("reaction", "FLEE");
-                    cs.method_25927("threat", host.player.method_5667());
-                    cs.method_10544("until", host.world.method_8510() + 1000);
-                    Platform.persistentData(mon).method_10566("cobblestrike", cs);
-                    mon.method_5942().method_6337(ox + 14.5, 64, oz + 0.5, 2.0);
-                }
-                case "at" -> { double[] d = nums(arg); mon.method_5814(ox + 0.5 + d[0], 64 + d[1], oz + 0.5 + d[2]); }
-                case "throw" -> host.player.method_7328(new class_1799(item(arg)), false);
-                case "call" -> CrowdCalls.raise(host.player, arg, host.world.method_8510(), 600, 4);
-                case "carrion" -> {
-                    double[] d = nums(arg);
-                    class_2487 c = new class_2487();
-                    c.method_10549("x", ox + 0.5 + d[0]);
-                    c.method_10549("y", 64);
-                    c.method_10549("z", oz + 0.5 + d[1]);
-                    c.method_10544("until", host.world.method_8510() + 1000);
-                    class_2487 cs = new class_2487();
-                    cs.method_10566("carrion", c);
-                    Platform.persistentData(mon).method_10566("cobblestrike", cs);
-                }
-                case "hurtall" -> {
-                    for (var e : host.world.method_27909()) {
-                        if (e != mon && e instanceof PokemonEntity other) other.method_6033(other.method_6063() * Float.parseFloat(arg));
-                    }
-                }
-                case "e" -> {
-                    double[] d = nums(at[1]);
-                    var e = class_7923.field_41177.method_10223(new class_2960(at[0])).method_5883(host.world);
-                    e.method_5814(ox + 0.5 + d[0], 64, oz + 0.5 + d[1]);
-                    host.world.method_8649(e);
-                }
                 case "boat" -> {
-                    var boat = class_1299.standinBoat.method_5883(host.world);
+                    class_1297 boat = class_1299.standinBoat.method_5883(host.world);
                     boat.method_5814(host.player.method_23317(), 63.5, host.player.method_23321());
                     host.world.method_8649(boat);
                     host.player.method_5873(boat, true);
                 }
+                case "owned" -> mon.standinSetOwner(host.player.method_5667());
+                case "tag" -> mon.method_5780(arg);
+                case "mhp" -> mon.method_6033(mon.method_6063() * Float.parseFloat(arg));
+                case "mscale" -> mon.getPokemon().setScaleModifier(Float.parseFloat(arg));
                 case "b" -> {
                     String[] range = at[1].split("\\.\\.");
-                    double[] a = nums(range[0]), b = nums(range[range.length - 1]);
-                    String[] name = at[0].split("[\\[\\]=]");
-                    var state = class_7923.field_41175.method_10223(new class_2960(name[0])).method_9564();
-                    if (name.length > 2) state = with(state, name[1], name[2]);
-                    for (class_2338 p : class_2338.method_10097(new class_2338(ox + (int) a[0], 64 + (int) a[1], oz + (int) a[2]),
-                            new class_2338(ox + (int) b[0], 64 + (int) b[1], oz + (int) b[2]))) host.world.method_8652(p, state, 3);
+                    for (class_2338 p : class_2338.method_10097(pos(range[0], ox, oz), pos(range[range.length - 1], ox, oz))) {
+                        host.world.method_8652(p, block(at[0]), 3);
+                    }
                 }
-                case "m" -> { double[] d = nums(at[1]); TestGame.spawn(host, at[0].replace('_', ' ') + " level=20", ox + 0.5 + d[0], oz + 0.5 + d[1]); }
-                case "tag" -> mon.method_5780(arg);
+                case "m" -> {
+                    double[] d = nums(at[1]);
+                    TestGame.spawn(host, at[0].replace('_', ' ') + " level=20", ox + 0.5 + d[0], oz + 0.5 + d[1]);
+                }
+                case "e" -> {
+                    double[] d = nums(at[1]);
+                    class_1297 e = class_7923.field_41177.method_10223(new class_2960(at[0])).method_5883(host.world);
+                    e.method_5814(ox + 0.5 + d[0], 64, oz + 0.5 + d[1]);
+                    host.world.method_8649(e);
+                }
+                case "item" -> {
+                    double[] d = nums(at[1]);
+                    host.world.method_8649(new class_1542(host.world, ox + 0.5 + d[0], 64, oz + 0.5 + d[1], new class_1799(item(at[0]))));
+                }
+                case "carrion" -> {  // CobbleStrike offers carrion here
+                    double[] d = nums(arg);
+                    class_2487 c = cobbleStrike(mon, "carrion", new class_2487());
+                    c.method_10549("x", ox + 0.5 + d[0]);
+                    c.method_10549("y", 64);
+                    c.method_10549("z", oz + 0.5 + d[1]);
+                }
+                case "flee" -> {  // CobbleStrike makes it flee from the player, running east
+                    class_2487 cs = cobbleStrike(mon, null, null);
+                    cs.method_10582("reaction", "FLEE");
+                    cs.method_25927("threat", host.player.method_5667());
+                    mon.method_5942().method_6337(ox + 14.5, 64, oz + 0.5, 2.0);
+                }
+                case "hit" -> {
+                    for (int i = 0; i < Integer.parseInt(arg); i++) {
+                        mon.method_5643(host.world.method_48963().method_48812(host.player), 2.0F);
+                        host.tick(10);
+                    }
+                }
                 case "use" -> UseEntityCallback.EVENT.invoker().interact(host.player, host.world, class_1268.field_5808, mon, null);
-                case "carried" -> {
+                case "carried" -> {  // a hunter carries it off and climbs
                     PokemonEntity carrier = TestGame.spawn(host, "zubat level=40", ox + 0.5, oz + 0.5);
                     carrier.method_5980(mon);
                     mon.method_5873(carrier, true);
                     host.tick(2);
                     carrier.method_5814(ox + 0.5, 70, oz + 0.5);
                 }
-                case "item" -> {
-                    double[] d = nums(at[1]);
-                    host.world.method_8649(new net.minecraft.class_1542(host.world, ox + 0.5 + d[0], 64, oz + 0.5 + d[1], new class_1799(item(at[0]))));
+                case "throw" -> host.player.method_7328(new class_1799(item(arg)), false);
+                case "call" -> CrowdCalls.raise(host.player, arg, host.world.method_8510(), 600, 4);
+                case "target" -> mon.method_5980(host.player);
+                case "at" -> { double[] d = nums(arg); mon.method_5814(ox + 0.5 + d[0], 64 + d[1], oz + 0.5 + d[2]); }
+                case "hurtall" -> {
+                    for (class_1297 e : host.world.method_27909()) {
+                        if (e != mon && e instanceof PokemonEntity other) other.method_6033(other.method_6063() * Float.parseFloat(arg));
+                    }
                 }
                 default -> throw new IllegalArgumentException(token);
             }
         }
-        for (int i = 0; i < hits; i++) {
-            boolean ok = mon.method_5643(host.world.method_48963().method_48812(host.player), 2.0F);
-            System.out.println("HIT " + ok + " hp=" + mon.method_6032() + "/" + mon.method_6063() + " by=" + mon.method_6065() + " tracked=" + BehaviorTracker.idsFor(mon));
-            host.tick(10);
-        }
     }
 
-    /** Scene actions taken once the instincts are attached. */
-    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall");
+    /** The CobbleStrike data of the mob, valid for 1000 ticks (or its {@code key} entry, set to {@code entry}). */
+    static class_2487 cobbleStrike(PokemonEntity mon, String key, class_2487 entry) {
+        class_2487 cs = new class_2487(), out = entry == null ? cs : entry;
+        out.method_10544("until", host.world.method_8510() + 1000);
+        if (key != null) cs.method_10566(key, entry);
+        Platform.persistentData(mon).method_10566("cobblestrike", cs);
+        return out;
+    }
 
+    /** "oak_leaves" or "campfire[lit=false]". */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static net.minecraft.class_2680 with(net.minecraft.class_2680 state, String key, String value) {
-        for (net.minecraft.class_2769 p : state.method_28501()) {
-            if (!p.method_11899().equals(key)) continue;
-            for (Object v : p.method_11898()) if (v.toString().equals(value)) return state.method_11657(p, (Comparable) v);
+    static class_2680 block(String spec) {
+        String[] name = spec.split("[\\[\\]=]");
+        class_2680 state = class_7923.field_41175.method_10223(new class_2960(name[0])).method_9564();
+        if (name.length < 3) return state;
+        for (class_2769 p : state.method_28501()) {
+            if (!p.method_11899().equals(name[1])) continue;
+            for (Object v : p.method_11898()) if (v.toString().equals(name[2])) return state.method_11657(p, (Comparable) v);
         }
-        throw new IllegalArgumentException(key);
+        throw new IllegalArgumentException(spec);
     }
 
-    static net.minecraft.class_1792 item(String id) {
+    static class_1792 item(String id) {
         return class_7923.field_41178.method_10223(new class_2960(id));
+    }
+
+    static class_2338 pos(String csv, int ox, int oz) {
+        double[] d = nums(csv);
+        return new class_2338(ox + (int) d[0], 64 + (int) d[1], oz + (int) d[2]);
     }
 
     static double[] nums(String csv) {

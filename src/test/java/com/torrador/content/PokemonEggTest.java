@@ -123,8 +123,8 @@ class PokemonEggTest {
         host.player.standinUseBlock(pos, class_2350.field_11036);
         assertFalse(isEgg(pos));
         List<String> lines = tooltip(host.player.method_6047());
-        assertTrue(lines.get(0).contains("weedle"), lines.toString());
-        assertTrue(lines.get(1).contains("bug") && lines.get(1).contains("poison"), lines.toString());
+        assertEquals("Species: Weedle", lines.get(0));
+        assertEquals("Type: Bug / Poison", lines.get(1));
         assertTrue(lines.get(2).contains("110"), lines.toString());
         assertTrue(tooltip(new class_1799(egg)).get(0).contains("Unknown"));
     }
@@ -162,5 +162,31 @@ class PokemonEggTest {
         assertSame(host.player, parent.method_5968());
         assertTrue(host.world.standinEntities().stream().anyMatch(e -> e instanceof class_1542 item
                 && item.method_6983().method_31574(egg)), "a survival player's break drops the egg");
+    }
+
+    @Test
+    void withItsParentsGoneUpToTwoWildOnesOfTheirSpeciesGuardTheEgg() {
+        PokemonEntity parent = TestGame.spawn(host, "eevee level=20", 60.5, -58.5);
+        class_2338 pos = new class_2338(60, 64, -60);
+        assertTrue(PokemonEggs.lay(host.world, pos, "eevee", "eevee", "", 2400, 2.0f, 100, List.of(parent)));
+        parent.method_31472();
+        PokemonEntity owned = TestGame.spawn(host, "eevee level=20", 62.5, -60.5);
+        owned.standinSetOwner(host.player.method_5667());
+        List<PokemonEntity> wild = List.of(TestGame.spawn(host, "eevee level=20", 63.5, -60.5),
+                TestGame.spawn(host, "eevee level=20", 64.5, -60.5), TestGame.spawn(host, "eevee level=20", 65.5, -60.5));
+
+        host.player.method_6122(class_1268.field_5808, class_1799.field_8037);
+        host.player.standinUseBlock(pos, class_2350.field_11036);
+        assertNull(owned.method_5968());
+        assertEquals(2, wild.stream().filter(w -> w.method_5968() == host.player).count());
+    }
+
+    @Test
+    void eggThatLosesItsGroundPopsOffAsItsItem() {
+        class_2338 pos = place(eggStack(data("pikachu", 2400)), -40, -40);
+        host.world.method_8650(pos.method_10074(), false);
+        assertFalse(isEgg(pos));
+        assertTrue(host.world.standinEntities().stream().anyMatch(e -> e instanceof class_1542 item
+                && item.method_6983().method_31574(egg) && tooltip(item.method_6983()).get(0).contains("Pikachu")));
     }
 }

@@ -13,6 +13,10 @@ public class class_8567 {
         this.values = values;
     }
 
+    public class_3218 standinWorld() {
+        return world;
+    }
+
     public static class class_8568 {
         private final class_3218 world;
         private final Map<class_169<?>, Object> values = new HashMap<>();
