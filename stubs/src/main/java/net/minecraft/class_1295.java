@@ -33,7 +33,6 @@ public class class_1295 extends class_1297 {
     public void method_5595(int waitTime) { this.waitTime = waitTime; }
     public void method_5604(int duration) { this.duration = duration; }
     public void method_5610(class_1293 effect) { effects.add(effect); }
-    public float standinRadius() { return radius; }
     public class_1309 standinOwner() { return owner; }
 
     // After the wait, grows/shrinks each tick and every 5 ticks hands a fresh copy of its effects to each

@@ -55,11 +55,6 @@ public class class_1299<T extends class_1297> {
     public float standinHeight() { return height; }
     public boolean standinFireImmune() { return fireImmune; }
 
-    public class_1299<T> standinMakeFireImmune() {
-        fireImmune = true;
-        return this;
-    }
-
     @Override
     public String toString() { return id.toString(); }
 }

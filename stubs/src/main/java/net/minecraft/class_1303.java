@@ -8,8 +8,6 @@ public class class_1303 extends class_1297 {
         super(type, world);
     }
 
-    public int standinAmount() { return amount; }
-
     // Spawns one orb with the whole amount at pos.
     public static void method_31493(class_3218 world, class_243 pos, int amount) {
         if (amount <= 0) return;

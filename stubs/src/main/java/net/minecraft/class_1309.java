@@ -80,7 +80,6 @@ public abstract class class_1309 extends class_1297 {
     public float method_6063() { return (float) standinValue(class_5134.field_23716); }
     public void method_6025(float amount) { if (health > 0) method_6033(health + amount); }
     public float method_6067() { return absorption; }
-    public void standinSetAbsorption(float amount) { absorption = Math.max(0.0F, amount); }
     public boolean method_29504() { return health <= 0.0F; }
     @Override public boolean method_5805() { return super.method_5805() && !method_29504(); }
     @Override public boolean method_5863() { return method_5805(); }
@@ -128,12 +127,8 @@ public abstract class class_1309 extends class_1297 {
         swingTicks = 6;
     }
 
-    public class_1268 standinSwingingHand() { return swingingHand; }
-
     public boolean method_6115() { return activeHand != null; }
-    public void standinUseItem(class_1268 hand) { activeHand = hand; }   // null stops using
     public boolean method_6128() { return fallFlying; }
-    public void standinSetFallFlying(boolean flying) { fallFlying = flying; }
 
     // --- sleeping ---
     public boolean method_6113() { return sleepingPos != null; }

@@ -44,10 +44,6 @@ public class class_1408 {
         return target;
     }
 
-    public double standinSpeed() {
-        return speed;
-    }
-
     /**
      * Steps the mob toward the target by speed × movement-speed attribute blocks, facing the way it
      * goes. A ground mob climbs one block where the way ahead is blocked and stops where it is two

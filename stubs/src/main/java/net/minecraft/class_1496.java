@@ -9,5 +9,4 @@ public abstract class class_1496 extends class_1429 {
     }
 
     public boolean method_6727() { return tame; }
-    public void standinSetTame(boolean tame) { this.tame = tame; }
 }

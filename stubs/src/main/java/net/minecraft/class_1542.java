@@ -25,7 +25,6 @@ public class class_1542 extends class_1297 {
     public void method_6982(int ticks) { pickupDelay = ticks; }
     public void method_6988() { pickupDelay = 10; }
     public void method_6976() { pickupDelay = INFINITE_DELAY; }
-    public boolean standinCanPickUp() { return pickupDelay == 0; }
     public class_1297 method_24921() { return owner; }
     public void standinSetOwner(class_1297 owner) { this.owner = owner; }
 

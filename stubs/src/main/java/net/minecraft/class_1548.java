@@ -12,8 +12,6 @@ public class class_1548 extends class_1588 {
 
     public void method_7005(int fuseSpeed) { this.fuseSpeed = fuseSpeed; }
     public boolean method_7000() { return ignited; }
-    public void standinIgnite() { ignited = true; }
-    public int standinFuse() { return fuse; }
 
     @Override
     public void standinTick() {

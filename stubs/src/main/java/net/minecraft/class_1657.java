@@ -30,11 +30,6 @@ public abstract class class_1657 extends class_1309 {
     public class_1656 method_31549() { return abilities; }
 
     // survival, creative, adventure or spectator.
-    public void standinSetGameMode(String mode) {
-        abilities.field_7477 = mode.equals("creative");
-        spectator = mode.equals("spectator");
-        if (!abilities.field_7477 && !spectator) abilities.field_7479 = false;
-    }
 
     @Override public boolean method_7325() { return spectator; }
     public boolean method_7337() { return abilities.field_7477; }

@@ -53,13 +53,6 @@ public class class_310 {
         field_1724.standinSync();
     }
 
-    /** Host hook: leaves the world. */
-    public void standinLeave() {
-        field_1687 = null;
-        field_1724 = null;
-        networkHandler = null;
-        server = null;
-    }
 
     /** Host hook: one client tick (queued tasks, player sync, screen tick, player animations, END_CLIENT_TICK). */
     public void standinTick() {

@@ -30,11 +30,6 @@ public class class_3222 extends class_1657 {
     public class_2338 method_26280() { return spawnPos; }
     public class_5321<class_1937> method_26281() { return spawnWorld; }
 
-    public void standinSetSpawnPoint(class_5321<class_1937> world, class_2338 pos) {
-        this.spawnWorld = world;
-        this.spawnPos = pos;
-    }
-
     // Moves the player, to another world when it differs from the current one.
     public void method_14251(class_3218 world, double x, double y, double z, float yaw, float pitch) {
         method_5848();

@@ -29,14 +29,6 @@ public class class_342 {
         this.height = height;
     }
 
-    public String standinText() {
-        return text;
-    }
-
-    public int standinCursor() {
-        return cursor;
-    }
-
     public void method_1852(String value) {
         text = value.length() > maxLength ? value.substring(0, maxLength) : value;
         cursor = text.length();

@@ -28,10 +28,6 @@ public abstract class class_437 {
         method_41843();
     }
 
-    public List<class_342> standinChildren() {
-        return children;
-    }
-
     protected void method_25426() {
     }
 

@@ -21,10 +21,6 @@ public class class_634 {
         players.put(profile.getId(), new class_640(profile));
     }
 
-    public void standinRemovePlayer(UUID id) {
-        players.remove(id);
-    }
-
     public class_640 method_2871(UUID id) {
         return players.get(id);
     }

@@ -13,10 +13,6 @@ public class class_638 extends class_1937 {
         this.server = server;
     }
 
-    public class_3218 standinServerWorld() {
-        return server;
-    }
-
     public void standinAddPlayer(class_742 player) {
         players.add(player);
     }

@@ -12,7 +12,6 @@ public abstract class class_8113 extends class_1297 {
     }
 
     // The display settings read so far (billboard, view range and the kind's own keys).
-    public class_2487 standinDisplay() { return display; }
 
     @Override
     protected void standinReadNbt(class_2487 nbt) {

@@ -66,10 +66,6 @@ public class MinecraftServer {
         task.run();
     }
 
-    public int standinTicks() {
-        return ticks;
-    }
-
     /** One server tick: every world ticks, then END_SERVER_TICK fires. */
     public void standinTick() {
         long start = System.nanoTime();

@@ -69,10 +69,6 @@ public final class FabricLoader {
         return mods.contains(id);
     }
 
-    /** The host marks a mod id as loaded (or, with standinRemoveMod, as absent). */
-    public void standinAddMod(String id) {
-        mods.add(id);
-    }
 
     public void standinRemoveMod(String id) {
         mods.remove(id);
