@@ -244,9 +244,7 @@ public final class CIConfig {
         perceptionIntervalTicks = num(g, "perceptionIntervalTicks", 20);
         passiveTickInterval = num(g, "passiveTickInterval", 5);
         maxAttachAttempts = num(g, "maxAttachAttempts", 3);
-        // Instincts whose own job is the fight: they set or follow the mob's combat target.
-        allowedWhileEngaged = Set.copyOf(strings(g, "allowedWhileEngaged", List.of(
-                "charge", "kamikaze", "defend_young", "pack", "befriend", "tactical_retreat", "agility")));
+        allowedWhileEngaged = Set.copyOf(strings(g, "allowedWhileEngaged", List.of()));
     }
 
     public static int configOpLevel() { return configOpLevel; }

@@ -147,7 +147,6 @@ class CommandsTest {
             assertEquals(List.of("error Incorrect argument for command at position 14: ...ador perf <--[HERE]"),
                     host.run("/torrador perf simulate 0.5"));
             assertTrue(host.run("/torrador stress stop").get(0).startsWith("error Incorrect argument"));
-            assertTrue(host.run("/torrador stress stop").get(0).startsWith("error "));
 
             host.player.standinSetPermissionLevel(0);
             assertEquals(List.of("error Unknown command at position 0: <--[HERE]"), host.run("/torrador info"));

@@ -41,7 +41,7 @@ class ConfigTest {
 
     @Test
     @Order(1)
-    void firstStartWritesTheTemplateAndLoadsIt() throws IOException {
+    void modStartWritesTheTemplateAndLoadsIt() throws IOException {
         try (InputStream in = getClass().getResourceAsStream("/torrador/behaviors.template.json")) {
             assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8), Files.readString(TestGame.configFile()));
         }

@@ -39,10 +39,6 @@ class DittoFormTest {
         return ditto;
     }
 
-    static String mockSpecies(PokemonEntity ditto) {
-        return ditto.getEffects().getMockEffect().getMock().getSpecies().getName();
-    }
-
     @Test
     void ownDittoCopiesTheAimedPokemonAndRevertsWhenTheFormRunsOut() {
         scene(0.5);
@@ -51,7 +47,7 @@ class DittoFormTest {
 
         PokemonEntity ditto = ownDitto(-1.5);
         assertTrue(host.run("/dittoform").contains("actionbar Player: Your Ditto transformed!"));
-        assertEquals("Zubat", mockSpecies(ditto));
+        assertEquals("Zubat", ditto.getEffects().getMockEffect().getMock().getSpecies().getName());
         assertTrue(ditto.method_5752().contains(DittoForm.TAG));
 
         host.tick(6000 - 20);

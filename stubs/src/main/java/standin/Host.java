@@ -1,6 +1,4 @@
-// Stand-in host: plays the game's part only. It loads the mod from fabric.mod.json (main, then client
-// entrypoints), opens a single-player world with one op player, fires the server lifecycle and command
-// registration, then runs chat commands (client commands first, as Fabric does) and the host's `tick <n>`.
+// Stand-in for Minecraft and Fabric Loader: the host — loads the mod, opens a single-player world, runs commands and `tick <n>`.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -83,6 +81,7 @@ public final class Host {
             stop();
         } else if (!line.isEmpty()) {
             String command = line.startsWith("/") ? line : "/" + line;
+            // Client commands are tried first, as Fabric does.
             if (ClientCommandManager.standinHandles(command)) {
                 try {
                     ClientCommandManager.standinExecute(command);

@@ -184,7 +184,7 @@ class InstinctsTest {
         System.setErr(new PrintStream(new OutputStream() {
             @Override public void write(int b) { err.write(b); log.append((char) b); }
         }, true));
-        host = TestGame.boot("{\"id\": \"flee_from_player\", \"species\": [\"zubat\"]}");
+        host = TestGame.boot();
         InstinctEvents.onStart(ctx -> started.add(ctx.instinct()));
     }
 

@@ -1,7 +1,6 @@
 package com.torrador.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +16,6 @@ import com.kopperlib.boneanchor.BoneAnchorRegistry;
 import com.kopperlib.boneanchor.BoneAnchorRequest;
 import com.torrador.TestGame;
 import com.torrador.core.TailAnchorStore;
-import com.torrador.fabric.FabricNetwork;
 import com.torrador.util.Anim;
 import com.torrador.util.VisualState;
 
@@ -26,8 +24,8 @@ import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.class_1268;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_4587;
@@ -46,19 +44,16 @@ class ClientJobsTest {
     }
 
     @Test
-    void clientStartRegistersReceiversHangPoseCommandsAndTailAnchor() {
-        for (class_2960 channel : List.of(FabricNetwork.VISUAL_STATE, FabricNetwork.PLAY_ANIMATION, FabricNetwork.CONFIG)) {
-            assertTrue(ClientPlayNetworking.standinListens(channel), channel.toString());
-        }
-        assertInstanceOf(ModifierLayer.class, PlayerAnimationAccess.getPlayerAssociatedData(host.client.field_1724)
-                .get(new class_2960("torrador", "hang")));
-        assertTrue(ClientCommandManager.standinHandles("/dittoform") && ClientCommandManager.standinHandles("/ciconfig"));
-
-        PokemonEntity slowpoke = TestGame.spawn(host, "slowpoke", 2, 2);
-        PokemonEntity zubat = TestGame.spawn(host, "zubat", -2, 2);
-        assertEquals(List.of("ci_shellder_tail"),
-                BoneAnchorRegistry.standinAnchorsFor(slowpoke).stream().map(BoneAnchorRequest::locator).toList());
-        assertTrue(BoneAnchorRegistry.standinAnchorsFor(zubat).isEmpty());
+    void playerCarriedByADrifloonTakesTheHangPose() {
+        TestGame.writeBehaviors("{\"id\": \"drifloon_carry\", \"species\": [\"drifloon\"]}");
+        host.run("/torrador reload");
+        PokemonEntity drifloon = TestGame.spawn(host, "drifloon level=20", 1.5, 0.5);
+        host.tick(5);
+        UseEntityCallback.EVENT.invoker().interact(host.player, host.world, class_1268.field_5808, drifloon, null);
+        host.tick(3);
+        ModifierLayer<?> layer = (ModifierLayer<?>) PlayerAnimationAccess.getPlayerAssociatedData(host.client.field_1724)
+                .get(new class_2960("torrador", "hang"));
+        assertTrue(layer.getAnimation() != null && layer.getAnimation().isActive());
     }
 
     @Test
@@ -115,7 +110,9 @@ class ClientJobsTest {
     void tailAnchorPacketsAreStoredByTheServer() {
         PokemonEntity slowpoke = TestGame.spawn(host, "slowpoke", 3, 3);
         PokemonEntity slowbro = TestGame.spawn(host, "slowbro", -3, 3);
-        String locator = BoneAnchorRegistry.standinAnchorsFor(slowpoke).get(0).locator();
+        String locator = "ci_shellder_tail";
+        assertEquals(List.of(locator), BoneAnchorRegistry.standinAnchorsFor(slowpoke).stream().map(BoneAnchorRequest::locator).toList());
+        assertTrue(BoneAnchorRegistry.standinAnchorsFor(TestGame.spawn(host, "zubat", 3, -3)).isEmpty(), "Slowpoke line only");
         // What the model fills in each frame once kopperlib has added the locator: the tail tip's transform.
         ((PokemonClientDelegate) slowpoke.getDelegate()).getLocatorStates()
                 .put(locator, new MatrixWrapper(new class_243(3, 64, 3), new Matrix4f().translation(3.25F, 64.5F, 2.5F)));

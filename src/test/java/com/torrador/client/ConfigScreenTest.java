@@ -16,7 +16,6 @@ import com.torrador.fabric.client.ModMenuIntegration;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -87,11 +86,13 @@ class ConfigScreenTest {
     }
 
     @Test
-    void clientPageSavesClientJsonOnly() throws IOException {
+    void clientPageShowsDefaultsAndSavesClientJsonOnly() throws IOException {
         Files.writeString(CIClientConfig.file(), "{\"animations\": false}");
         String behaviors = Files.readString(TestGame.configFile());
         host.run("/ciconfig");
         click("Client");
+        class_332.StandinText row = find(draw(0, 0), "Hanging pose");
+        assertTrue(texts(row.x() + 1, row.y() + 1).contains("Default: ON"), "hover shows the default");
         click("Body effects");
         host.client.standinKeyPressed(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
 
@@ -101,15 +102,6 @@ class ConfigScreenTest {
         assertFalse(client.get("bodyEffects").getAsBoolean());
         assertFalse(CIClientConfig.bodyEffects(), "applied at once");
         assertEquals(behaviors, Files.readString(TestGame.configFile()));
-    }
-
-    @Test
-    void clientRowsShowTheirDefault() {
-        host.run("/ciconfig");
-        click("Client");
-        class_332.StandinText row = find(draw(0, 0), "Hanging pose");
-        assertTrue(texts(row.x() + 1, row.y() + 1).contains("Default: ON"));
-        click("Cancel");
     }
 
     @Test
@@ -182,7 +174,6 @@ class ConfigScreenTest {
     static void editFile(Consumer<JsonObject> edit) throws IOException {
         JsonObject root = readFile();
         edit.accept(root);
-        Path file = TestGame.configFile();
-        Files.writeString(file, root.toString());
+        Files.writeString(TestGame.configFile(), root.toString());
     }
 }

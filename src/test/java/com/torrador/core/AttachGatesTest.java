@@ -107,12 +107,15 @@ class AttachGatesTest {
     }
 
     @Test
-    void aPokemonThatDiesLosesItsInstincts() {
-        PokemonEntity zubat = spawn("zubat", 0, -4);
+    void aPokemonThatDiesOrIsRemovedLosesItsInstincts() {
+        PokemonEntity dying = spawn("zubat", 0, -4);
+        PokemonEntity removed = spawn("zubat", 2, -4);
         host.tick(2);
-        assertTrue(BehaviorTracker.isTracked(zubat));
-        zubat.method_5643(host.world.method_48963().method_48830(), 1000f);
+        assertTrue(BehaviorTracker.isTracked(dying) && BehaviorTracker.isTracked(removed));
+        removed.method_31472();
+        assertFalse(BehaviorTracker.isTracked(removed));
+        dying.method_5643(host.world.method_48963().method_48830(), 1000f);
         host.tick(25);
-        assertFalse(BehaviorTracker.isTracked(zubat));
+        assertFalse(BehaviorTracker.isTracked(dying));
     }
 }

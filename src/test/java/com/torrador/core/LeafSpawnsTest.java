@@ -13,7 +13,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.class_2246;
-import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2397;
 import net.minecraft.class_2680;
@@ -64,13 +63,9 @@ class LeafSpawnsTest {
         host.tick(1);
     }
 
-    static class_2680 block(class_2248 block) {
-        return block.method_9564();
-    }
-
     @Test
     void brokenLeavesAndLogsSpawnFromTheirOwnPools() {
-        breakBlock(block(class_2246.field_10503), 2, 2);
+        breakBlock(class_2246.field_10503.method_9564(), 2, 2);
         assertEquals(1, pokemon().size());
         PokemonEntity sprout = pokemon().get(0);
         assertTrue(CobblemonBridge.speciesIds(sprout).contains("pineco"), "zero-weight options are never picked");
@@ -79,33 +74,33 @@ class LeafSpawnsTest {
         assertTrue(sprout.method_5649(2.5, 66, 2.5) < 4);
 
         host.tick(20);
-        breakBlock(block(class_2246.field_10431), -2, 2);
+        breakBlock(class_2246.field_10431.method_9564(), -2, 2);
         assertEquals(2, pokemon().size());
         assertTrue(CobblemonBridge.speciesIds(pokemon().get(1)).contains("burmy"));
     }
 
     @Test
     void aBreakWithinTheCooldownSpawnsNothing() {
-        breakBlock(block(class_2246.field_10503), 2, -2);
-        breakBlock(block(class_2246.field_10503), 3, -2);
+        breakBlock(class_2246.field_10503.method_9564(), 2, -2);
+        breakBlock(class_2246.field_10503.method_9564(), 3, -2);
         assertEquals(1, pokemon().size());
         host.tick(20);
-        breakBlock(block(class_2246.field_10503), 4, -2);
+        breakBlock(class_2246.field_10503.method_9564(), 4, -2);
         assertEquals(2, pokemon().size());
     }
 
     @Test
     void nothingSpawnsFromPlacedLeavesWithEnoughPokemonNearbyOrWhenDisabled() {
-        breakBlock(block(class_2246.field_10503).method_11657(class_2397.field_11200, true), -2, -2);
+        breakBlock(class_2246.field_10503.method_9564().method_11657(class_2397.field_11200, true), -2, -2);
         assertEquals(0, pokemon().size(), "player-placed leaves");
 
         for (int i = 0; i < 3; i++) TestGame.spawn(host, "rattata level=5", -6 - i, -6);
-        breakBlock(block(class_2246.field_10503), -2, -2);
+        breakBlock(class_2246.field_10503.method_9564(), -2, -2);
         assertEquals(3, pokemon().size(), "maxNearby wild Pokémon around");
         pokemon().forEach(PokemonEntity::method_31472);
 
         configure(false);
-        breakBlock(block(class_2246.field_10503), -2, -2);
+        breakBlock(class_2246.field_10503.method_9564(), -2, -2);
         configure(true);
         assertEquals(0, pokemon().size(), "section disabled");
     }

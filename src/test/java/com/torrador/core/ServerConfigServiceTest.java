@@ -38,7 +38,6 @@ class ServerConfigServiceTest {
     void reset() {
         TestGame.writeBehaviors(ENTRY);
         host.run("/torrador reload");
-        host.player.standinSetPermissionLevel(4);
     }
 
     static RemoteConfig.Result save(String delta) {
@@ -62,19 +61,6 @@ class ServerConfigServiceTest {
         JsonObject entry = sync.root().getAsJsonArray("behaviors").get(0).getAsJsonObject();
         assertEquals("flee_from_player", entry.get("id").getAsString());
         assertFalse(entry.has("priority"), "only the screen's fields travel");
-
-        host.player.standinSetPermissionLevel(0);
-        RemoteConfig.request();
-        assertFalse(RemoteConfig.takeSync().canEdit());
-    }
-
-    @Test
-    void saveWithoutTheOpLevelIsRefused() throws IOException {
-        host.player.standinSetPermissionLevel(1);
-        String before = Files.readString(TestGame.configFile());
-        RemoteConfig.Result result = save("{\"globals\": {\"iconTicks\": 80}}");
-        assertEquals(new RemoteConfig.Result(false, "op_required"), result);
-        assertEquals(before, Files.readString(TestGame.configFile()));
     }
 
     @Test

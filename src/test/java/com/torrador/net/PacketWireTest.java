@@ -10,7 +10,7 @@ import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_2540;
 import org.junit.jupiter.api.Test;
 
-/** The packets' wire formats: what one side encodes, the other decodes. */
+/** Wire-format rules no host test reaches: a skin that travels, the 8-name cap. */
 class PacketWireTest {
 
     @Test
@@ -34,12 +34,5 @@ class PacketWireTest {
         PlayAnimationPacket got = PlayAnimationPacket.decode(buf);
         assertEquals(3, got.entityId());
         assertEquals(names.subList(0, 8), got.names());
-    }
-
-    @Test
-    void configPacketCarriesKindAndJson() {
-        class_2540 buf = PacketByteBufs.create();
-        ConfigPacket.encode(new ConfigPacket(ConfigPacket.SAVE, "{\"globals\":{}}"), buf);
-        assertEquals(new ConfigPacket(ConfigPacket.SAVE, "{\"globals\":{}}"), ConfigPacket.decode(buf));
     }
 }

@@ -13,13 +13,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** Block scans: a scanning goal finds its block and acts on it; the scans share a per-tick budget. */
+/** Block scans: the scans share a per-tick budget; the nearest match wins (extinguish_fire runs in InstinctsTest). */
 class BlockScanTest {
     static Host host;
 
     @BeforeAll
     static void boot() {
-        host = TestGame.boot("{\"id\": \"extinguish_fire\", \"species\": [\"shellder\"]}");
+        host = TestGame.boot();
     }
 
     static void fire(class_2338 pos) {
@@ -28,16 +28,6 @@ class BlockScanTest {
 
     static boolean isFire(class_1937 level, class_2338 pos) {
         return level.method_8320(pos).method_27852(class_2246.field_10036);
-    }
-
-    @Test
-    void extinguishFireFindsTheFireAndPutsItOut() {
-        TestGame.spawn(host, "shellder level=10", 10.5, 10.5);
-        class_2338 fire = new class_2338(14, 64, 13);
-        fire(fire);
-        host.tick(80);
-        assertFalse(isFire(host.world, fire));
-        assertTrue(host.output.contains("event 1009 at 14,64,13"), "the extinguish level event");
     }
 
     @Test

@@ -27,13 +27,6 @@ public enum class_124 {
         return name;
     }
 
-    public static class_124 standinByName(String name) {
-        for (class_124 f : values()) {
-            if (f.name.equals(name)) return f;
-        }
-        return null;
-    }
-
     @Override
     public String toString() {
         return "\u00a7" + code;

@@ -1,7 +1,6 @@
-// Stand-in for Minecraft: Hand — main or off hand.
+// Stand-in for Minecraft: Hand — the main hand, the one the mod names.
 package net.minecraft;
 
 public enum class_1268 {
-    field_5808,   // main hand
-    field_5810    // off hand
+    field_5808
 }

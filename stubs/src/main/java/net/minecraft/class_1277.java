@@ -12,8 +12,6 @@ public class class_1277 {
         this.stacks = new ArrayList<>(Arrays.asList(stacks));
     }
 
-    public int method_5439() { return stacks.size(); }
-
     public class_1799 method_5438(int slot) {
         return slot >= 0 && slot < stacks.size() ? stacks.get(slot) : class_1799.field_8037;
     }

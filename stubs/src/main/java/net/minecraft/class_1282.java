@@ -1,19 +1,16 @@
-// Stand-in for Minecraft: DamageSource — a damage type plus the direct source and the attacker.
+// Stand-in for Minecraft: DamageSource — a damage type plus the attacker.
 package net.minecraft;
 
 public class class_1282 {
     private final class_8110 type;
-    private final class_1297 source;
     private final class_1297 attacker;
 
-    public class_1282(class_8110 type, class_1297 source, class_1297 attacker) {
+    public class_1282(class_8110 type, class_1297 attacker) {
         this.type = type;
-        this.source = source;
         this.attacker = attacker;
     }
 
     public class_1297 method_5529() { return attacker; }
-    public class_1297 standinSource() { return source; }
     public boolean method_48789(class_6862<class_8110> tag) { return tag.standinContains(type); }
     public boolean method_49708(class_5321<class_8110> key) { return type.standinKey().equals(key); }
 

@@ -9,7 +9,6 @@ import java.util.Map;
 public class class_1295 extends class_1297 {
     private final List<class_1293> effects = new ArrayList<>();
     private final Map<class_1309, Integer> nextHit = new HashMap<>();
-    private class_1309 owner;
     private float radius = 3.0F;
     private float radiusOnUse;
     private float radiusGrowth;
@@ -26,14 +25,13 @@ public class class_1295 extends class_1297 {
         method_5814(x, y, z);
     }
 
-    public void method_5607(class_1309 owner) { this.owner = owner; }
+    public void method_5607(class_1309 owner) {}   // the owner only credits the effects; nothing asks here
     public void method_5603(float radius) { this.radius = radius; }
     public void method_5609(float radiusOnUse) { this.radiusOnUse = radiusOnUse; }
     public void method_5596(float radiusGrowth) { this.radiusGrowth = radiusGrowth; }
     public void method_5595(int waitTime) { this.waitTime = waitTime; }
     public void method_5604(int duration) { this.duration = duration; }
     public void method_5610(class_1293 effect) { effects.add(effect); }
-    public class_1309 standinOwner() { return owner; }
 
     // After the wait, grows/shrinks each tick and every 5 ticks hands a fresh copy of its effects to each
     // living entity within the radius (again after 20 ticks); gone when the time is up or it is too small.

@@ -209,7 +209,7 @@ public abstract class class_1297 {
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }
 
     // --- flags ---
-    public boolean method_7325() { return false; }   // spectator: only players can be
+    public boolean method_7325() { return false; }   // spectator: nothing here makes anyone one
     public boolean method_5767() { return invisible; }
     public void method_5648(boolean invisible) { this.invisible = invisible; }
     public boolean method_5701() { return silent; }
@@ -222,7 +222,7 @@ public abstract class class_1297 {
     public void method_5728(boolean sprinting) { this.sprinting = sprinting; }
 
     // --- fire and frost ---
-    public boolean method_5753() { return type.standinFireImmune(); }
+    public boolean method_5753() { return false; }   // none of the stand-in's entity types is fire-immune
     public boolean method_5809() { return fireTicks > 0 && !method_5753(); }
     public void method_5639(int seconds) { fireTicks = Math.max(fireTicks, seconds * 20); }
     public void method_5646() { fireTicks = 0; }

@@ -27,7 +27,6 @@ public class class_1299<T extends class_1297> {
     private final class_2960 id;
     private final BiFunction<class_1299<T>, class_1937, T> factory;
     private final float width, height;
-    private boolean fireImmune;
 
     public class_1299(class_2960 id, BiFunction<class_1299<T>, class_1937, T> factory, float width, float height) {
         this.id = id;
@@ -53,7 +52,6 @@ public class class_1299<T extends class_1297> {
     public class_2960 standinId() { return id; }
     public float standinWidth() { return width; }
     public float standinHeight() { return height; }
-    public boolean standinFireImmune() { return fireImmune; }
 
     @Override
     public String toString() { return id.toString(); }

@@ -22,12 +22,6 @@ public abstract class class_1309 extends class_1297 {
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
     private final class_4095<?> brain = new class_4095<>();
     private float health;
-    private float absorption;
-    private float movementSpeed;
-    private boolean fallFlying;
-    private class_1268 activeHand;
-    private class_1268 swingingHand;
-    private int swingTicks;
     private class_2338 sleepingPos;
     private class_1309 attacker;
     private int lastAttackedTime;
@@ -46,7 +40,7 @@ public abstract class class_1309 extends class_1297 {
 
     // Adds (or resets the base of) an attribute this entity has.
     public class_1324 standinAttribute(class_1320 attribute, double base) {
-        class_1324 instance = attributes.computeIfAbsent(attribute, a -> new class_1324(a, base));
+        class_1324 instance = attributes.computeIfAbsent(attribute, a -> new class_1324(base));
         instance.standinSetBase(base);
         return instance;
     }
@@ -57,7 +51,6 @@ public abstract class class_1309 extends class_1297 {
         field_6220 = field_6283;
         super.standinTick();
         if (field_6235 > 0) field_6235--;
-        if (swingTicks > 0 && --swingTicks == 0) swingingHand = null;
         brain.standinTick();
         for (class_1293 effect : new ArrayList<>(effects.values())) {
             if (!effect.standinTick()) effects.remove(effect.method_5579());
@@ -79,7 +72,7 @@ public abstract class class_1309 extends class_1297 {
     public void method_6033(float health) { this.health = Math.max(0.0F, Math.min(health, method_6063())); }
     public float method_6063() { return (float) standinValue(class_5134.field_23716); }
     public void method_6025(float amount) { if (health > 0) method_6033(health + amount); }
-    public float method_6067() { return absorption; }
+    public float method_6067() { return 0.0F; }   // absorption hearts: nothing here grants any
     public boolean method_29504() { return health <= 0.0F; }
     @Override public boolean method_5805() { return super.method_5805() && !method_29504(); }
     @Override public boolean method_5863() { return method_5805(); }
@@ -92,7 +85,8 @@ public abstract class class_1309 extends class_1297 {
         return instance == null ? attribute.standinDefault() : instance.method_6194();
     }
 
-    public void method_6125(float speed) { movementSpeed = speed; }
+    // The navigation sets the pace each tick (speed × movement-speed attribute), as the game's move control does.
+    public void method_6125(float speed) { }
 
     // --- status effects ---
     public boolean method_6092(class_1293 effect) {
@@ -121,14 +115,13 @@ public abstract class class_1309 extends class_1297 {
         standinEquip(hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171, stack);
     }
 
-    // Swings the arm for 6 ticks.
+    // The arm swing is only seen.
     public void method_6104(class_1268 hand) {
-        swingingHand = hand;
-        swingTicks = 6;
     }
 
-    public boolean method_6115() { return activeHand != null; }
-    public boolean method_6128() { return fallFlying; }
+    // Nothing here holds an item in use or glides with an elytra.
+    public boolean method_6115() { return false; }
+    public boolean method_6128() { return false; }
 
     // --- sleeping ---
     public boolean method_6113() { return sleepingPos != null; }
@@ -196,9 +189,6 @@ public abstract class class_1309 extends class_1297 {
             double armor = Math.min(20.0, standinValue(class_5134.field_23724));
             dealt = (float) (dealt * (1.0 - armor / 25.0));
         }
-        float absorbed = Math.min(absorption, dealt);
-        absorption -= absorbed;
-        dealt -= absorbed;
         float left = health - dealt;
         if (left <= 0.0F) {
             if (!ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount)) {

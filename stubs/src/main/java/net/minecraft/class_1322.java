@@ -16,10 +16,6 @@ public class class_1322 {
         this.operation = operation;
     }
 
-    public class_1322(String name, double value, class_1323 operation) {
-        this(UUID.randomUUID(), name, value, operation);
-    }
-
     public UUID standinId() { return id; }
     public double standinValue() { return value; }
     public class_1323 standinOperation() { return operation; }

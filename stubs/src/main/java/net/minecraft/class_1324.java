@@ -6,12 +6,10 @@ import java.util.Map;
 import java.util.UUID;
 
 public class class_1324 {
-    private final class_1320 attribute;
     private double base;
     private final Map<UUID, class_1322> modifiers = new LinkedHashMap<>();
 
-    public class_1324(class_1320 attribute, double base) {
-        this.attribute = attribute;
+    public class_1324(double base) {
         this.base = base;
     }
 

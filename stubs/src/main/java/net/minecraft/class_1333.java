@@ -30,11 +30,6 @@ public class class_1333 {
         method_6226(entity, 10.0F, mob.method_5978());
     }
 
-    /** The point being looked at, or null when none was asked for since the last tick. */
-    public class_243 standinTarget() {
-        return target;
-    }
-
     /** Turns head yaw and pitch toward the asked point, capped per tick; the request lasts one tick. */
     public void standinTick() {
         if (target == null) return;

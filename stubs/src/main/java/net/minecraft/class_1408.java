@@ -39,11 +39,6 @@ public class class_1408 {
         this.speed = speed;
     }
 
-    /** The point being walked to, or null when idle. */
-    public class_243 standinTarget() {
-        return target;
-    }
-
     /**
      * Steps the mob toward the target by speed × movement-speed attribute blocks, facing the way it
      * goes. A ground mob climbs one block where the way ahead is blocked and stops where it is two

@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public abstract class class_1496 extends class_1429 {
-    private boolean tame;
-
     protected class_1496(class_1299<? extends class_1496> type, class_1937 world) {
         super(type, world);
     }
 
-    public boolean method_6727() { return tame; }
+    public boolean method_6727() { return false; }   // nothing here tames a horse
 }

@@ -5,9 +5,8 @@ import com.mojang.authlib.GameProfile;
 
 public abstract class class_1657 extends class_1309 {
     private final GameProfile profile;
-    private final class_1661 inventory = new class_1661(this);
+    private final class_1661 inventory = new class_1661();
     private final class_1656 abilities = new class_1656();
-    private boolean spectator;
     public int field_7520;                       // experience level
     public class_1536 field_7513;                // cast fishing hook
     public final class_1723 field_7498;          // own inventory container
@@ -16,7 +15,7 @@ public abstract class class_1657 extends class_1309 {
     protected class_1657(class_1937 world, GameProfile profile) {
         super(class_1299.standinPlayer, world);
         this.profile = profile;
-        this.field_7498 = new class_1723(this);
+        this.field_7498 = new class_1723();
         this.field_7512 = field_7498;
         standinAttribute(class_5134.field_23719, 0.1);
         method_6033(method_6063());
@@ -29,17 +28,13 @@ public abstract class class_1657 extends class_1309 {
     public class_1661 method_31548() { return inventory; }
     public class_1656 method_31549() { return abilities; }
 
-    // survival, creative, adventure or spectator.
-
-    @Override public boolean method_7325() { return spectator; }
+    // Creative mode from the abilities; nothing here switches a player to spectator (class_1297 answers false).
     public boolean method_7337() { return abilities.field_7477; }
 
     @Override
     public boolean standinInvulnerableTo(class_1282 source) {
-        return super.standinInvulnerableTo(source) || ((method_7337() || spectator) && !source.method_48789(class_8103.field_42242));
+        return super.standinInvulnerableTo(source) || (method_7337() && !source.method_48789(class_8103.field_42242));
     }
-
-    @Override public boolean method_5863() { return !spectator && super.method_5863(); }
 
     public boolean method_21751() { return method_5715(); }
 

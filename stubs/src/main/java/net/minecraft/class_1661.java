@@ -10,14 +10,6 @@ public class class_1661 {
     public final List<class_1799> field_7548 = new ArrayList<>(Collections.nCopies(4, class_1799.field_8037));
     private final List<class_1799> offHand = new ArrayList<>(Collections.nCopies(1, class_1799.field_8037));
     public int field_7545;
-    private final class_1657 player;
-
-    public class_1661(class_1657 player) {
-        this.player = player;
-    }
-
-    public class_1657 standinPlayer() { return player; }
-
     public static int method_7368() { return 9; }
     public int method_5439() { return field_7547.size() + field_7548.size() + offHand.size(); }
 

@@ -2,8 +2,6 @@
 package net.minecraft;
 
 public class class_1680 extends class_1676 {
-    private class_1799 item = class_1799.field_8037;
-
     public class_1680(class_1299<? extends class_1680> type, class_1937 world) {
         super(type, world);
     }
@@ -15,8 +13,7 @@ public class class_1680 extends class_1676 {
         method_5814(owner.method_23317(), owner.method_23320() - 0.1, owner.method_23321());
     }
 
-    public void method_16940(class_1799 stack) { this.item = stack; }
-    public class_1799 standinItem() { return item; }
+    public void method_16940(class_1799 stack) { }   // the item only sets how it looks
 
     // Gravity 0.03, drag 0.99; a hit on a non-owner living entity (0 damage) or a solid cell ends it.
     @Override

@@ -27,7 +27,7 @@ public abstract class class_1937 implements class_1936 {
     private final class_1959 biome = new class_1959(0.8f);
     private final class_8109 damageSources = new class_8109(this);
     /** Chunks within this many chunks of 0,0 count as loaded. */
-    public int standinLoadedChunkRadius = 64;
+    private static final int LOADED_CHUNK_RADIUS = 64;
 
     /** A client-side world (field_9236 = true). */
     protected class_1937() {
@@ -107,7 +107,7 @@ public abstract class class_1937 implements class_1936 {
     }
 
     public boolean method_8393(int chunkX, int chunkZ) {
-        return Math.abs(chunkX) <= standinLoadedChunkRadius && Math.abs(chunkZ) <= standinLoadedChunkRadius;
+        return Math.abs(chunkX) <= LOADED_CHUNK_RADIUS && Math.abs(chunkZ) <= LOADED_CHUNK_RADIUS;
     }
 
     public boolean method_22340(class_2338 pos) {

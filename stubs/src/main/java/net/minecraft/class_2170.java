@@ -26,10 +26,6 @@ public class class_2170 {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public CommandDispatcher<class_2168> method_9235() {
-        return dispatcher;
-    }
-
     /**
      * Runs a command line (a leading "/" is dropped). Syntax errors and crashes are reported to the source
      * as errors and give 0, like the game does.
@@ -50,8 +46,6 @@ public class class_2170 {
 
     /** RegistrationEnvironment. */
     public enum class_5364 {
-        field_25419,
-        field_25420,
-        field_25421
+        field_25419
     }
 }

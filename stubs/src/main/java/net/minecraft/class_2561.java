@@ -2,10 +2,7 @@
 package net.minecraft;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 public interface class_2561 {
     /** The plain string: content (translated, arguments filled in) followed by the siblings'. */
@@ -44,16 +41,12 @@ public interface class_2561 {
         return class_5250.standinLang(key);
     }
 
-    /** Text.Serializer: texts to and from their JSON form. */
+    /** Text.Serializer: texts to their JSON form. */
     class class_2562 {
         private class_2562() {}
 
         public static String method_10867(class_2561 text) {
             return toJson((class_5250) text).toString();
-        }
-
-        public static class_5250 method_10877(String json) {
-            return fromJson(JsonParser.parseString(json));
         }
 
         private static JsonObject toJson(class_5250 text) {
@@ -85,47 +78,6 @@ public interface class_2561 {
                 o.add("extra", extra);
             }
             return o;
-        }
-
-        private static class_5250 fromJson(JsonElement json) {
-            if (json.isJsonPrimitive()) return method_43470(json.getAsString());
-            if (json.isJsonArray()) {
-                JsonArray array = json.getAsJsonArray();
-                class_5250 out = method_43473();
-                for (JsonElement e : array) out.method_10852(fromJson(e));
-                return out;
-            }
-            JsonObject o = json.getAsJsonObject();
-            class_5250 text;
-            if (o.has("translate")) {
-                Object[] args = new Object[0];
-                if (o.has("with")) {
-                    JsonArray with = o.getAsJsonArray("with");
-                    args = new Object[with.size()];
-                    for (int i = 0; i < args.length; i++) {
-                        JsonElement e = with.get(i);
-                        args[i] = e instanceof JsonPrimitive p && p.isNumber() ? p.getAsNumber()
-                                : e instanceof JsonPrimitive p ? p.getAsString() : fromJson(e);
-                    }
-                }
-                String fallback = o.has("fallback") ? o.get("fallback").getAsString() : null;
-                text = method_48322(o.get("translate").getAsString(), fallback, args);
-            } else {
-                text = method_43470(o.has("text") ? o.get("text").getAsString() : "");
-            }
-            class_2583 style = class_2583.field_24360;
-            if (o.has("color")) {
-                class_124 color = class_124.standinByName(o.get("color").getAsString());
-                if (color != null) style = style.method_10977(color);
-            }
-            if (o.has("bold") && o.get("bold").getAsBoolean()) style = style.method_10977(class_124.field_1067);
-            if (o.has("italic") && o.get("italic").getAsBoolean()) style = style.method_10977(class_124.field_1056);
-            if (o.has("font")) style = style.method_27704(new class_2960(o.get("font").getAsString()));
-            text.standinSetStyle(style);
-            if (o.has("extra")) {
-                for (JsonElement e : o.getAsJsonArray("extra")) text.method_10852(fromJson(e));
-            }
-            return text;
         }
     }
 }

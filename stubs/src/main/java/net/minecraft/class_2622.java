@@ -1,20 +1,10 @@
-// Stand-in for Minecraft: the packet carrying a block entity's update data to clients.
+// Stand-in for Minecraft: the packet carrying a block entity's update data to clients (no client reads it here).
 package net.minecraft;
 
 public class class_2622 implements class_2596<class_2602> {
-    private final class_2338 pos;
-    private final class_2591<?> type;
-    private final class_2487 nbt;
+    private class_2622() {}
 
-    private class_2622(class_2338 pos, class_2591<?> type, class_2487 nbt) {
-        this.pos = pos;
-        this.type = type;
-        this.nbt = nbt;
-    }
-
-    /** A packet with the block entity's update tag. */
     public static class_2622 method_38585(class_2586 blockEntity) {
-        return new class_2622(blockEntity.field_11867, blockEntity.standinType(),
-                blockEntity.method_16887(class_7225.class_7874.standinEmpty()));
+        return new class_2622();
     }
 }

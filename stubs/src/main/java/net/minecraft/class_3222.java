@@ -7,8 +7,6 @@ import net.minecraft.server.MinecraftServer;
 public class class_3222 extends class_1657 {
     public final MinecraftServer field_13995;
     private final class_3442 stats = new class_3442();
-    private class_2338 spawnPos;
-    private class_5321<class_1937> spawnWorld = class_1937.field_25179;
     private int permissionLevel;
 
     public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
@@ -27,8 +25,9 @@ public class class_3222 extends class_1657 {
         stats.method_15023(this, rest, method_6113() ? 0 : stats.standinGet(rest) + 1);
     }
 
-    public class_2338 method_26280() { return spawnPos; }
-    public class_5321<class_1937> method_26281() { return spawnWorld; }
+    // No spawn point is ever set here: none, in the overworld.
+    public class_2338 method_26280() { return null; }
+    public class_5321<class_1937> method_26281() { return class_1937.field_25179; }
 
     // Moves the player, to another world when it differs from the current one.
     public void method_14251(class_3218 world, double x, double y, double z, float yaw, float pitch) {

@@ -105,14 +105,6 @@ public class class_342 {
         return true;
     }
 
-    public boolean method_25400(char chr, int modifiers) {
-        if (!focused || chr < ' ' || chr == 127 || text.length() >= maxLength) return false;
-        text = text.substring(0, cursor) + chr + text.substring(cursor);
-        cursor++;
-        changed();
-        return true;
-    }
-
     public boolean method_25404(int key, int scan, int modifiers) {
         if (!focused) return false;
         switch (key) {

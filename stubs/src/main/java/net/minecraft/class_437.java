@@ -94,10 +94,6 @@ public abstract class class_437 {
         return focused != null && focused.method_25404(key, scan, modifiers);
     }
 
-    public boolean method_25400(char chr, int modifiers) {
-        return focused != null && focused.method_25400(chr, modifiers);
-    }
-
     public void method_25419() {
         field_22787.method_1507(null);
     }

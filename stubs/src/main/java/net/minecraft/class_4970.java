@@ -45,11 +45,9 @@ public abstract class class_4970 {
     }
 
     public static class class_2251 {
-        class_3620 mapColor;
         float hardness;
         class_2498 sounds = class_2498.standinStone();
         boolean opaque = true;
-        class_3619 pistonBehavior;
         boolean collidable = true;
         boolean air;
         boolean replaceable;
@@ -59,8 +57,8 @@ public abstract class class_4970 {
             return new class_2251();
         }
 
+        // Map colour and piston behaviour change nothing in the stand-in world (no maps, no pistons).
         public class_2251 method_31710(class_3620 color) {
-            this.mapColor = color;
             return this;
         }
 
@@ -80,7 +78,6 @@ public abstract class class_4970 {
         }
 
         public class_2251 method_50012(class_3619 behavior) {
-            this.pistonBehavior = behavior;
             return this;
         }
 

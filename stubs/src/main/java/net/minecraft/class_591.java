@@ -5,8 +5,8 @@ public class class_591<T extends class_1309> extends class_583<T> {
     public final class_630 field_3398 = new class_630();
     public boolean field_3400;
 
+    // Part visibility only matters for drawing, and nothing is drawn.
     public void method_2805(boolean visible) {
-        field_3398.field_3665 = visible;
     }
 
     @Override

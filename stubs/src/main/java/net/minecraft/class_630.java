@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: a model part (rotation in radians, visibility).
+// Stand-in for Minecraft: a model part (rotation in radians).
 package net.minecraft;
 
 import org.joml.Quaternionf;
@@ -7,7 +7,6 @@ public class class_630 {
     public float field_3654;
     public float field_3675;
     public float field_3674;
-    public boolean field_3665 = true;
 
     public void method_22703(class_4587 matrices) {
         if (field_3654 != 0 || field_3675 != 0 || field_3674 != 0) {

@@ -6,11 +6,9 @@ import java.util.Map;
 
 public class class_8567 {
     private final class_3218 world;
-    private final Map<class_169<?>, Object> values;
 
-    private class_8567(class_3218 world, Map<class_169<?>, Object> values) {
+    private class_8567(class_3218 world) {
         this.world = world;
-        this.values = values;
     }
 
     public class_3218 standinWorld() {
@@ -37,7 +35,7 @@ public class class_8567 {
             for (class_169<?> k : type.standinRequired()) {
                 if (!values.containsKey(k)) throw new IllegalArgumentException("Missing required parameter in " + type + ": " + k);
             }
-            return new class_8567(world, Map.copyOf(values));
+            return new class_8567(world);
         }
     }
 }

@@ -1,12 +1,9 @@
-// Stand-in for Brigadier: CommandDispatcher — holds the command tree, parses words, runs commands, suggests.
+// Stand-in for Brigadier: CommandDispatcher — holds the command tree, parses words and runs commands.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
@@ -15,9 +12,7 @@ import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
@@ -81,36 +76,6 @@ public class CommandDispatcher<S> {
                     input, start);
         }
         return new ParseResults<>(input, source, node, args, index, firstError);
-    }
-
-    /** Completions for the last (possibly empty) word of the parsed input. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.standinInput();
-        S source = parse.standinSource();
-        List<int[]> words = words(input);
-        int[] last = words.get(words.size() - 1);
-        ParseResults<S> before = parseFrom(input, words.subList(0, words.size() - 1), 0, root, new LinkedHashMap<>(), source);
-        List<Suggestion> all = new ArrayList<>();
-        if (before.standinError() == null) {
-            String prefix = input.substring(last[0]).toLowerCase(Locale.ROOT);
-            for (CommandNode<S> child : before.standinNode().getChildren()) {
-                if (!child.canUse(source)) continue;
-                if (child instanceof LiteralCommandNode<S> literal) {
-                    if (literal.getLiteral().toLowerCase(Locale.ROOT).startsWith(prefix)) {
-                        all.add(new Suggestion(literal.getLiteral()));
-                    }
-                } else if (child instanceof ArgumentCommandNode<S, ?> argument && argument.getCustomSuggestions() != null) {
-                    CommandContext<S> context = new CommandContext<>(source, before.standinArguments());
-                    try {
-                        all.addAll(argument.getCustomSuggestions()
-                                .getSuggestions(context, new SuggestionsBuilder(input, last[0])).join().getList());
-                    } catch (CommandSyntaxException e) {
-                        // no suggestions from this argument
-                    }
-                }
-            }
-        }
-        return CompletableFuture.completedFuture(new Suggestions(all));
     }
 
     /** [start, end) of each space-separated word; a trailing space gives a last, empty word. */

@@ -1,18 +1,12 @@
-// Stand-in for DataFixerUpper: MapCodec — here only the unit codec, which always yields a fresh value.
+// Stand-in for DataFixerUpper: MapCodec — a block's codec; nothing in the stand-in world encodes or decodes blocks.
 package com.mojang.serialization;
 
 import java.util.function.Supplier;
 
-public abstract class MapCodec<A> {
-    public static <A> MapCodec<A> unit(Supplier<A> value) {
-        return new MapCodec<>() {
-            @Override
-            public A standinDecode() {
-                return value.get();
-            }
-        };
-    }
+public final class MapCodec<A> {
+    private MapCodec() {}
 
-    /** What decoding any input gives: for a unit codec, the supplied value. */
-    public abstract A standinDecode();
+    public static <A> MapCodec<A> unit(Supplier<A> value) {
+        return new MapCodec<>();
+    }
 }

@@ -18,10 +18,6 @@ public class Suggestions {
         this.list = List.copyOf(sorted);
     }
 
-    public List<Suggestion> getList() {
-        return list;
-    }
-
     @Override
     public String toString() {
         return list.toString();

@@ -13,20 +13,19 @@ public interface PlayerAnimationFactory {
     IAnimation invoke(class_742 player);
 
     final class FactoryHolder {
-        private record Entry(int priority, PlayerAnimationFactory factory) {}
-
-        private final Map<class_2960, Entry> factories = new LinkedHashMap<>();
+        private final Map<class_2960, PlayerAnimationFactory> factories = new LinkedHashMap<>();
 
         private FactoryHolder() {}
 
+        // The priority orders layers when they are drawn; nothing is drawn here.
         public void registerFactory(class_2960 id, int priority, PlayerAnimationFactory factory) {
-            factories.put(id, new Entry(priority, factory));
+            factories.put(id, factory);
         }
 
         /** One fresh layer per registered id, for a player seen for the first time. */
         Map<class_2960, IAnimation> build(class_742 player) {
             Map<class_2960, IAnimation> layers = new LinkedHashMap<>();
-            factories.forEach((id, entry) -> layers.put(id, entry.factory().invoke(player)));
+            factories.forEach((id, factory) -> layers.put(id, factory.invoke(player)));
             return layers;
         }
     }

@@ -68,9 +68,4 @@ public final class FabricLoader {
     public boolean isModLoaded(String id) {
         return mods.contains(id);
     }
-
-
-    public void standinRemoveMod(String id) {
-        mods.remove(id);
-    }
 }

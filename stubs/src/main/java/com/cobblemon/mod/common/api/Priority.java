@@ -1,6 +1,6 @@
-// Stand-in for Cobblemon: the order in which event subscribers run (HIGHEST first).
+// Stand-in for Cobblemon: the priority an event subscriber runs at (the mod subscribes at NORMAL only).
 package com.cobblemon.mod.common.api;
 
 public enum Priority {
-    HIGHEST, HIGH, NORMAL, LOW, LOWEST
+    NORMAL
 }

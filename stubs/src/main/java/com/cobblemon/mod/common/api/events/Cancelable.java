@@ -1,14 +1,8 @@
-// Stand-in for Cobblemon: an event a subscriber may cancel.
+// Stand-in for Cobblemon: an event a subscriber may cancel; here only the mod subscribes, and it never cancels.
 package com.cobblemon.mod.common.api.events;
 
 public abstract class Cancelable {
-    private boolean canceled;
-
     public boolean isCanceled() {
-        return canceled;
-    }
-
-    public void cancel() {
-        canceled = true;
+        return false;
     }
 }

@@ -30,7 +30,6 @@ public class PokemonEntity extends class_1321 {
     private Tethering tethering;
     private UUID battleId;
     private SpawnCause spawnCause;
-    private PokemonEntity evolutionEntity;
 
     public PokemonEntity(class_1937 world, Pokemon pokemon) {
         super(CobblemonEntities.POKEMON, world);
@@ -152,7 +151,7 @@ public class PokemonEntity extends class_1321 {
 
     /** The entity shown while an evolution plays; the stand-in's evolutions are instant, so none. */
     public PokemonEntity getEvolutionEntity() {
-        return evolutionEntity;
+        return null;
     }
 
     /** A hurt Pokémon's HP falls with its entity's health, in the same proportion. */

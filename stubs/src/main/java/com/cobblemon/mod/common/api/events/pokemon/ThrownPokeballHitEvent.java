@@ -6,16 +6,10 @@ import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import net.minecraft.class_1297;
 
 public class ThrownPokeballHitEvent extends Cancelable {
-    private final class_1297 pokeBall;
     private final PokemonEntity pokemon;
 
     public ThrownPokeballHitEvent(class_1297 pokeBall, PokemonEntity pokemon) {
-        this.pokeBall = pokeBall;
         this.pokemon = pokemon;
-    }
-
-    public class_1297 getPokeBall() {
-        return pokeBall;
     }
 
     public PokemonEntity getPokemon() {

@@ -8,15 +8,10 @@ public final class Statuses {
     public static final Statuses INSTANCE = new Statuses();
 
     private final PersistentStatus sleep = new PersistentStatus(new class_2960("cobblemon", "sleep"));
-    private final PersistentStatus poison = new PersistentStatus(new class_2960("cobblemon", "poison"));
 
     private Statuses() {}
 
     public PersistentStatus getSLEEP() {
         return sleep;
-    }
-
-    public PersistentStatus getPOISON() {
-        return poison;
     }
 }

@@ -7,18 +7,12 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 
 public class EvolutionAcceptedEvent extends Cancelable {
     private final Pokemon pokemon;
-    private final Evolution evolution;
 
     public EvolutionAcceptedEvent(Pokemon pokemon, Evolution evolution) {
         this.pokemon = pokemon;
-        this.evolution = evolution;
     }
 
     public Pokemon getPokemon() {
         return pokemon;
-    }
-
-    public Evolution getEvolution() {
-        return evolution;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon: a posable model — its poses, named animations and the parts looked up by name.
+// Stand-in for Cobblemon: a posable model — its named animations and the parts looked up by name.
 package com.cobblemon.mod.common.client.render.models.blockbench;
 
 import com.cobblemon.mod.common.api.molang.ExpressionLike;
@@ -9,16 +9,12 @@ import net.minecraft.class_1297;
 import net.minecraft.class_630;
 
 public class PoseableEntityModel<T extends class_1297> {
-    private final Map<String, Pose<T, ?>> poses = new HashMap<>();
     private final Map<String, ExpressionLike> animations = new HashMap<>();
     private final Map<String, class_630> relevantPartsByName = new HashMap<>();
 
-    public Map<String, Pose<T, ?>> getPoses() {
-        return poses;
-    }
-
+    // Poses come with the model files, and the stand-in loads none.
     public Pose<T, ?> getPose(String name) {
-        return poses.get(name);
+        return null;
     }
 
     public Map<String, ExpressionLike> getAnimations() {

@@ -1,8 +1,7 @@
-// Stand-in for Cobblemon: an entity's client animation state — current model and pose, locators, played animations.
+// Stand-in for Cobblemon: an entity's client animation state — current model, locators, played animations.
 package com.cobblemon.mod.common.client.render.models.blockbench;
 
 import com.cobblemon.mod.common.client.render.MatrixWrapper;
-import com.cobblemon.mod.common.client.render.models.blockbench.pose.Pose;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,7 +11,6 @@ import net.minecraft.class_1297;
 
 public class PoseableEntityState<T extends class_1297> {
     private PoseableEntityModel<T> currentModel;
-    private String currentPose;
     private final Map<String, MatrixWrapper> locatorStates = new HashMap<>();
     private final List<String> statefulAnimations = new ArrayList<>();
 
@@ -24,12 +22,9 @@ public class PoseableEntityState<T extends class_1297> {
         this.currentModel = currentModel;
     }
 
+    // The renderer picks the pose, and nothing is rendered here.
     public String getCurrentPose() {
-        return currentPose;
-    }
-
-    public void setCurrentPose(String currentPose) {
-        this.currentPose = currentPose;
+        return null;
     }
 
     public Map<String, MatrixWrapper> getLocatorStates() {
@@ -41,12 +36,11 @@ public class PoseableEntityState<T extends class_1297> {
         return statefulAnimations;
     }
 
-    /** Starts the first of the names that the current pose or model defines. */
+    /** Starts the first of the names that the model defines (there is no current pose). */
     public void addFirstAnimation(Set<String> names) {
         if (currentModel == null) return;
-        Pose<T, ?> pose = currentPose == null ? null : currentModel.getPose(currentPose);
         for (String name : names) {
-            if ((pose != null && pose.getAnimations().containsKey(name)) || currentModel.getAnimations().containsKey(name)) {
+            if (currentModel.getAnimations().containsKey(name)) {
                 statefulAnimations.add(name);
                 return;
             }
