@@ -7,10 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -38,12 +35,11 @@ public final class TestGame {
 
     /** Writes behaviors.json: the template with these entries (JSON objects) as its behaviors. */
     public static void writeBehaviors(String... entries) {
-        try (Reader in = new InputStreamReader(TestGame.class.getResourceAsStream("/torrador/behaviors.template.json"),
-                StandardCharsets.UTF_8)) {
-            JsonObject root = JsonParser.parseReader(in).getAsJsonObject();
-            JsonArray behaviors = new JsonArray();
-            for (String entry : entries) behaviors.add(JsonParser.parseString(entry));
-            root.add("behaviors", behaviors);
+        JsonObject root = CIConfig.templateRoot();
+        JsonArray behaviors = new JsonArray();
+        for (String entry : entries) behaviors.add(JsonParser.parseString(entry));
+        root.add("behaviors", behaviors);
+        try {
             Files.createDirectories(configFile().getParent());
             Files.writeString(configFile(), new GsonBuilder().setPrettyPrinting().create().toJson(root));
         } catch (java.io.IOException e) {

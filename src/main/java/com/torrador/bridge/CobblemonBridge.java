@@ -1366,25 +1366,14 @@ public final class CobblemonBridge {
      * primario primero. Vacío si la especie no existe o Cobblemon no está.
      */
     public static java.util.List<String> speciesTypes(String speciesId) {
-        String id = normalise(speciesId);
-        if (id == null || !isAvailable()) {
+        Object species = speciesByName(speciesId);
+        if (species == null) {
             return java.util.List.of();
         }
-        try {
-            Class<?> registry = Class.forName("com.cobblemon.mod.common.api.pokemon.PokemonSpecies");
-            // A namespaced id is looked up by its path, the name Cobblemon registers it under.
-            Object species = registry.getMethod("getByName", String.class)
-                    .invoke(registry.getField("INSTANCE").get(null), id.substring(id.indexOf(':') + 1));
-            if (species == null) {
-                return java.util.List.of();
-            }
-            Set<String> types = new LinkedHashSet<>();
-            addTypeName(types, invoke(species, "getPrimaryType"));
-            addTypeName(types, invoke(species, "getSecondaryType"));
-            return java.util.List.copyOf(types);
-        } catch (Throwable t) {
-            return java.util.List.of();
-        }
+        Set<String> types = new LinkedHashSet<>();
+        addTypeName(types, invoke(species, "getPrimaryType"));
+        addTypeName(types, invoke(species, "getSecondaryType"));
+        return java.util.List.copyOf(types);
     }
 
     /**
@@ -1393,34 +1382,40 @@ public final class CobblemonBridge {
      * llega, si no tiene preevolución o no se conoce.
      */
     public static String firstStage(String speciesId) {
+        Object species = speciesByName(speciesId);
+        if (species == null) {
+            return speciesId;
+        }
+        Object base = species;
+        // Bounded walk, so a data pack with a pre-evolution loop cannot hang the hatch.
+        for (int i = 0; i < 8; i++) {
+            Object previous = invoke(invoke(base, "getPreEvolution"), "getSpecies");
+            if (previous == null) {
+                break;
+            }
+            base = previous;
+        }
+        if (base == species) {
+            return speciesId;
+        }
+        String path = resourcePath(base);
+        String name = path != null ? path : normalise(invokeString(base, "getName"));
+        return name != null ? name : speciesId;
+    }
+
+    /** {@code PokemonSpecies.getByName} for a species id, or null when unknown or Cobblemon is absent. */
+    private static Object speciesByName(String speciesId) {
         String id = normalise(speciesId);
         if (id == null || !isAvailable()) {
-            return speciesId;
+            return null;
         }
         try {
             Class<?> registry = Class.forName("com.cobblemon.mod.common.api.pokemon.PokemonSpecies");
-            Object species = registry.getMethod("getByName", String.class)
+            // A namespaced id is looked up by its path, the name Cobblemon registers it under.
+            return registry.getMethod("getByName", String.class)
                     .invoke(registry.getField("INSTANCE").get(null), id.substring(id.indexOf(':') + 1));
-            if (species == null) {
-                return speciesId;
-            }
-            Object base = species;
-            // Bounded walk, so a data pack with a pre-evolution loop cannot hang the hatch.
-            for (int i = 0; i < 8; i++) {
-                Object previous = invoke(invoke(base, "getPreEvolution"), "getSpecies");
-                if (previous == null) {
-                    break;
-                }
-                base = previous;
-            }
-            if (base == species) {
-                return speciesId;
-            }
-            String path = resourcePath(base);
-            String name = path != null ? path : normalise(invokeString(base, "getName"));
-            return name != null ? name : speciesId;
         } catch (Throwable t) {
-            return speciesId;
+            return null;
         }
     }
 
