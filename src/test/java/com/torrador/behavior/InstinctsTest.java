@@ -15,8 +15,10 @@ import com.torrador.util.CrowdCalls;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -25,6 +27,7 @@ import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1309;
 import net.minecraft.class_1542;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -219,10 +222,11 @@ class InstinctsTest {
         List<String> attached = new ArrayList<>(BehaviorTracker.idsFor(mon));
         stage(mon, scene, ox, oz, true);
         double before = mon.method_5739(host.player);
+        Map<class_1297, double[]> was = snapshot();
         host.tick(300);
         String fault = log.substring(from).lines().filter(l -> l.contains(" ERROR ") || l.contains(" WARN ") || l.contains("Exception"))
                 .filter(l -> !l.contains("molt_decoy unavailable") && !l.contains("Coraza requires")).findFirst().orElse(null);
-        String unmet = check(expect, mon, before, ox, oz, host.world.standinEffects.subList(fx, host.world.standinEffects.size()));
+        String unmet = check(expect, mon, before, was, ox, oz, host.world.standinEffects.subList(fx, host.world.standinEffects.size()));
         for (class_1297 e : host.world.method_27909()) if (e != host.player) e.method_31472();
         host.tick(2);
 
@@ -232,10 +236,37 @@ class InstinctsTest {
         assertNull(unmet, "expected " + unmet);
     }
 
-    /** Returns the first expectation the world does not meet, or null. */
-    static String check(String expect, PokemonEntity mon, double before, int ox, int oz, List<String> effects) {
+    /** Position and health (-1 if not living) of each entity in the world. */
+    static Map<class_1297, double[]> snapshot() {
+        Map<class_1297, double[]> out = new HashMap<>();
+        for (class_1297 e : host.world.method_27909()) {
+            out.put(e, new double[] {e.method_23317(), e.method_23318(), e.method_23321(), e instanceof class_1309 l ? l.method_6032() : -1});
+        }
+        return out;
+    }
+
+    /** "player", "mob" (the instinct's Pokémon), a species name or an entity type id. */
+    static List<class_1297> who(String name, PokemonEntity mon) {
+        if (name.equals("player")) return List.of(host.player);
+        if (name.equals("mob")) return List.of(mon);
+        List<class_1297> out = new ArrayList<>();
+        for (class_1297 e : host.world.method_27909()) if (is(e, name)) out.add(e);
+        return out;
+    }
+
+    static boolean is(class_1297 e, String name) {
+        return e instanceof PokemonEntity p ? p.getPokemon().getSpecies().getName().equalsIgnoreCase(name)
+                : e.method_5864() == class_7923.field_41177.method_10223(new class_2960(name));
+    }
+
+    /**
+     * Returns the first expectation the world does not meet, or null. Who-tokens: see {@link #who}; entities that
+     * came after the snapshot count from full health and from where they stand.
+     */
+    static String check(String expect, PokemonEntity mon, double before, Map<class_1297, double[]> was, int ox, int oz, List<String> effects) {
         for (String token : expect.split("\\s+")) {
             String[] kv = token.split(":", 2), at = kv.length > 1 ? kv[1].split("@") : new String[0];
+            String arg = kv.length > 1 ? kv[1] : "";
             boolean met = switch (kv[0]) {
                 case "" -> true;
                 case "away" -> mon.method_5739(host.player) > before + 2;
@@ -245,6 +276,27 @@ class InstinctsTest {
                 case "drops" -> !host.world.method_18467(class_1542.class, mon.method_5829().method_1014(8)).isEmpty();
                 case "item" -> host.world.method_18467(class_1542.class, mon.method_5829().method_1014(8)).stream()
                         .anyMatch(i -> i.method_6983().method_7909() == item(kv[1]));
+                case "noitem" -> host.world.method_18467(class_1542.class, mon.method_5829().method_1014(8)).stream()
+                        .noneMatch(i -> i.method_6983().method_7909() == item(kv[1]));
+                case "not" -> host.world.method_8320(pos(at[1], ox, oz)) != block(at[0]);
+                // hurt:player, healed:mob ... : some such entity's health went down / up
+                case "hurt", "healed" -> who(arg, mon).stream().anyMatch(e -> e instanceof class_1309 l
+                        && Math.signum(l.method_6032() - (was.containsKey(e) ? was.get(e)[3] : l.method_6063())) == (kv[0].equals("hurt") ? -1 : 1));
+                // effect:poison@player: some such entity has the status effect
+                case "effect" -> who(at[1], mon).stream().anyMatch(e -> e instanceof class_1309 l
+                        && l.method_6026().stream().anyMatch(i -> i.method_5579().toString().equals("minecraft:" + at[0])));
+                // moved:mob@3 / rose:mob@2: some such entity is n blocks from where it stood / n blocks higher
+                case "moved", "rose" -> who(at[0], mon).stream().anyMatch(e -> {
+                    double[] w = was.getOrDefault(e, new double[] {e.method_23317(), e.method_23318(), e.method_23321()});
+                    return kv[0].equals("rose") ? e.method_23318() - w[1] >= Double.parseDouble(at[1])
+                            : e.method_5649(w[0], w[1], w[2]) >= Math.pow(Double.parseDouble(at[1]), 2);
+                });
+                case "tag" -> who(at.length > 1 ? at[1] : "mob", mon).stream().anyMatch(e -> e.method_5752().contains(at[0]));
+                // more:zubat / fewer:rattata: the count of such entities went up / down
+                case "more", "fewer" -> {
+                    long now = who(arg, mon).size(), then = was.keySet().stream().filter(e -> is(e, arg)).count();
+                    yield kv[0].equals("more") ? now > then : now < then;
+                }
                 default -> throw new IllegalArgumentException(token);
             };
             if (!met) return token;
