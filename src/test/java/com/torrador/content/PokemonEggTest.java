@@ -2,17 +2,20 @@ package com.torrador.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.torrador.TestGame;
+import com.torrador.client.EggTint;
 import com.torrador.util.PokemonEggs;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.rendering.v1.ColorProviderRegistry;
 import net.fabricmc.fabric.api.itemgroup.v1.ItemGroupEvents;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
@@ -23,7 +26,11 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2487;
 import net.minecraft.class_2561;
+import net.minecraft.class_2680;
 import net.minecraft.class_2960;
+import net.minecraft.class_322;
+import net.minecraft.class_326;
+import net.minecraft.class_638;
 import net.minecraft.class_7706;
 import net.minecraft.class_7923;
 import net.minecraft.class_9279;
@@ -127,6 +134,28 @@ class PokemonEggTest {
         assertEquals("Type: Bug / Poison", lines.get(1));
         assertTrue(lines.get(2).contains("110"), lines.toString());
         assertTrue(tooltip(new class_1799(egg)).get(0).contains("Unknown"));
+    }
+
+    @Test
+    void placedEggAndItsItemAreTintedByTheirSpeciesThroughTheClientsColourProviders() {
+        class_2338 pos = place(eggStack(data("weedle", 2400)), -60, 60);
+        host.tick(1);
+        class_638 level = host.client.field_1687;
+        class_2680 state = level.method_8320(pos);
+        class_322 blockTint = ColorProviderRegistry.BLOCK.get(CIContent.EGG_BLOCK.get());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(EggTint.block(state, level, pos, i), blockTint.method_1697(state, level, pos, i));
+            assertNotEquals(EggTint.block(state, null, null, i), blockTint.method_1697(state, level, pos, i),
+                    "bug / poison, not the placeholder");
+        }
+
+        host.player.standinUseBlock(pos, class_2350.field_11036);
+        class_1799 stack = host.player.method_6047();
+        class_326 itemTint = ColorProviderRegistry.ITEM.get(egg);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(EggTint.item(stack, i), itemTint.method_1704(stack, i));
+            assertNotEquals(EggTint.item(new class_1799(egg), i), itemTint.method_1704(stack, i));
+        }
     }
 
     @Test

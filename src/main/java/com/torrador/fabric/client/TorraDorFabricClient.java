@@ -2,18 +2,21 @@ package com.torrador.fabric.client;
 
 import com.torrador.client.ConfigCommand;
 import com.torrador.client.DittoFormCommand;
+import com.torrador.client.EggTint;
 import com.torrador.client.HangPose;
 import com.torrador.client.SandstormFog;
 import com.torrador.client.VisualStateRenderer;
+import com.torrador.content.CIContent;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.ColorProviderRegistry;
 import net.fabricmc.loader.api.FabricLoader;
 
-/** Fabric client entrypoint: receivers, client tick hooks, client commands. */
+/** Fabric client entrypoint: receivers, egg tint, client tick hooks, client commands. */
 public final class TorraDorFabricClient implements ClientModInitializer {
 
     @Override
@@ -22,6 +25,11 @@ public final class TorraDorFabricClient implements ClientModInitializer {
         // handler.
         ClientNetworking.registerReceivers();
         HangPose.init();
+
+        // The egg block and item registered by FabricContent (main entrypoint, run before this one)
+        // are tinted by species.
+        ColorProviderRegistry.BLOCK.register(EggTint::block, CIContent.EGG_BLOCK.get());
+        ColorProviderRegistry.ITEM.register(EggTint::item, CIContent.EGG_ITEM.get());
 
         // Runs every client tick in this fixed order: renderer, hang pose, fog, config command.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {

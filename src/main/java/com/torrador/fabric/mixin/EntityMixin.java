@@ -35,7 +35,7 @@ public abstract class EntityMixin implements CIEntityData {
         return torrador$data;
     }
 
-    @Inject(method = "saveWithoutId", at = @At("RETURN"))
+    @Inject(method = "method_5647", at = @At("RETURN"))
     private void torrador$save(class_2487 tag, CallbackInfoReturnable<class_2487> cir) {
         // Nothing is written while the data has never been requested, so untouched entities add no
         // key.
@@ -44,7 +44,7 @@ public abstract class EntityMixin implements CIEntityData {
         }
     }
 
-    @Inject(method = "load", at = @At("RETURN"))
+    @Inject(method = "method_5651", at = @At("RETURN"))
     private void torrador$load(class_2487 tag, CallbackInfo ci) {
         if (tag.method_10573("TorraDorShared", 10 /* COMPOUND */)) {
             // When the saved tag lacks the key, existing data is kept rather than cleared.
