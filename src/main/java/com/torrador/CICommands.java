@@ -532,7 +532,7 @@ public final class CICommands {
     }
 
     private static int profileStop(CommandContext<class_2168> ctx) {
-        InstinctProfiler.stop();
+        InstinctProfiler.stop(ctx.getSource().method_9225().method_8510());
         say(ctx.getSource(), tr("profile.stopped", "Profiling stopped (results kept for show)."));
         return 1;
     }
@@ -544,7 +544,7 @@ public final class CICommands {
             source.method_9213(tr("profile.empty", "No data: start it with /torrador profile start."));
             return 0;
         }
-        // Ticks are counted from the profiling start to the current world time.
+        // Ticks are counted from the profiling start to the stop, or to the current world time while it runs.
         long ticks = InstinctProfiler.ticks(source.method_9225().method_8510());
         say(source, tr("profile.header", "CPU per instinct over %s ticks (avg microseconds per server tick):", ticks));
         // Only the first 12 rows are printed, but the result is the total row count.

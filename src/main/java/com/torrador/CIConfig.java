@@ -53,6 +53,7 @@ public final class CIConfig {
     private static volatile boolean activationIcon;
     private static volatile int iconTicks;
     private static volatile boolean excludeBosses, excludeNamed, skipLeashed, skipPastured;
+    private static volatile boolean compatAddons;
     private static volatile List<String> excludeEntityTags, excludeOwners, bossSpecies;
     private static volatile Set<String> bossIds, allowedWhileEngaged;
     private static volatile boolean respectStealth;
@@ -209,6 +210,7 @@ public final class CIConfig {
         activationIcon = bool(g, "activationIcon", true);
         iconTicks = num(g, "iconTicks", 40);
         excludeBosses = bool(g, "excludeBosses", true);
+        compatAddons = bool(g, "compatAddons", true);
         excludeNamed = bool(g, "excludeNamed", false);
         skipLeashed = bool(g, "skipLeashed", true);
         skipPastured = bool(g, "skipPastured", true);
@@ -254,6 +256,7 @@ public final class CIConfig {
     public static boolean activationIcon() { return activationIcon; }
     public static int iconTicks() { return iconTicks; }
     public static boolean excludeBosses() { return excludeBosses; }
+    public static boolean compatAddons() { return compatAddons; }
     public static boolean excludeNamed() { return excludeNamed; }
     public static boolean skipLeashed() { return skipLeashed; }
     public static boolean skipPastured() { return skipPastured; }

@@ -129,10 +129,11 @@ class CommandsTest {
         host.run("/torrador profile start");
         host.tick(40);
         assertEquals(List.of("reply Profiling stopped (results kept for show)."), host.run("/torrador profile stop"));
-        host.tick(20);
         List<String> show = host.run("/torrador profile show");
-        assertEquals("reply CPU per instinct over 60 ticks (avg microseconds per server tick):", show.get(0));
+        assertEquals("reply CPU per instinct over 40 ticks (avg microseconds per server tick):", show.get(0));
         assertTrue(show.get(1).matches("reply flee_from_player: [0-9.]+ us/tick \\([0-9.]+ ms total, \\d+ calls\\)"), show.get(1));
+        host.tick(20);
+        assertEquals(show, host.run("/torrador profile show"), "the stopped reading stays");
     }
 
     @Test

@@ -496,9 +496,10 @@ final class ConfigModel {
     }
 
     double number(Opt opt) {
-        JsonElement e = raw(opt);
-        // A value absent from both work and template reads as the option's minimum.
-        return e != null && e.isJsonPrimitive() ? e.getAsDouble() : opt.min;
+        // A value that is not a number reads as if absent: the template's, else the option's minimum.
+        for (JsonElement e : new JsonElement[] {raw(opt), templateValue(opt)})
+            if (e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()) return e.getAsDouble();
+        return opt.min;
     }
 
     List<String> list(Opt opt) {

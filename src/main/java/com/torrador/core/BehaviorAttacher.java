@@ -224,8 +224,10 @@ public final class BehaviorAttacher {
         DebugOverlay.sweep(server);
         Gondola.sweep(server);
         HangFromLeavesGoal.sweep(server);
-        TCWorldRebornCompat.bootstrap();
-        FightOrFlightCompat.bootstrap();
+        if (CIConfig.compatAddons()) {
+            TCWorldRebornCompat.bootstrap();
+            FightOrFlightCompat.bootstrap();
+        }
     }
 
     public static void onServerStopping() {

@@ -19,6 +19,7 @@ public final class InstinctProfiler {
     private static volatile boolean enabled;
     private static long startedAt;
     private static long startedTick;
+    private static long stoppedTick = Long.MAX_VALUE;
     private static final java.util.Map<String, long[]> TOTALS = new java.util.HashMap<>();
 
     public static boolean enabled() {
@@ -33,6 +34,7 @@ public final class InstinctProfiler {
         }
         startedAt = System.nanoTime();
         startedTick = gameTime;
+        stoppedTick = Long.MAX_VALUE;
         enabled = true;
     }
 
@@ -41,10 +43,16 @@ public final class InstinctProfiler {
         enabled = false;
     }
 
-    /** Ticks elapsed since {@link #start}, at least one, for the per-tick averages. */
+    /** Stops at {@code gameTime}; {@link #ticks} then counts only to the first stop since {@link #start}. */
+    public static void stop(long gameTime) {
+        stoppedTick = Math.min(stoppedTick, gameTime);
+        stop();
+    }
+
+    /** Ticks elapsed since {@link #start} (up to the stop, once stopped), at least one, for the per-tick averages. */
     public static long ticks(long gameTime) {
         // The floor avoids a divide by zero: a start and a read both at tick 1000 give 1.
-        return Math.max(1, gameTime - startedTick);
+        return Math.max(1, Math.min(gameTime, stoppedTick) - startedTick);
     }
 
     /** Wall nanos since {@link #start}. */

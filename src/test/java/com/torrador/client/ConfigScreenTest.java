@@ -66,6 +66,15 @@ class ConfigScreenTest {
     }
 
     @Test
+    void textWhereANumberBelongsDrawsTheTemplateValue() throws IOException {
+        editFile(root -> root.getAsJsonObject("globals").addProperty("iconTicks", "abc")); // template: 40 ticks
+        host.run("/ciconfig");
+        click("General");
+        assertTrue(texts(0, 0).contains("2 s"));
+        click("Cancel");
+    }
+
+    @Test
     void changedSettingAndSwitchedOffInstinctAreSavedAndReattached() throws IOException {
         PokemonEntity zubat = TestGame.spawn(host, "zubat level=5", 3, 3);
         host.tick(5);
