@@ -63,12 +63,12 @@ class InstinctsTest {
             extinguish_fire | slowpoke | {} | b:fire@3,0,0 | is:air@3,0,0
             seek_shelter_rain | charmander | {} | rain b:stone@3,3,-1..5,3,1
             heal_nearby_player | miltank | {} | php:0.5
-            lullaby | jigglypuff | {"chance":1} | night
+            lullaby | jigglypuff | {"chance":1} | night b:red_bed[part=field_12560]@-4,0,2 b:red_bed[part=field_12560]@-4,-1,-4 | rose:player@0.5
             dream_eat | drowzee | {} | night sleep
             weather_speed | magikarp | {"rainMultiplier":1.5} | rain
             mimic_tree | bonsly | {"startChance":1} |
             tunnel | diglett | {} | b:dirt@0,-1,0 p:-9,0
-            climb_logs | caterpie | {"chance":1} | b:oak_log@2,0,0..2,5,0 b:oak_leaves@2,6,0
+            climb_logs | caterpie | {"chance":1,"holdTicks":400} | b:oak_log@4,0,0..4,5,0 b:oak_leaves@4,6,0 | rose:mob@4
             hang_from_leaves | burmy | {"chance":1} | b:oak_leaves@1,4,0 tag:torrador_leafborn
             roost | zubat | {"chance":1} | b:stone@-2,3,-2..2,3,2 p:-12,0
             predation | zubat | {"prey":["rattata"]} | m:rattata@3,0
@@ -111,7 +111,7 @@ class InstinctsTest {
             smelt_ore | charmander | {} | item:raw_iron@1,0 | item:iron_ingot
             heat_shy | growlithe | {"dimensions":["minecraft:overworld"]} | owned p:-10,0 | near
             harass | zubat | {"startChance":1} |
-            kamikaze | pineco | {} |
+            kamikaze | pineco | {"ambushChance":1} |  | hurt:player
             watch | zubat | {"startChance":1} |
             log_fort | sudowoodo | {"startChance":1} |
             leaf_nest | caterpie | {"chance":1} | b:oak_leaves[distance=1]@2,6,0
@@ -157,7 +157,7 @@ class InstinctsTest {
             intimidate_presence | tyranitar | {"chance":1} | m:rattata@3,0 mscale:2
             alpha | zubat | {"chance":1} |
             blinding_ink | shellder | {"chance":1} | hit:2
-            sap_tree | combee | {"chance":1} | b:oak_log@2,0,0..2,3,0
+            sap_tree | combee | {"chance":1} | b:oak_log@3,0,0..3,3,0 mhp:0.5 | healed:mob
             progressive_rage | tauros | {} | hit:3
             agility | zubat | {} | mhp:0.3 hit:1
             glyph_pattern | unown | {"groupSpecies":["unown"],"chance":1,"ringChance":1} | m:unown@2,0 m:unown@0,2
@@ -188,7 +188,7 @@ class InstinctsTest {
             @Override public void write(int b) { err.write(b); log.append((char) b); }
         }, true));
         host = TestGame.boot();
-        InstinctEvents.onStart(ctx -> started.add(ctx.instinct()));
+        InstinctEvents.onStart(ctx -> { started.add(ctx.instinct()); return true; });
     }
 
     static Stream<Arguments> cases() {

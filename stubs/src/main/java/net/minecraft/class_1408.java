@@ -12,12 +12,25 @@ public class class_1408 {
         this.world = world;
     }
 
-    /** Starts moving to a point; false when no spot near it can be stood in (nothing moves then). */
+    /**
+     * Starts moving to a point. A point inside a block two high is walked up to: the mob stops in the open
+     * cell beside it nearest to the mob; false when there is none (nothing moves then).
+     */
     public boolean method_6337(double x, double y, double z, double speed) {
         if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) return false;
+        class_243 to = new class_243(x, y, z);
         class_2338 cell = class_2338.method_49637(x, y, z);
-        if (blocks(cell) && blocks(cell.method_10084())) return false;
-        this.target = new class_243(x, y, z);
+        if (blocks(cell) && blocks(cell.method_10084())) {
+            to = null;
+            for (class_2350 side : class_2350.class_2353.field_11062) {
+                class_2338 p = cell.method_10093(side);
+                if (blocks(p) || blocks(p.method_10084())) continue;
+                class_243 at = new class_243(p.method_10263() + 0.5, p.method_10264(), p.method_10260() + 0.5);
+                if (to == null || mob.method_5707(at) < mob.method_5707(to)) to = at;
+            }
+            if (to == null) return false;
+        }
+        this.target = to;
         this.speed = speed;
         return true;
     }

@@ -135,10 +135,10 @@ public abstract class class_1937 implements class_1936 {
         return max;
     }
 
-    /** Whether some cell overlapping the box has a collision shape. */
+    /** Whether the collision shape of some cell overlaps the box. */
     private boolean standinBlocked(class_238 box) {
         for (class_2338 p : standinCells(box)) {
-            if (!method_8320(p).method_26220(this, p).method_1110()) return true;
+            if (method_8320(p).method_26220(this, p).standinHits(p, box)) return true;
         }
         return false;
     }

@@ -27,6 +27,11 @@ public class class_265 {
         return box == null;
     }
 
+    /** True when the shape, standing in the given cell, overlaps the box. */
+    public boolean standinHits(class_2338 cell, class_238 other) {
+        return box != null && box.method_989(cell.method_10263(), cell.method_10264(), cell.method_10260()).method_994(other);
+    }
+
     /** True when the shape covers the whole block cell. */
     public boolean standinIsFull() {
         return box != null && box.field_1323 <= 0 && box.field_1322 <= 0 && box.field_1321 <= 0

@@ -230,7 +230,10 @@ public class class_3218 extends class_1937 {
         return method_18456().size();
     }
 
-    /** Logs the blast; a mob blast with mob griefing on clears the blocks within {@code power} of the centre. */
+    /**
+     * Logs the blast; a mob blast with mob griefing on clears the blocks within {@code power} of the centre, and
+     * every blast hurts and pushes the living entities around it.
+     */
     @Override
     public void method_8437(class_1297 source, double x, double y, double z, float power, class_1937.class_7867 kind) {
         int broken = 0;
@@ -243,7 +246,20 @@ public class class_3218 extends class_1937 {
                 if (standinSet(p, class_2246.field_10124.method_9564(), 3, false)) broken++;
             }
         }
-        standinLog("explosion power " + power + " at " + standinAt(x, y, z) + (broken > 0 ? ", broke " + broken + " blocks" : ""));
+        // Living entities other than the source within twice the power are hurt and pushed away, more the
+        // nearer they are; nothing shields them here.
+        double reach = power * 2.0;
+        int hurt = 0;
+        for (class_1309 e : method_8390(class_1309.class, new class_238(x, y, z, x, y, z).method_1014(reach), o -> o != source)) {
+            double impact = 1.0 - Math.sqrt(e.method_5649(x, y, z)) / reach;
+            if (impact <= 0.0) continue;
+            if (e.method_5643(method_48963().standinOf(class_8111.standinKey("explosion"), source, source),
+                    (int) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0))) hurt++;
+            e.method_18799(e.method_18798().method_1019(new class_243(e.method_23317() - x, e.method_23320() - y, e.method_23321() - z)
+                    .method_1029().method_1021(impact)));
+        }
+        standinLog("explosion power " + power + " at " + standinAt(x, y, z) + (broken > 0 ? ", broke " + broken + " blocks" : "")
+                + (hurt > 0 ? ", hurt " + hurt : ""));
     }
 
     // ---- tick --------------------------------------------------------------------------------
