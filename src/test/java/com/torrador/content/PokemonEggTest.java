@@ -96,7 +96,7 @@ class PokemonEggTest {
 
     @Test
     void placedEggCountsDownAndHatchesTheFirstStage() {
-        class_2338 pos = place(eggStack(data("pikachu", 40)), 20, 20);
+        class_2338 pos = place(eggStack(data("charizard", 40)), 20, 20);
         assertTrue(isEgg(pos));
         assertTrue(host.player.method_6047().method_7960(), "the egg item is used up");
 
@@ -108,7 +108,7 @@ class PokemonEggTest {
         List<PokemonEntity> all = pokemon();
         assertEquals(before + 1, all.size());
         PokemonEntity baby = all.get(all.size() - 1);
-        assertEquals("pichu", baby.getPokemon().getSpecies().showdownId());
+        assertEquals("charmander", baby.getPokemon().getSpecies().showdownId());
         assertEquals(1, baby.getPokemon().getLevel());
         assertTrue(baby.method_5752().contains("torrador_cub"));
     }
