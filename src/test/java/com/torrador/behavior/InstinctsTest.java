@@ -95,41 +95,41 @@ class InstinctsTest {
             drink | rattata | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
             bathe | slowpoke | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
             seek_shade | charmander | {"minTemperature":0.5} | b:stone@3,3,-1..5,3,1
-            charge | tauros | {} | p:-7,0 hit:1
-            follow_player | eevee | {"chance":1} |
-            defend_young | golbat | {"family":["zubat","golbat"]} | m:zubat@-2,0
-            follow_parent | zubat | {"family":["zubat","golbat"]} | m:golbat@6,0
+            charge | tauros | {} | p:-7,0 hit:1 | hurt:player
+            follow_player | eevee | {"chance":1} | p:-10,0 | near
+            defend_young | golbat | {"family":["zubat","golbat"]} | m:zubat@-2,0 | target:player
+            follow_parent | zubat | {"family":["zubat","golbat"]} | m:golbat@6,0 | moved:mob@2
             mate | rattata gender=male | {"chance":1,"checkIntervalTicks":40} | m:rattata_gender=female@4,0
             press_buttons | meowth | {"chance":1} | b:oak_button@2,0,0
             melt_snow | charmander | {"chance":1} | b:snow@1,0,0 | is:air@1,0,0
-            aggro_display | poochyena | {"minIntervalTicks":20,"maxIntervalTicks":40} | target
-            pitfall | diglett | {"digStone":true} | flee
-            retaliate | zubat | {} | hit:1
+            aggro_display | poochyena | {"minIntervalTicks":20,"maxIntervalTicks":40} | target | log:wolf.growl
+            pitfall | diglett | {"digStone":true} | flee | log:break
+            retaliate | zubat | {} | hit:1 | log:lightning
             arrival_fx | arceus | {} |  | log:lightning
-            lure | zubat | {} |
+            lure | zubat | {} |  | away
             magnetize | magnemite | {} | item:iron_ingot@2,0
             smelt_ore | charmander | {} | item:raw_iron@1,0 | item:iron_ingot
             heat_shy | growlithe | {"dimensions":["minecraft:overworld"]} | owned p:-10,0 | near
-            harass | zubat | {"startChance":1} |
+            harass | zubat | {"startChance":1} |  | hurt:player
             kamikaze | pineco | {} |
-            watch | zubat | {"startChance":1} |
-            log_fort | sudowoodo | {"startChance":1} |
-            leaf_nest | caterpie | {"chance":1} | b:oak_leaves[distance=1]@2,6,0
-            gathering | combee | {"demoRallyX":$X,"demoRallyZ":$Z,"minGroup":1,"checkIntervalTicks":20} |
-            shell_up | shellder | {} | hit:1
-            living_lantern | charmander | {} | night
-            steam_vent | charmander | {"chance":1} | rain
-            static_discharge | pikachu | {"chance":1} |
-            mark_territory | poochyena | {"chance":1} |
-            fairy_ring | flabebe | {"chance":1} |
-            frost_walker | swinub | {} | b:water@1,-1,0..2,-1,1
-            toxic_puddle | zubat | {"chance":1} |
+            watch | zubat | {"startChance":1} | p:-1,0 | away
+            log_fort | sudowoodo | {"startChance":1} |  | not:air@-1,0,0
+            leaf_nest | caterpie | {"chance":1} | b:oak_leaves[distance=1]@2,6,0 | not:air@2,5,-1
+            gathering | combee | {"demoRallyX":$X,"demoRallyZ":$Z,"minGroup":1,"checkIntervalTicks":20} |  | rose:mob@2
+            shell_up | shellder | {"shellTicks":400} | hit:1 | effect:resistance@mob
+            living_lantern | charmander | {} | night | log:minecraft:light
+            steam_vent | charmander | {"chance":1} | rain | log:campfire_cosy_smoke
+            static_discharge | pikachu | {"chance":1} | p:-2,0 | hurt:player
+            mark_territory | poochyena | {"chance":1} |  | target:player
+            fairy_ring | flabebe | {"chance":1} | b:grass_block@-2,-1,-2..2,-1,2 | not:air@2,0,0
+            frost_walker | swinub | {} | b:water@1,-1,0..2,-1,1 | log:frosted_ice
+            toxic_puddle | zubat | {"chance":1} | p:-1,0 | effect:poison@player
             ignite_fire | charmander | {"chance":1} | b:campfire[lit=false]@2,0,0 | is:campfire[lit=true]@2,0,0
-            scare_creepers | meowth | {} | e:creeper@3,0
-            ice_slide | swinub | {"chance":1} | b:ice@-5,-1,-5..5,-1,5
-            moon_howl | poochyena | {"chance":1} | night
+            scare_creepers | meowth | {} | e:creeper@3,0 | moved:creeper@6
+            ice_slide | swinub | {"chance":1} | b:ice@-5,-1,-5..5,-1,5 | moved:mob@3
+            moon_howl | poochyena | {"chance":1} | night | log:moon_howl
             moth_to_flame | venonat | {"chance":1} | night b:campfire@4,0,0
-            crop_watering | slowpoke | {"chance":1} | b:farmland@2,-1,0
+            crop_watering | slowpoke | {"chance":1} | b:farmland@2,-1,0 | is:farmland[moisture=7]@2,-1,0
             snowball_play | swinub | {"chance":1} | b:snow_block@-2,-1,-2..2,-1,2
             campfire_warmth | eevee | {"chance":1} | night b:campfire@3,0,0
             phantom_hunter | zubat | {} | night e:phantom@3,0
@@ -188,7 +188,7 @@ class InstinctsTest {
             @Override public void write(int b) { err.write(b); log.append((char) b); }
         }, true));
         host = TestGame.boot();
-        InstinctEvents.onStart(ctx -> started.add(ctx.instinct()));
+        InstinctEvents.onStart(ctx -> { started.add(ctx.instinct()); return true; });
     }
 
     static Stream<Arguments> cases() {
@@ -297,6 +297,8 @@ class InstinctsTest {
                     long now = who(arg, mon).size(), then = was.keySet().stream().filter(e -> is(e, arg)).count();
                     yield kv[0].equals("more") ? now > then : now < then;
                 }
+                // target:player: the mob's target is such an entity
+                case "target" -> who(arg, mon).stream().anyMatch(e -> e == mon.method_5968());
                 default -> throw new IllegalArgumentException(token);
             };
             if (!met) return token;
