@@ -55,46 +55,46 @@ class InstinctsTest {
      * The mob is spawned at M, the player stands 4 blocks west of it; offsets are from M.
      */
     static final String TABLE = """
-            group_fusion | zubat | {"groupSpecies":["zubat"],"sourceSpecies":"zubat","resultSpecies":"golbat"} | m:zubat@2,0 m:zubat@0,2 hit:3
+            group_fusion | zubat | {"groupSpecies":["zubat"],"sourceSpecies":"zubat","resultSpecies":"golbat"} | m:zubat@2,0 m:zubat@0,2 hit:3 | fewer:zubat
             lineage_raid | rattata | {"waveSizes":[3,4,5]} | hit:3
             molt_decoy | zubat | {} |
-            burrow | diglett | {} | b:dirt@0,-1,0
+            burrow | diglett | {} | b:dirt@0,-1,0 | moved:mob@0.5
             flee_from_player | zubat | {} |  | away
             extinguish_fire | slowpoke | {} | b:fire@3,0,0 | is:air@3,0,0
-            seek_shelter_rain | charmander | {} | rain b:stone@3,3,-1..5,3,1
-            heal_nearby_player | miltank | {} | php:0.5
+            seek_shelter_rain | charmander | {} | rain b:stone@6,3,-1..8,3,1 | moved:mob@3
+            heal_nearby_player | miltank | {} | p:-5,0 php:0.5 | healed:player
             lullaby | jigglypuff | {"chance":1} | night
-            dream_eat | drowzee | {} | night sleep
-            weather_speed | magikarp | {"rainMultiplier":1.5} | rain
+            dream_eat | drowzee | {} | night sleep | hurt:player
+            weather_speed | magikarp | {"rainMultiplier":1.5} | rain go:40,0,0.4 | moved:mob@35
             mimic_tree | bonsly | {"startChance":1} |
             tunnel | diglett | {} | b:dirt@0,-1,0 p:-9,0
             climb_logs | caterpie | {"chance":1} | b:oak_log@2,0,0..2,5,0 b:oak_leaves@2,6,0
-            hang_from_leaves | burmy | {"chance":1} | b:oak_leaves@1,4,0 tag:torrador_leafborn
-            roost | zubat | {"chance":1} | b:stone@-2,3,-2..2,3,2 p:-12,0
-            predation | zubat | {"prey":["rattata"]} | m:rattata@3,0
+            hang_from_leaves | burmy | {"chance":1,"snapOnSpawn":false} | b:oak_leaves@1,4,0 tag:torrador_leafborn | rose:mob@2
+            roost | zubat | {"chance":1,"snapOnSpawn":false} | b:stone@-2,3,-2..2,3,2 p:-12,0 | rose:mob@1.5
+            predation | zubat | {"prey":["rattata"]} | m:rattata@3,0 | fewer:rattata
             aerial_hunt | zubat | {"prey":["rattata"]} | m:rattata@3,0
-            grabbed_response | pikachu | {} | carried
+            grabbed_response | pikachu | {} | carried | hurt:zubat
             befriend | lillipup | {"favoriteFood":["minecraft:stick"]} | throw:stick
-            crowd_beg | meowth | {"group":"beggars"} | call:beggars
-            steal_item | meowth | {"useTheftBudget":false} | hold:diamond
-            fish_snatch | meowth | {} | hold:diamond
-            graze | wooloo | {"chance":1} | b:grass@2,0,0 b:grass_block@2,-1,0
-            pollinate | combee | {"chance":1} | b:farmland@2,-1,0 b:wheat@2,0,0
+            crowd_beg | meowth | {"group":"beggars"} | p:-10,0 call:beggars | near
+            steal_item | meowth | {"useTheftBudget":false,"fleeTicks":60} | hold:diamond | item:diamond
+            fish_snatch | meowth | {"fleeTicks":60} | hold:diamond | item:diamond
+            graze | wooloo | {"chance":1} | b:grass@2,0,0 b:grass_block@2,-1,0 | is:air@2,0,0
+            pollinate | combee | {"chance":1} | b:farmland@2,-1,0 b:wheat@2,0,0 | not:wheat@2,0,0
             attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0
             shellder_attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0
-            scavenge | zubat | {"foodItems":["minecraft:stick"]} | item:stick@2,0 carrion:2,0
-            cocoon_horde | kakuna | {} | tag:torrador_leafborn
-            ghost_fade | gastly | {} | look
-            drifloon_carry | drifloon | {} | use
-            threat_response | rattata | {} |
-            pack | poochyena | {"groupSpecies":["poochyena"]} | m:poochyena@2,0 hit:1
-            swarm | combee | {} |
-            formation | zubat | {"groupSpecies":["zubat"]} | m:zubat@2,0 m:zubat@0,2
+            scavenge | zubat | {"foodItems":["minecraft:stick"]} | item:stick@2,0 carrion:2,0 | fewer:item
+            cocoon_horde | kakuna | {} | tag:torrador_leafborn | count:kakuna@3
+            ghost_fade | gastly | {} | look | log:entity.vex.ambient
+            drifloon_carry | drifloon | {"minCarryTicks":400} | use | rose:player@8
+            threat_response | rattata | {} | | away
+            pack | poochyena | {"groupSpecies":["poochyena"]} | m:poochyena@2,0 hit:1 | log:angry_villager
+            swarm | combee | {} | p:-9,0 | near
+            formation | zubat | {"groupSpecies":["zubat"]} | m:zubat@8,0 m:zubat@0,8 | moved:zubat@4
             player_sleep | eevee | {"idleTicks":60} | owned
-            rest | slowpoke | {"chance":1,"checkIntervalTicks":20} | p:-12,0
-            drink | rattata | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
+            rest | slowpoke | {"chance":1,"checkIntervalTicks":20,"randomWakeChance":0} | p:-12,0 | tag:torrador_dormant
+            drink | rattata | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0 | log:entity.generic.splash
             bathe | slowpoke | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
-            seek_shade | charmander | {"minTemperature":0.5} | b:stone@3,3,-1..5,3,1
+            seek_shade | charmander | {"minTemperature":0.5} | b:stone@6,3,-1..8,3,1 | moved:mob@3
             charge | tauros | {} | p:-7,0 hit:1
             follow_player | eevee | {"chance":1} |
             defend_young | golbat | {"family":["zubat","golbat"]} | m:zubat@-2,0
@@ -175,7 +175,7 @@ class InstinctsTest {
     static final Set<String> NO_START_EVENT = Set.of("weather_speed", "cocoon_horde", "ghost_fade", "melt_snow",
             "aggro_display", "pitfall", "arrival_fx", "smelt_ore", "alpha", "progressive_rage");
     /** Scene tokens played once the instincts are attached. */
-    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall");
+    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall", "go");
 
     static Host host;
     static final StringBuffer log = new StringBuffer();
@@ -188,7 +188,7 @@ class InstinctsTest {
             @Override public void write(int b) { err.write(b); log.append((char) b); }
         }, true));
         host = TestGame.boot();
-        InstinctEvents.onStart(ctx -> started.add(ctx.instinct()));
+        InstinctEvents.onStart(ctx -> { started.add(ctx.instinct()); return true; });
     }
 
     static Stream<Arguments> cases() {
@@ -297,6 +297,8 @@ class InstinctsTest {
                     long now = who(arg, mon).size(), then = was.keySet().stream().filter(e -> is(e, arg)).count();
                     yield kv[0].equals("more") ? now > then : now < then;
                 }
+                // count:kakuna@3: at least n such entities are in the world
+                case "count" -> who(at[0], mon).size() >= Integer.parseInt(at[1]);
                 default -> throw new IllegalArgumentException(token);
             };
             if (!met) return token;
@@ -384,8 +386,9 @@ class InstinctsTest {
                     }
                 }
                 case "use" -> UseEntityCallback.EVENT.invoker().interact(host.player, host.world, class_1268.field_5808, mon, null);
-                case "carried" -> {  // a hunter carries it off and climbs
+                case "carried" -> {  // a hunter carries it off and climbs, and hovers there
                     PokemonEntity carrier = TestGame.spawn(host, "zubat level=40", ox + 0.5, oz + 0.5);
+                    carrier.method_5875(true);
                     carrier.method_5980(mon);
                     mon.method_5873(carrier, true);
                     host.tick(2);
@@ -399,6 +402,10 @@ class InstinctsTest {
                     for (class_1297 e : host.world.method_27909()) {
                         if (e != mon && e instanceof PokemonEntity other) other.method_6033(other.method_6063() * Float.parseFloat(arg));
                     }
+                }
+                case "go" -> {  // go:dx,dz,speed sends it walking there
+                    double[] d = nums(arg);
+                    mon.method_5942().method_6337(ox + 0.5 + d[0], 64, oz + 0.5 + d[1], d[2]);
                 }
                 default -> throw new IllegalArgumentException(token);
             }
