@@ -220,7 +220,7 @@ public final class CampfireWarmthGoal extends class_1352 implements CleanupAware
                 mob.method_5942().method_6340();
             }
             // Settled: a particle and slow healing every 3 seconds.
-            if (mob.field_6012 % 60 == 0 && mob.method_37908() instanceof class_3218 sl) {
+            if (mob.field_6012 / 2 % 30 == 0 && mob.method_37908() instanceof class_3218 sl) {
                 if (healAmount > 0.0F && mob.method_6032() < mob.method_6063()) {
                     mob.method_6025(healAmount);
                 }

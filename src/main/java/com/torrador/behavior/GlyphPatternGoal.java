@@ -126,7 +126,7 @@ public final class GlyphPatternGoal extends class_1352 implements CleanupAware {
         this.illusionTicks = params.getInt("illusionTicks", 100);
         this.illusionCount = Math.max(0, Math.min(3, params.getInt("illusionCount", 2)));
         this.groupSpecies = params.getStringSet("groupSpecies");
-        this.wallBlocks = params.getStringSet("wallBlocks");
+        this.wallBlocks = Set.copyOf(params.getStringList("wallBlocks"));
         this.method_6265(EnumSet.of(class_1352.class_4134.field_18405, class_1352.class_4134.field_18406));
     }
 

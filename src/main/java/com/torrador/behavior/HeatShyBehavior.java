@@ -116,10 +116,11 @@ public final class HeatShyBehavior implements PassiveBehavior, Retaliating {
         // A level whose dimension type has comp_644 set always qualifies, without consulting the
         // configured set.
         if (level.method_8597().comp_644()) return true;
-        // Otherwise the level id string must be in the set. An empty set means only the case above
-        // qualifies.
+        // Otherwise the level id, normalised as the set is, must be in the set. An empty set means
+        // only the case above qualifies.
         return !dimensions.isEmpty()
-                && dimensions.contains(level.method_27983().method_29177().toString());
+                && dimensions.contains(
+                        CobblemonBridge.normalise(level.method_27983().method_29177().toString()));
     }
 
     static class_1309 owner(class_1308 mob) {

@@ -85,7 +85,7 @@ public final class MagnetizeGoal extends class_1352 implements CleanupAware {
 
     public MagnetizeGoal(class_1308 mob, PokemonView view, Params params) {
         this.shrapnel = params.getBoolean("shrapnel", false);
-        java.util.Set<String> at = params.getStringSet("alphaTags");
+        java.util.Set<String> at = Set.copyOf(params.getStringList("alphaTags"));
         // An empty tag set falls back to the default tag, so only the shrapnel flag can turn
         // launching off.
         this.alphaTags = at.isEmpty() ? Set.of("torrador.alpha") : at;
@@ -103,7 +103,7 @@ public final class MagnetizeGoal extends class_1352 implements CleanupAware {
         this.regrabCooldownTicks = Math.max(0, params.getInt("regrabCooldownTicks", 600));
         this.scanIntervalTicks = Math.max(5, params.getInt("scanIntervalTicks", 20));
         this.wildOnly = params.getBoolean("wildOnly", false);
-        this.items = params.getStringSet("items");
+        this.items = Set.copyOf(params.getStringList("items"));
         this.patterns = lower(params.getStringList("itemPatterns"), List.of("iron"));
         this.excludes = lower(params.getStringList("excludePatterns"), List.of());
         // Registers an empty flag set.

@@ -257,7 +257,7 @@ public final class MateGoal extends class_1352 implements OwnsAnimation {
     @Override
     public void method_6268() {
         class_1308 other = partner.get();
-        if (other == null) {
+        if (finished || other == null) {
             return;
         }
         phaseTicks++;

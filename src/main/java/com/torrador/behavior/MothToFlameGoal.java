@@ -114,7 +114,7 @@ public final class MothToFlameGoal extends class_1352 implements CleanupAware {
         if (distSqr > 9) {
             // Repaths only when idle, so an ongoing path is not restarted every tick.
             if (mob.method_5942().method_6357()) approach(0);
-        } else if (mob.field_6012 % 30 == 0) {
+        } else if (mob.field_6012 / 2 % 15 == 0) {
             approach(1.4); // hover ring
         }
     }

@@ -105,7 +105,7 @@ public final class PettingGoal extends class_1352 implements CleanupAware {
         mob.method_5942().method_6340();
         if (petter != null) mob.method_5988().method_6226(petter, 30.0F, 30.0F);
         // Hearts appear every 12 ticks, and only on a class_3218 level.
-        if (mob.field_6012 % 12 == 0 && mob.method_37908() instanceof class_3218 level) {
+        if (mob.field_6012 / 2 % 6 == 0 && mob.method_37908() instanceof class_3218 level) {
             level.method_14199(class_2398.field_11201,
                 mob.method_23317(), mob.method_23318() + mob.method_17682() + 0.25, mob.method_23321(), 2, 0.25, 0.15, 0.25, 0.02);
         }

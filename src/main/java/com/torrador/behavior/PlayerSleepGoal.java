@@ -76,7 +76,7 @@ public final class PlayerSleepGoal extends class_1352 {
         class_3222 owner = owner();
         if (owner == null || owner.method_5858(mob) > ownerRange * ownerRange) return false;
         // Keep sleeping while the owner stays idle nearby.
-        return PlayerIdleTracker.idleTicks(owner) > 0;
+        return PlayerIdleTracker.idleTicks(owner) >= idleThreshold;
     }
 
     @Override
@@ -131,10 +131,10 @@ public final class PlayerSleepGoal extends class_1352 {
             public boolean shouldWake(class_1308 m) {
                 class_3222 owner = owner();
                 // Wakes when the owner is gone, out of range, or no longer idle; while
-                // method_18276 holds for the owner, zero idle ticks alone do not wake it.
+                // method_18276 holds for the owner, a short idle count alone does not wake it.
                 return owner == null
                         || owner.method_5858(m) > ownerRange * ownerRange
-                        || (!owner.method_18276() && PlayerIdleTracker.idleTicks(owner) <= 0);
+                        || (!owner.method_18276() && PlayerIdleTracker.idleTicks(owner) < idleThreshold);
             }
         }, "rest");
     }

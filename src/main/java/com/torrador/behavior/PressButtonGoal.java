@@ -117,6 +117,7 @@ public final class PressButtonGoal extends class_1352 implements OwnsAnimation {
 
     @Override
     public void method_6268() {
+        if (finished) return;
         ticks++;
         // Rechecked every tick: if the button became powered or the block changed, the goal ends
         // without pressing.

@@ -83,7 +83,7 @@ public final class SmeltOrePassive
         this.dryOnly = p.getBoolean("dryOnly", true);
         this.wildOnly = p.getBoolean("wildOnly", false);
         this.experience = p.getBoolean("experience", true);
-        this.items = p.getStringSet("items");
+        this.items = Set.copyOf(p.getStringList("items"));
         List<String> pats = new ArrayList<>();
         for (String s : p.getStringList("itemPatterns")) pats.add(s.toLowerCase(Locale.ROOT));
         // An empty or missing list falls back to "raw_". Patterns are lower-cased to match

@@ -105,7 +105,7 @@ public final class WardenSenseGoal extends class_1352 implements CleanupAware {
         mob.method_5942().method_6340();
         if (warden != null) mob.method_5988().method_6226(warden, 15.0f, 15.0f);
         // Small particles above the head every few ticks.
-        if (mob.field_6012 % 4 != 0) return;
+        if (mob.field_6012 / 2 % 2 != 0) return;
         if (!(mob.method_37908() instanceof class_3218 level)) return;
         level.method_14199(class_2398.field_18306,
                 mob.method_23317() + (mob.method_6051().method_43058() - 0.5) * 0.3,

@@ -31,12 +31,15 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1542;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 import net.minecraft.class_2680;
 import net.minecraft.class_2769;
 import net.minecraft.class_2960;
+import net.minecraft.class_5321;
 import net.minecraft.class_7923;
+import net.minecraft.class_7924;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,7 +93,7 @@ class InstinctsTest {
             pack | poochyena | {"groupSpecies":["poochyena"]} | m:poochyena@2,0 hit:1
             swarm | combee | {} |
             formation | zubat | {"groupSpecies":["zubat"]} | m:zubat@2,0 m:zubat@0,2
-            player_sleep | eevee | {"idleTicks":60} | owned
+            player_sleep | eevee | {"idleTicks":60} | owned | tag:torrador_dormant
             rest | slowpoke | {"chance":1,"checkIntervalTicks":20} | p:-12,0
             drink | rattata | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
             bathe | slowpoke | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
@@ -99,17 +102,17 @@ class InstinctsTest {
             follow_player | eevee | {"chance":1} |
             defend_young | golbat | {"family":["zubat","golbat"]} | m:zubat@-2,0
             follow_parent | zubat | {"family":["zubat","golbat"]} | m:golbat@6,0
-            mate | rattata gender=male | {"chance":1,"checkIntervalTicks":40} | m:rattata_gender=female@4,0
-            press_buttons | meowth | {"chance":1} | b:oak_button@2,0,0
+            mate | rattata gender=male | {"chance":1,"checkIntervalTicks":40,"offspringChance":1} | m:rattata_gender=female@4,0 | more:rattata once:entity.villager.celebrate
+            press_buttons | meowth | {"chance":1,"allowLevers":true} | b:lever@2,0,0 | is:lever[powered=true]@2,0,0
             melt_snow | charmander | {"chance":1} | b:snow@1,0,0 | is:air@1,0,0
             aggro_display | poochyena | {"minIntervalTicks":20,"maxIntervalTicks":40} | target
             pitfall | diglett | {"digStone":true} | flee
             retaliate | zubat | {} | hit:1
             arrival_fx | arceus | {} |  | log:lightning
             lure | zubat | {} |
-            magnetize | magnemite | {} | item:iron_ingot@2,0
-            smelt_ore | charmander | {} | item:raw_iron@1,0 | item:iron_ingot
-            heat_shy | growlithe | {"dimensions":["minecraft:overworld"]} | owned p:-10,0 | near
+            magnetize | magnemite | {"items":["minecraft:gold_ingot"],"itemPatterns":["zzz"],"shrapnel":true,"alphaTags":["torrador.alpha"]} | item:gold_ingot@2,0 tag:torrador.alpha hit:1 | log:block.chain.break
+            smelt_ore | charmander | {"items":["minecraft:raw_iron"],"itemPatterns":["zzz"]} | item:raw_iron@1,0 | item:iron_ingot
+            heat_shy | growlithe | {"dimensions":["minecraft:the_end"]} | dim:the_end owned p:-10,0 | near
             harass | zubat | {"startChance":1} |
             kamikaze | pineco | {} |
             watch | zubat | {"startChance":1} |
@@ -128,17 +131,17 @@ class InstinctsTest {
             scare_creepers | meowth | {} | e:creeper@3,0
             ice_slide | swinub | {"chance":1} | b:ice@-5,-1,-5..5,-1,5
             moon_howl | poochyena | {"chance":1} | night
-            moth_to_flame | venonat | {"chance":1} | night b:campfire@4,0,0
+            moth_to_flame | venonat | {"chance":1} | night b:campfire@4,0,0 | moved:mob@2
             crop_watering | slowpoke | {"chance":1} | b:farmland@2,-1,0
             snowball_play | swinub | {"chance":1} | b:snow_block@-2,-1,-2..2,-1,2
-            campfire_warmth | eevee | {"chance":1} | night b:campfire@3,0,0
+            campfire_warmth | eevee | {"chance":1} | night b:campfire@3,0,0 b:stone@5,0,0 mhp:0.5 | healed:mob log:heart
             phantom_hunter | zubat | {} | night e:phantom@3,0
-            warden_sense | zubat | {} | e:warden@6,0
+            warden_sense | zubat | {} | e:warden@6,0 | log:falling_water
             village_guardian | growlithe | {} | e:iron_golem@3,0 e:creeper@5,0
             sheepdog_herd | lillipup | {"chance":1} | m:wooloo@2,0 m:wooloo@14,0
             shared_beehive | combee | {"chance":1} | b:beehive@3,0,0
             water_play | slowpoke | {"chance":1,"checkIntervalTicks":40,"wildOnly":false} | owned b:water@3,0,0
-            petting | eevee | {} | owned p:-2,0 sneak look
+            petting | eevee | {} | owned p:-2,0 sneak look | log:heart
             affection_gift | eevee | {"chance":1} | owned
             resource_production | miltank | {"chance":1} | | drops
             bait_feeding | rattata | {"baitItems":["stick"]} | item:stick@2,0
@@ -160,7 +163,7 @@ class InstinctsTest {
             sap_tree | combee | {"chance":1} | b:oak_log@2,0,0..2,3,0
             progressive_rage | tauros | {} | hit:3
             agility | zubat | {} | mhp:0.3 hit:1
-            glyph_pattern | unown | {"groupSpecies":["unown"],"chance":1,"ringChance":1} | m:unown@2,0 m:unown@0,2
+            glyph_pattern | unown | {"groupSpecies":["unown"],"chance":1,"ringChance":0,"wallBlocks":["minecraft:mossy_cobblestone"]} | b:mossy_cobblestone@4,0,-1..4,2,1 | moved:mob@2
             nature_traits | zubat | {} |
             ability_traits | zubat | {} |
             coraza | zubat | {} |
@@ -188,7 +191,7 @@ class InstinctsTest {
             @Override public void write(int b) { err.write(b); log.append((char) b); }
         }, true));
         host = TestGame.boot();
-        InstinctEvents.onStart(ctx -> started.add(ctx.instinct()));
+        InstinctEvents.onStart(ctx -> { started.add(ctx.instinct()); return true; });
     }
 
     static Stream<Arguments> cases() {
@@ -297,6 +300,8 @@ class InstinctsTest {
                     long now = who(arg, mon).size(), then = was.keySet().stream().filter(e -> is(e, arg)).count();
                     yield kv[0].equals("more") ? now > then : now < then;
                 }
+                // once:<text>: exactly one line of the effect log holds the text
+                case "once" -> effects.stream().filter(l -> l.contains(arg)).count() == 1;
                 default -> throw new IllegalArgumentException(token);
             };
             if (!met) return token;
@@ -309,6 +314,7 @@ class InstinctsTest {
         if (!attached) {
             host.world.method_29199(1000);
             host.world.standinSetWeather(false, false);
+            host.world.standinSetDimension(class_1937.field_25179);
             if (host.player.method_5765()) host.player.method_5848();
             host.player.method_5814(ox - 3.5, 64, oz + 0.5);
             host.player.method_6033(host.player.method_6063());
@@ -400,6 +406,7 @@ class InstinctsTest {
                         if (e != mon && e instanceof PokemonEntity other) other.method_6033(other.method_6063() * Float.parseFloat(arg));
                     }
                 }
+                case "dim" -> host.world.standinSetDimension(class_5321.method_29179(class_7924.field_41223, new class_2960(arg)));
                 default -> throw new IllegalArgumentException(token);
             }
         }

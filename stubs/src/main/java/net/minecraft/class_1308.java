@@ -29,8 +29,10 @@ public abstract class class_1308 extends class_1309 {
     public void standinTick() {
         super.standinTick();
         if (!method_5805() || aiDisabled) return;
-        targetSelector.standinTick();
-        goalSelector.standinTick();
+        // The game's rule: a full update when server tick + entity id is even, or while age <= 1.
+        boolean update = (method_5682().method_3780() + method_5628()) % 2 == 0 || field_6012 <= 1;
+        targetSelector.standinTick(update);
+        goalSelector.standinTick(update);
         navigation.standinTick();
         lookControl.standinTick();
         jumpControl.standinTick();

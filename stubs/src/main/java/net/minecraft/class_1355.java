@@ -12,7 +12,6 @@ import java.util.Set;
 public class class_1355 {
     private final Set<class_4135> goals = new LinkedHashSet<>();
     private final Map<class_1352.class_4134, class_4135> owners = new EnumMap<>(class_1352.class_4134.class);
-    private int ticks;
 
     public void method_6277(int priority, class_1352 goal) {
         goals.add(new class_4135(priority, goal));
@@ -32,12 +31,11 @@ public class class_1355 {
     }
 
     /**
-     * Every second call is an update: running goals that may not continue stop, then goals start in
+     * On an update, running goals that may not continue stop, then goals start in
      * priority order when their controls are free or held by a worse goal that can stop, then every
      * running goal ticks. On the calls between, only goals that ask to run every tick tick.
      */
-    public void standinTick() {
-        boolean update = ticks++ % 2 == 0;
+    public void standinTick(boolean update) {
         List<class_4135> snapshot = new ArrayList<>(goals);
         if (update) {
             for (class_4135 wrapped : snapshot) {

@@ -19,7 +19,7 @@ public class class_3218 extends class_1937 {
     public final List<String> standinEffects = new ArrayList<>();
 
     private final MinecraftServer server;
-    private final class_5321<class_1937> key;
+    private class_5321<class_1937> key;
     private final Map<class_2338, class_2680> blocks = new HashMap<>();
     private final Map<class_2338, class_2586> blockEntities = new HashMap<>();
     private final List<class_1297> entities = new ArrayList<>();
@@ -148,6 +148,11 @@ public class class_3218 extends class_1937 {
     @Override
     public class_5321<class_1937> method_27983() {
         return key;
+    }
+
+    /** Places this world in another dimension (the stand-in server holds one world). */
+    public void standinSetDimension(class_5321<class_1937> key) {
+        this.key = key;
     }
 
     @Override

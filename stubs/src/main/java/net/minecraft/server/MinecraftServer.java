@@ -61,6 +61,11 @@ public class MinecraftServer {
         return sum / (float) n / 1_000_000f;
     }
 
+    /** Ticks run so far. */
+    public int method_3780() {
+        return ticks;
+    }
+
     /** Runs the task at once: the stand-in server runs on the caller's thread. */
     public void execute(Runnable task) {
         task.run();
