@@ -214,7 +214,7 @@ public final class AerialHuntGoal extends class_1352 {
         boolean flying = this.mob.method_5740();
         this.mob.field_5960 = false;
         this.mob.method_5875(false);
-        if (flying) LandingGuard.glide(this.mob, this.landingGlideSpeed, this.landingMaxTicks); // it enters gliding so it doesn't drop
+        if (flying) { this.mob.method_24830(false); LandingGuard.glide(this.mob, this.landingGlideSpeed, this.landingMaxTicks); } // it enters gliding so it doesn't drop
         else CobblemonBridge.setFlying(this.mob, false);
         Targets.clear(this.mob);
         TCWorldRebornCompat.release(this.mob);
@@ -326,6 +326,8 @@ public final class AerialHuntGoal extends class_1352 {
         }
         this.mob.field_5960 = false;
         this.mob.method_5875(false);
+        // Carried with physics off, its on-ground flag is stale and would skip the glide.
+        this.mob.method_24830(false);
         // Gravity is restored before gliding, so the descent is controlled rather than a drop.
         LandingGuard.glide(this.mob, this.landingGlideSpeed, this.landingMaxTicks); // it glides down, it doesn't fall
         this.enterPhase(Phase.FINISH);

@@ -300,6 +300,8 @@ public final class AttachGoal extends class_1352 implements CleanupAware {
             }
             return;
         }
+        // Another attacher may have filled the host during the chase.
+        if (currentAttachers(target) >= maxAttachers) { finished = true; return; }
         // Close enough — attach. Compute the anchor point ON the host
         // immediately so we teleport directly to it.
         phase = Phase.ATTACHED;

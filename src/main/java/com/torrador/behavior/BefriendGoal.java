@@ -306,7 +306,8 @@ public final class BefriendGoal extends class_1352 {
             // An ally of the same owner is on our side.
             if (Friendship.isAllyOf(other, owner)) return null;
             // Owned Pokémon are left alone.
-            if (PokemonView.resolve(other).owned()) return null;
+            PokemonView otherView = PokemonView.resolve(other);
+            if (otherView != null && otherView.owned()) return null;
         }
         return attacker;
     }

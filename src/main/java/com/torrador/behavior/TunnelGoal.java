@@ -67,6 +67,8 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
     private class_243 direction = class_243.field_1353;
     private class_243 origin = class_243.field_1353;
     private class_243 lastPosition = class_243.field_1353;
+    /** Surface height at the start of the pass, before any digging: sets the depth and the exit. */
+    private double surface;
     private int phaseTicks;
     private int totalTicks;
     private int stuckTicks;
@@ -127,6 +129,7 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
     public void method_6269() {
         // Fixed for the whole pass. MAX_DRIFT is measured from here.
         origin = mob.method_19538();
+        surface = surfaceY(mob.method_24515());
         direction = randomDirection();
         phase = Phase.DESCEND;
         phaseTicks = 0;
@@ -172,7 +175,7 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
         if (!finished) {
             // emerge also calls release and sets finished. finished is cleared again below so the
             // next start begins fresh.
-            emerge(surfaceY(mob.method_24515()));
+            emerge(surface);
         }
         release();
         // Applied on every stop, whether the pass ended normally or was cut short.
@@ -207,8 +210,7 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
             return;
         }
         class_2338 below = class_2338.method_49637(mob.method_23317(), mob.method_23318() - 1.0, mob.method_23321());
-        dig(below);
-        // The mob moves down whether or not the dig above succeeded.
+        if (!dig(below)) return;
         mob.method_5814(mob.method_23317(), Math.max(targetY, mob.method_23318() - VERTICAL_SPEED), mob.method_23321());
         if (phaseTicks % 4 == 0) dustAt(below);
     }
@@ -259,15 +261,12 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
     // --- Phase: ascend to the surface ---------------------------------------
 
     private void tickAscend() {
-        // Recomputed each tick for the current column, so drifting sideways while climbing changes
-        // the exit height.
-        double surfaceY = surfaceY(mob.method_24515());
         class_2338 head = class_2338.method_49637(mob.method_23317(), mob.method_23318() + 1.2, mob.method_23321());
         // Unlike dig, this ignores isDiggable and fluids, so the climb can open any non-air block.
         // The block still goes to TempBlocks.
         digForced(head);
-        if (mob.method_23318() >= surfaceY) {
-            emerge(surfaceY);
+        if (mob.method_23318() >= surface) {
+            emerge(surface);
             return;
         }
         mob.method_5814(mob.method_23317(), mob.method_23318() + VERTICAL_SPEED, mob.method_23321());
@@ -275,7 +274,7 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
         // 200 ticks at VERTICAL_SPEED is 24 blocks of climbing.
         if (phaseTicks > 200) {
             // Ascent is taking too long; force the exit.
-            emerge(surfaceY);
+            emerge(surface);
         }
     }
 
@@ -344,7 +343,7 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
     private double targetDepthY() {
         // Never aims lower than 2 above method_31607(). Example: surface 64 with depth 3 gives 61.
         double floor = mob.method_37908().method_31607() + 2.0;
-        return Math.max(floor, surfaceY(mob.method_24515()) - tunnelDepth);
+        return Math.max(floor, surface - tunnelDepth);
     }
 
     private double surfaceY(class_2338 pos) {

@@ -279,7 +279,7 @@ public final class WaterVisitGoal extends class_1352 implements OwnsAnimation {
     }
 
     /** A shallow water block with air above, no water two blocks below, and a dry standable
-     *  shore block next to it. */
+     *  shore block next to it or on top of the bank next to it. */
     private static boolean isBathSpot(class_1937 level, class_2338 p) {
         if (!level.method_8316(p).method_15767(class_3486.field_15517)) return false;
         if (!level.method_8320(p.method_10084()).method_26215()) return false;
@@ -289,7 +289,7 @@ public final class WaterVisitGoal extends class_1352 implements OwnsAnimation {
             class_2338 adj = p.method_10093(d);
             // Only neighbours holding no fluid count as shore.
             if (!level.method_8316(adj).method_15769()) continue;
-            if (isStandable(level, adj)) return true;
+            if (isStandable(level, adj) || isStandable(level, adj.method_10084())) return true;
         }
         return false;
     }

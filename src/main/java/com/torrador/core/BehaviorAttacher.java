@@ -164,6 +164,9 @@ public final class BehaviorAttacher {
             class_1309 attacker = (class_1309)source.method_5529();
             if (!Exclusions.excluded(mob)) {
                 for (class_1352 goal : BehaviorTracker.goalsOf(mob)) {
+                    if ((goal instanceof NearPlayerGate)) goal = ((NearPlayerGate)goal).delegate();
+                    if ((goal instanceof BattleGate)) goal = ((BattleGate)goal).delegate();
+                    if ((goal instanceof AnimationGate)) goal = ((AnimationGate)goal).delegate();
                     if ((goal instanceof VillageGuardianGoal)) ((VillageGuardianGoal)goal).onStruck(attacker);
                 }
             }

@@ -51,10 +51,10 @@ public final class LineageRaids {
     private static final String LEASE = "ci_raid_lease";
 
     /**
-     * Only enabled lineage_raid entries take part in lookups by lineage or species.
+     * Only enabled lineage_raid entries of an enabled kind take part in lookups by lineage or species.
      */
     private static List<BehaviorEntry> entries() {
-        return CIConfig.entries().stream().filter(e -> e.id.equals("lineage_raid") && e.enabled).toList();
+        return CIConfig.entries().stream().filter(e -> e.id.equals("lineage_raid") && e.enabled && InstinctKind.enabled(InstinctKind.of(e.id, e.params))).toList();
     }
     /**
      * First matching entry wins; null means the lineage is no longer configured.

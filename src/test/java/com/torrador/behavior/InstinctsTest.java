@@ -15,6 +15,7 @@ import com.torrador.util.CrowdCalls;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -37,6 +38,7 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2769;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
+import net.minecraft.class_8111;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,22 +68,22 @@ class InstinctsTest {
             lullaby | jigglypuff | {"chance":1} | night
             dream_eat | drowzee | {} | night sleep
             weather_speed | magikarp | {"rainMultiplier":1.5} | rain
-            mimic_tree | bonsly | {"startChance":1} |
-            tunnel | diglett | {} | b:dirt@0,-1,0 p:-9,0
+            mimic_tree | bonsly | {"startChance":1} | look | away
+            tunnel | diglett | {"maxTunnelTicks":100} | b:dirt@-8,-5,-8..8,-1,8 p:-9,0 | across:mob@2 rose:mob@-3
             climb_logs | caterpie | {"chance":1} | b:oak_log@2,0,0..2,5,0 b:oak_leaves@2,6,0
             hang_from_leaves | burmy | {"chance":1} | b:oak_leaves@1,4,0 tag:torrador_leafborn
             roost | zubat | {"chance":1} | b:stone@-2,3,-2..2,3,2 p:-12,0
             predation | zubat | {"prey":["rattata"]} | m:rattata@3,0
-            aerial_hunt | zubat | {"prey":["rattata"]} | m:rattata@3,0
+            aerial_hunt | zubat | {"prey":["rattata"]} | m:rattata@3,0 | fewer:rattata unhurt:mob
             grabbed_response | pikachu | {} | carried
-            befriend | lillipup | {"favoriteFood":["minecraft:stick"]} | throw:stick
+            befriend | lillipup | {"favoriteFood":["minecraft:stick"]} | e:creeper@-6,2 throw:stick hitby:creeper@player | hurt:creeper
             crowd_beg | meowth | {"group":"beggars"} | call:beggars
             steal_item | meowth | {"useTheftBudget":false} | hold:diamond
             fish_snatch | meowth | {} | hold:diamond
             graze | wooloo | {"chance":1} | b:grass@2,0,0 b:grass_block@2,-1,0
             pollinate | combee | {"chance":1} | b:farmland@2,-1,0 b:wheat@2,0,0
-            attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0
-            shellder_attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0
+            attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0 m:shellder@6,0 | logs:entity.slime.squish@1
+            shellder_attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0 m:shellder@6,0 | logs:entity.slime.squish@1
             scavenge | zubat | {"foodItems":["minecraft:stick"]} | item:stick@2,0 carrion:2,0
             cocoon_horde | kakuna | {} | tag:torrador_leafborn
             ghost_fade | gastly | {} | look
@@ -93,7 +95,7 @@ class InstinctsTest {
             player_sleep | eevee | {"idleTicks":60} | owned
             rest | slowpoke | {"chance":1,"checkIntervalTicks":20} | p:-12,0
             drink | rattata | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
-            bathe | slowpoke | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
+            bathe | slowpoke | {"chance":1,"checkIntervalTicks":40} | b:water@2,-1,-1..3,-1,1 | log:entity.player.splash
             seek_shade | charmander | {"minTemperature":0.5} | b:stone@3,3,-1..5,3,1
             charge | tauros | {} | p:-7,0 hit:1
             follow_player | eevee | {"chance":1} |
@@ -134,10 +136,10 @@ class InstinctsTest {
             campfire_warmth | eevee | {"chance":1} | night b:campfire@3,0,0
             phantom_hunter | zubat | {} | night e:phantom@3,0
             warden_sense | zubat | {} | e:warden@6,0
-            village_guardian | growlithe | {} | e:iron_golem@3,0 e:creeper@5,0
+            village_guardian | growlithe | {"scanIntervalTicks":600} | e:iron_golem@20,0 e:creeper@22,0 e:creeper@16,1 at:17,0,0 blast:creeper | fewer:creeper
             sheepdog_herd | lillipup | {"chance":1} | m:wooloo@2,0 m:wooloo@14,0
             shared_beehive | combee | {"chance":1} | b:beehive@3,0,0
-            water_play | slowpoke | {"chance":1,"checkIntervalTicks":40,"wildOnly":false} | owned b:water@3,0,0
+            water_play | slowpoke | {"chance":1,"checkIntervalTicks":40,"wildOnly":false} | owned b:water@2,-1,-1..3,-1,1 | log:entity.player.splash
             petting | eevee | {} | owned p:-2,0 sneak look
             affection_gift | eevee | {"chance":1} | owned
             resource_production | miltank | {"chance":1} | | drops
@@ -175,7 +177,7 @@ class InstinctsTest {
     static final Set<String> NO_START_EVENT = Set.of("weather_speed", "cocoon_horde", "ghost_fade", "melt_snow",
             "aggro_display", "pitfall", "arrival_fx", "smelt_ore", "alpha", "progressive_rage");
     /** Scene tokens played once the instincts are attached. */
-    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall");
+    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall", "hitby", "blast");
 
     static Host host;
     static final StringBuffer log = new StringBuffer();
@@ -188,7 +190,7 @@ class InstinctsTest {
             @Override public void write(int b) { err.write(b); log.append((char) b); }
         }, true));
         host = TestGame.boot();
-        InstinctEvents.onStart(ctx -> started.add(ctx.instinct()));
+        InstinctEvents.onStart(ctx -> started.add(ctx.instinct()) || true);
     }
 
     static Stream<Arguments> cases() {
@@ -297,6 +299,16 @@ class InstinctsTest {
                     long now = who(arg, mon).size(), then = was.keySet().stream().filter(e -> is(e, arg)).count();
                     yield kv[0].equals("more") ? now > then : now < then;
                 }
+                // unhurt:mob: no such entity's health went down
+                case "unhurt" -> who(arg, mon).stream().noneMatch(e -> e instanceof class_1309 l
+                        && l.method_6032() < (was.containsKey(e) ? was.get(e)[3] : l.method_6063()));
+                // logs:entity.slime.squish@1: exactly n effect-log lines hold the text
+                case "logs" -> effects.stream().filter(l -> l.contains(at[0])).count() == Long.parseLong(at[1]);
+                // across:mob@2: some such entity is n blocks from where it stood, measured along the ground
+                case "across" -> who(at[0], mon).stream().anyMatch(e -> {
+                    double[] w = was.getOrDefault(e, new double[] {e.method_23317(), e.method_23318(), e.method_23321()});
+                    return Math.hypot(e.method_23317() - w[0], e.method_23321() - w[2]) >= Double.parseDouble(at[1]);
+                });
                 default -> throw new IllegalArgumentException(token);
             };
             if (!met) return token;
@@ -399,6 +411,16 @@ class InstinctsTest {
                     for (class_1297 e : host.world.method_27909()) {
                         if (e != mon && e instanceof PokemonEntity other) other.method_6033(other.method_6063() * Float.parseFloat(arg));
                     }
+                }
+                case "hitby" -> {  // hitby:creeper / hitby:creeper@player: the nearest such entity strikes the mob (or <who>)
+                    class_1309 victim = (class_1309) (at.length > 1 ? who(at[1], mon).get(0) : mon);
+                    class_1309 by = (class_1309) who(at[0], mon).stream().min(Comparator.comparingDouble(victim::method_5858)).orElseThrow();
+                    victim.method_5643(host.world.method_48963().method_48812(by), 2.0F);
+                }
+                case "blast" -> {  // blast:creeper: the nearest such entity blows up by the mob, hurting it, and is gone
+                    class_1297 by = who(arg, mon).stream().min(Comparator.comparingDouble(mon::method_5858)).orElseThrow();
+                    mon.method_5643(host.world.method_48963().standinOf(class_8111.standinKey("explosion"), by, by), 4.0F);
+                    by.method_31472();
                 }
                 default -> throw new IllegalArgumentException(token);
             }

@@ -9,8 +9,11 @@ import com.cobblemon.mod.common.api.events.pokemon.PokemonCapturedEvent;
 import com.cobblemon.mod.common.api.events.pokemon.ThrownPokeballHitEvent;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torrador.TestGame;
 import com.torrador.bridge.CobblemonBridge;
+import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
@@ -29,7 +32,7 @@ class LineageRaidsTest {
         String policy = "\"waveSizes\": [2, 3], \"dailyHitThreshold\": 3, \"captureMilestone\": 2, \"waveIntervalTicks\": 20,"
                 + " \"durationTicks\": 100, \"cooldownTicks\": 0, \"globalRaidCap\": 4, \"playerRaidCap\": 4, ";
         host = TestGame.boot(lineage("bats", policy, "zubat", "golbat"), lineage("rocks", "", "larvitar", "pupitar"),
-                lineage("dogs", "", "houndour"), lineage("cats", "", "meowth"));
+                lineage("dogs", "", "houndour"), lineage("cats", "", "meowth"), lineage("moles", "", "diglett"));
     }
 
     /** A lineage_raid entry (its selector is moot: the instinct attaches nothing); policy comes from the first. */
@@ -56,6 +59,14 @@ class LineageRaidsTest {
 
     static long approaching(List<String> lines) {
         return lines.stream().filter(l -> l.contains("pack approaching")).count();
+    }
+
+    /** Switches the spawn instinct kind (lineage_raid's) on or off in the config file and reloads it. */
+    static void setSpawnKind(boolean enabled) throws Exception {
+        JsonObject root = JsonParser.parseString(Files.readString(TestGame.configFile())).getAsJsonObject();
+        root.getAsJsonObject("kinds").getAsJsonObject("spawn").addProperty("enabled", enabled);
+        Files.writeString(TestGame.configFile(), root.toString());
+        host.run("/torrador reload");
     }
 
     @Test
@@ -92,6 +103,22 @@ class LineageRaidsTest {
         assertEquals(0, approaching(host.run("tick 3")), "hits that deal no damage");
         for (int i = 0; i < 3; i++) larvitar.method_5643(hitBy(host.player), 1f);
         assertEquals(0, approaching(host.run("tick 3")), "hits within one tick count once");
+    }
+
+    @Test
+    void hitsDoNotCountWhileSpawnInstinctsAreSwitchedOff() throws Exception {
+        setSpawnKind(false);
+        try {
+            PokemonEntity diglett = TestGame.spawn(host, "diglett level=30", 3, -3);
+            host.tick(1);
+            for (int i = 0; i < 3; i++) {
+                diglett.method_5643(hitBy(host.player), 1f);
+                host.tick(1);
+            }
+            assertEquals(0, approaching(host.run("tick 3")));
+        } finally {
+            setSpawnKind(true);
+        }
     }
 
     @Test

@@ -205,6 +205,7 @@ public abstract class class_1297 {
     public void method_18800(double x, double y, double z) { this.velocity = new class_243(x, y, z); }
     public boolean method_24828() { return onGround; }
     public void standinSetOnGround(boolean onGround) { this.onGround = onGround; }
+    public void method_24830(boolean onGround) { this.onGround = onGround; }
     public boolean method_5740() { return noGravity; }
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }
 
