@@ -15,6 +15,7 @@ import com.torrador.util.CrowdCalls;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -40,6 +41,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_5321;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
+import net.minecraft.class_8111;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,22 +71,22 @@ class InstinctsTest {
             lullaby | jigglypuff | {"chance":1} | night b:red_bed[part=field_12560]@-4,0,2 b:red_bed[part=field_12560]@-4,-1,-4 | rose:player@0.5
             dream_eat | drowzee | {} | night sleep | hurt:player
             weather_speed | magikarp | {"rainMultiplier":1.5} | rain go:40,0,0.4 | moved:mob@35
-            mimic_tree | bonsly | {"startChance":1} |
-            tunnel | diglett | {} | b:dirt@0,-1,0 p:-9,0
+            mimic_tree | bonsly | {"startChance":1} | look | away
+            tunnel | diglett | {"maxTunnelTicks":100} | b:dirt@-8,-5,-8..8,-1,8 p:-9,0 | across:mob@2 rose:mob@-3
             climb_logs | caterpie | {"chance":1,"holdTicks":400} | b:oak_log@4,0,0..4,5,0 b:oak_leaves@4,6,0 | rose:mob@4
             hang_from_leaves | burmy | {"chance":1,"snapOnSpawn":false} | b:oak_leaves@1,4,0 tag:torrador_leafborn | rose:mob@2
             roost | zubat | {"chance":1,"snapOnSpawn":false} | b:stone@-2,3,-2..2,3,2 p:-12,0 | rose:mob@1.5
             predation | zubat | {"prey":["rattata"]} | m:rattata@3,0 | fewer:rattata
-            aerial_hunt | zubat | {"prey":["rattata"]} | m:rattata@3,0
+            aerial_hunt | zubat | {"prey":["rattata"]} | m:rattata@3,0 | fewer:rattata unhurt:mob
             grabbed_response | pikachu | {} | carried | hurt:zubat
-            befriend | lillipup | {"favoriteFood":["minecraft:stick"]} | throw:stick
+            befriend | lillipup | {"favoriteFood":["minecraft:stick"]} | e:creeper@-6,2 throw:stick hitby:creeper@player | hurt:creeper
             crowd_beg | meowth | {"group":"beggars"} | p:-10,0 call:beggars | near
             steal_item | meowth | {"useTheftBudget":false,"fleeTicks":60} | hold:diamond | item:diamond
             fish_snatch | meowth | {"fleeTicks":60} | hold:diamond | item:diamond
             graze | wooloo | {"chance":1} | b:grass@2,0,0 b:grass_block@2,-1,0 | is:air@2,0,0
             pollinate | combee | {"chance":1} | b:farmland@2,-1,0 b:wheat@2,0,0 | not:wheat@2,0,0
-            attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0
-            shellder_attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0
+            attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0 m:shellder@6,0 | logs:entity.slime.squish@1
+            shellder_attach | shellder | {"targetSpecies":["slowpoke"]} | m:slowpoke@3,0 m:shellder@6,0 | logs:entity.slime.squish@1
             scavenge | zubat | {"foodItems":["minecraft:stick"]} | item:stick@2,0 carrion:2,0 | fewer:item
             cocoon_horde | kakuna | {} | tag:torrador_leafborn | count:kakuna@3
             ghost_fade | gastly | {} | look | log:entity.vex.ambient
@@ -96,7 +98,7 @@ class InstinctsTest {
             player_sleep | eevee | {"idleTicks":60} | owned | tag:torrador_dormant
             rest | slowpoke | {"chance":1,"checkIntervalTicks":20,"randomWakeChance":0} | p:-12,0 | tag:torrador_dormant
             drink | rattata | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0 | log:entity.generic.splash
-            bathe | slowpoke | {"chance":1,"checkIntervalTicks":40} | b:water@3,0,0
+            bathe | slowpoke | {"chance":1,"checkIntervalTicks":40} | b:water@2,-1,-1..3,-1,1 | log:entity.player.splash
             seek_shade | charmander | {"minTemperature":0.5} | b:stone@6,3,-1..8,3,1 | moved:mob@3
             charge | tauros | {} | p:-7,0 hit:1 | hurt:player
             follow_player | eevee | {"chance":1} | p:-10,0 | near
@@ -137,10 +139,10 @@ class InstinctsTest {
             campfire_warmth | eevee | {"chance":1} | night b:campfire@3,0,0 b:stone@5,0,0 mhp:0.5 | healed:mob log:heart
             phantom_hunter | zubat | {} | night e:phantom@3,0
             warden_sense | zubat | {} | e:warden@6,0 | log:falling_water
-            village_guardian | growlithe | {} | e:iron_golem@3,0 e:creeper@5,0
+            village_guardian | growlithe | {"scanIntervalTicks":600} | e:iron_golem@20,0 e:creeper@22,0 e:creeper@16,1 at:17,0,0 blast:creeper | fewer:creeper
             sheepdog_herd | lillipup | {"chance":1} | m:wooloo@2,0 m:wooloo@14,0
             shared_beehive | combee | {"chance":1} | b:beehive@3,0,0
-            water_play | slowpoke | {"chance":1,"checkIntervalTicks":40,"wildOnly":false} | owned b:water@3,0,0
+            water_play | slowpoke | {"chance":1,"checkIntervalTicks":40,"wildOnly":false} | owned b:water@2,-1,-1..3,-1,1 | log:entity.player.splash
             petting | eevee | {} | owned p:-2,0 sneak look | log:heart
             affection_gift | eevee | {"chance":1} | owned
             resource_production | miltank | {"chance":1} | | drops
@@ -178,7 +180,7 @@ class InstinctsTest {
     static final Set<String> NO_START_EVENT = Set.of("weather_speed", "cocoon_horde", "ghost_fade", "melt_snow",
             "aggro_display", "pitfall", "arrival_fx", "smelt_ore", "alpha", "progressive_rage");
     /** Scene tokens played once the instincts are attached. */
-    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall", "go");
+    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall", "go", "hitby", "blast");
 
     static Host host;
     static final StringBuffer log = new StringBuffer();
@@ -306,6 +308,16 @@ class InstinctsTest {
                 case "count" -> who(at[0], mon).size() >= Integer.parseInt(at[1]);
                 // once:<text>: exactly one line of the effect log holds the text
                 case "once" -> effects.stream().filter(l -> l.contains(arg)).count() == 1;
+                // unhurt:mob: no such entity's health went down
+                case "unhurt" -> who(arg, mon).stream().noneMatch(e -> e instanceof class_1309 l
+                        && l.method_6032() < (was.containsKey(e) ? was.get(e)[3] : l.method_6063()));
+                // logs:entity.slime.squish@1: exactly n effect-log lines hold the text
+                case "logs" -> effects.stream().filter(l -> l.contains(at[0])).count() == Long.parseLong(at[1]);
+                // across:mob@2: some such entity is n blocks from where it stood, measured along the ground
+                case "across" -> who(at[0], mon).stream().anyMatch(e -> {
+                    double[] w = was.getOrDefault(e, new double[] {e.method_23317(), e.method_23318(), e.method_23321()});
+                    return Math.hypot(e.method_23317() - w[0], e.method_23321() - w[2]) >= Double.parseDouble(at[1]);
+                });
                 default -> throw new IllegalArgumentException(token);
             };
             if (!met) return token;
@@ -416,6 +428,16 @@ class InstinctsTest {
                     mon.method_5942().method_6337(ox + 0.5 + d[0], 64, oz + 0.5 + d[1], d[2]);
                 }
                 case "dim" -> host.world.standinSetDimension(class_5321.method_29179(class_7924.field_41223, new class_2960(arg)));
+                case "hitby" -> {  // hitby:creeper / hitby:creeper@player: the nearest such entity strikes the mob (or <who>)
+                    class_1309 victim = (class_1309) (at.length > 1 ? who(at[1], mon).get(0) : mon);
+                    class_1309 by = (class_1309) who(at[0], mon).stream().min(Comparator.comparingDouble(victim::method_5858)).orElseThrow();
+                    victim.method_5643(host.world.method_48963().method_48812(by), 2.0F);
+                }
+                case "blast" -> {  // blast:creeper: the nearest such entity blows up by the mob, hurting it, and is gone
+                    class_1297 by = who(arg, mon).stream().min(Comparator.comparingDouble(mon::method_5858)).orElseThrow();
+                    mon.method_5643(host.world.method_48963().standinOf(class_8111.standinKey("explosion"), by, by), 4.0F);
+                    by.method_31472();
+                }
                 default -> throw new IllegalArgumentException(token);
             }
         }
