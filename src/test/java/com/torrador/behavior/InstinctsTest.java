@@ -24,7 +24,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.class_1268;
+import net.minecraft.class_1293;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
@@ -130,44 +132,44 @@ class InstinctsTest {
             moon_howl | poochyena | {"chance":1} | night
             moth_to_flame | venonat | {"chance":1} | night b:campfire@4,0,0
             crop_watering | slowpoke | {"chance":1} | b:farmland@2,-1,0
-            snowball_play | swinub | {"chance":1} | b:snow_block@-2,-1,-2..2,-1,2
+            snowball_play | swinub | {"chance":1} | b:snow_block@-2,-1,-2..2,-1,2 | moved:player@3
             campfire_warmth | eevee | {"chance":1} | night b:campfire@3,0,0
-            phantom_hunter | zubat | {} | night e:phantom@3,0
+            phantom_hunter | zubat | {} | night e:phantom@3,0 | hurt:phantom
             warden_sense | zubat | {} | e:warden@6,0
             village_guardian | growlithe | {} | e:iron_golem@3,0 e:creeper@5,0
-            sheepdog_herd | lillipup | {"chance":1} | m:wooloo@2,0 m:wooloo@14,0
-            shared_beehive | combee | {"chance":1} | b:beehive@3,0,0
+            sheepdog_herd | lillipup | {"chance":1} | m:wooloo@2,0 m:wooloo@14,0 | moved:wooloo@3
+            shared_beehive | combee | {"chance":1} | b:beehive@3,0,0 | is:beehive[honey_level=1]@3,0,0
             water_play | slowpoke | {"chance":1,"checkIntervalTicks":40,"wildOnly":false} | owned b:water@3,0,0
             petting | eevee | {} | owned p:-2,0 sneak look
-            affection_gift | eevee | {"chance":1} | owned
+            affection_gift | eevee | {"chance":1} | owned | drops
             resource_production | miltank | {"chance":1} | | drops
-            bait_feeding | rattata | {"baitItems":["stick"]} | item:stick@2,0
-            treasure_scent | meowth | {"chance":1} | b:dirt@1,-1,0..2,-1,1
-            barter | meowth | {"currencyItems":["minecraft:gold_ingot"]} | throw:gold_ingot
-            fetch_stick | growlithe | {"items":["minecraft:stick"]} | hold:stick
-            bed_companion | eevee | {} | owned sleep
-            symbiosis | zubat | {"partners":["golbat"]} | m:golbat@3,0
-            natural_rivalry | zubat | {"rivals":["rattata"]} | m:rattata@4,0
-            schooling | magikarp | {"groupSpecies":["magikarp"]} | m:magikarp_level=50@14,0
-            magikarp_flop | magikarp | {"chance":1} |
-            tree_glide | zubat | {"chance":1} | b:oak_leaves@-14,2,-14..14,2,14 b:oak_log@0,0,0..0,5,0 at:0,6,0
-            boat_escort | slowpoke | {} | b:water@-8,-1,-3..3,-1,3 boat
-            cleaner_symbiote | slowpoke | {} | m:golbat@3,0 hurtall:0.3
-            tactical_retreat | zubat | {} | mhp:0.3 hit:1
-            intimidate_presence | tyranitar | {"chance":1} | m:rattata@3,0 mscale:2
-            alpha | zubat | {"chance":1} |
-            blinding_ink | shellder | {"chance":1} | hit:2
+            bait_feeding | rattata | {"baitItems":["stick"]} | item:stick@2,0 | noitem:stick
+            treasure_scent | meowth | {"chance":1} | b:dirt@1,-1,0..2,-1,1 | drops
+            barter | meowth | {"currencyItems":["minecraft:amethyst_shard"]} | throw:amethyst_shard | noitem:amethyst_shard
+            fetch_stick | growlithe | {"items":["minecraft:stick"]} | p:-9,0 hold:stick look useitem | by:stick@player
+            bed_companion | eevee | {"regenTicks":400} | owned sleep | effect:regeneration@player
+            symbiosis | zubat | {"partners":["golbat"],"buffTicks":400} | m:golbat@3,0 | effect:speed@golbat
+            natural_rivalry | zubat | {"rivals":["rattata"]} | m:rattata@4,0 | hurt:rattata
+            schooling | magikarp | {"groupSpecies":["magikarp"]} | m:magikarp_level=50@14,0 | moved:magikarp@5
+            magikarp_flop | magikarp | {"chance":1} | | log:entity.salmon.flop
+            tree_glide | zubat | {"chance":1} | b:oak_leaves@-14,2,-14..14,2,14 b:oak_log@0,0,0..0,5,0 at:0,6,0 | moved:mob@5
+            boat_escort | slowpoke | {} | b:water@-14,-1,-3..3,-1,3 p:-10,0 boat | moved:mob@4
+            cleaner_symbiote | slowpoke | {} | m:golbat@3,0 hurtall:0.3 | healed:golbat
+            tactical_retreat | zubat | {"retreatTicks":400} | mhp:0.3 hit:1 | effect:speed@mob
+            intimidate_presence | tyranitar | {"chance":1,"weaknessTicks":400} | m:rattata@3,0 mscale:2 | effect:weakness@rattata
+            alpha | zubat | {"chance":1} | | tag:torrador.alpha
+            blinding_ink | shellder | {"chance":1,"blindnessTicks":400} | hit:2 | effect:blindness@player
             sap_tree | combee | {"chance":1} | b:oak_log@2,0,0..2,3,0
-            progressive_rage | tauros | {} | hit:3
-            agility | zubat | {} | mhp:0.3 hit:1
+            progressive_rage | tauros | {} | hit:3 | effect:strength@mob
+            agility | zubat | {"retreatTicks":400} | mhp:0.3 hit:1 | effect:speed@mob
             glyph_pattern | unown | {"groupSpecies":["unown"],"chance":1,"ringChance":1} | m:unown@2,0 m:unown@0,2
             nature_traits | zubat | {} |
             ability_traits | zubat | {} |
             coraza | zubat | {} |
-            mimikyu_disguise | mimikyu | {} | hit:1
-            ditto_transform | ditto | {"chance":1} | m:zubat@3,0
-            wish_grant | jirachi | {} | night sneak look
-            lunar_ward | lunatone | {} | night sleep
+            mimikyu_disguise | mimikyu | {} | hit:1 | full:mob
+            ditto_transform | ditto | {"chance":1} | m:zubat@3,0 | tag:ci_ditto_disguise
+            wish_grant | jirachi | {} | night sneak look | effect:luck@player
+            lunar_ward | lunatone | {} | night sleep | effect:regeneration@player
             """;
     /** Factories that add nothing here: config-only, trait appliers, Forge-only, unavailable. */
     static final Set<String> ADDS_NOTHING = Set.of("lineage_raid", "molt_decoy", "nature_traits", "ability_traits", "coraza");
@@ -175,7 +177,7 @@ class InstinctsTest {
     static final Set<String> NO_START_EVENT = Set.of("weather_speed", "cocoon_horde", "ghost_fade", "melt_snow",
             "aggro_display", "pitfall", "arrival_fx", "smelt_ore", "alpha", "progressive_rage");
     /** Scene tokens played once the instincts are attached. */
-    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall");
+    static final Set<String> LATE = Set.of("hit", "use", "carried", "throw", "call", "target", "flee", "at", "hurtall", "useitem");
 
     static Host host;
     static final StringBuffer log = new StringBuffer();
@@ -188,7 +190,10 @@ class InstinctsTest {
             @Override public void write(int b) { err.write(b); log.append((char) b); }
         }, true));
         host = TestGame.boot();
-        InstinctEvents.onStart(ctx -> started.add(ctx.instinct()));
+        InstinctEvents.onStart(ctx -> {
+            started.add(ctx.instinct());  // a false here would cancel the instinct's later starts and actions
+            return true;
+        });
     }
 
     static Stream<Arguments> cases() {
@@ -297,6 +302,11 @@ class InstinctsTest {
                     long now = who(arg, mon).size(), then = was.keySet().stream().filter(e -> is(e, arg)).count();
                     yield kv[0].equals("more") ? now > then : now < then;
                 }
+                // by:stick@player: an item of that kind lies within 2.5 blocks of some such entity
+                case "by" -> who(at[1], mon).stream().anyMatch(e -> host.world.method_18467(class_1542.class, e.method_5829().method_1014(2.5)).stream()
+                        .anyMatch(i -> i.method_6983().method_7909() == item(at[0])));
+                // full:mob: some such entity is at full health
+                case "full" -> who(arg, mon).stream().anyMatch(e -> e instanceof class_1309 l && l.method_6032() >= l.method_6063());
                 default -> throw new IllegalArgumentException(token);
             };
             if (!met) return token;
@@ -312,6 +322,7 @@ class InstinctsTest {
             if (host.player.method_5765()) host.player.method_5848();
             host.player.method_5814(ox - 3.5, 64, oz + 0.5);
             host.player.method_6033(host.player.method_6063());
+            for (class_1293 e : new ArrayList<>(host.player.method_6026())) host.player.method_6016(e.method_5579());  // none left from earlier rows
             host.player.method_6122(class_1268.field_5808, class_1799.field_8037);
             host.player.standinWakeUp();
             host.player.method_5660(false);
@@ -395,6 +406,7 @@ class InstinctsTest {
                 case "call" -> CrowdCalls.raise(host.player, arg, host.world.method_8510(), 600, 4);
                 case "target" -> mon.method_5980(host.player);
                 case "at" -> { double[] d = nums(arg); mon.method_5814(ox + 0.5 + d[0], 64 + d[1], oz + 0.5 + d[2]); }
+                case "useitem" -> UseItemCallback.EVENT.invoker().interact(host.player, host.world, class_1268.field_5808);
                 case "hurtall" -> {
                     for (class_1297 e : host.world.method_27909()) {
                         if (e != mon && e instanceof PokemonEntity other) other.method_6033(other.method_6063() * Float.parseFloat(arg));
