@@ -439,7 +439,7 @@ public final class StressTest {
 		));
 
 		if (profilerOwned) {
-			InstinctProfiler.stop();
+			InstinctProfiler.stop(level.method_8510());
 			profilerOwned = false;
 		}
 
