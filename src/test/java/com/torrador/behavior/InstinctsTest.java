@@ -286,17 +286,25 @@ class InstinctsTest {
                 case "noitem" -> host.world.method_18467(class_1542.class, mon.method_5829().method_1014(8)).stream()
                         .noneMatch(i -> i.method_6983().method_7909() == item(kv[1]));
                 case "not" -> host.world.method_8320(pos(at[1], ox, oz)) != block(at[0]);
-                // hurt:player, healed:mob ... : some such entity's health went down / up
-                case "hurt", "healed" -> who(arg, mon).stream().anyMatch(e -> e instanceof class_1309 l
-                        && Math.signum(l.method_6032() - (was.containsKey(e) ? was.get(e)[3] : l.method_6063())) == (kv[0].equals("hurt") ? -1 : 1));
+                // hurt:player, healed:mob, unhurt:mob: some such entity's health went down / up, or none went down
+                case "hurt", "healed", "unhurt" -> {
+                    boolean any = who(arg, mon).stream().anyMatch(e -> e instanceof class_1309 l
+                            && Math.signum(l.method_6032() - (was.containsKey(e) ? was.get(e)[3] : l.method_6063())) == (kv[0].equals("healed") ? 1 : -1));
+                    yield kv[0].equals("unhurt") != any;
+                }
                 // effect:poison@player: some such entity has the status effect
                 case "effect" -> who(at[1], mon).stream().anyMatch(e -> e instanceof class_1309 l
                         && l.method_6026().stream().anyMatch(i -> i.method_5579().toString().equals("minecraft:" + at[0])));
-                // moved:mob@3 / rose:mob@2: some such entity is n blocks from where it stood / n blocks higher
-                case "moved", "rose" -> who(at[0], mon).stream().anyMatch(e -> {
+                // moved:mob@3 / rose:mob@2 / across:mob@2: some such entity is n blocks from where it stood / n blocks
+                // higher / n blocks away along the ground
+                case "moved", "rose", "across" -> who(at[0], mon).stream().anyMatch(e -> {
                     double[] w = was.getOrDefault(e, new double[] {e.method_23317(), e.method_23318(), e.method_23321()});
-                    return kv[0].equals("rose") ? e.method_23318() - w[1] >= Double.parseDouble(at[1])
-                            : e.method_5649(w[0], w[1], w[2]) >= Math.pow(Double.parseDouble(at[1]), 2);
+                    double n = Double.parseDouble(at[1]);
+                    return switch (kv[0]) {
+                        case "rose" -> e.method_23318() - w[1] >= n;
+                        case "across" -> Math.hypot(e.method_23317() - w[0], e.method_23321() - w[2]) >= n;
+                        default -> e.method_5649(w[0], w[1], w[2]) >= n * n;
+                    };
                 });
                 case "tag" -> who(at.length > 1 ? at[1] : "mob", mon).stream().anyMatch(e -> e.method_5752().contains(at[0]));
                 // more:zubat / fewer:rattata: the count of such entities went up / down
@@ -308,16 +316,8 @@ class InstinctsTest {
                 case "target" -> who(arg, mon).stream().anyMatch(e -> e == mon.method_5968());
                 // count:kakuna@3: at least n such entities are in the world
                 case "count" -> who(at[0], mon).size() >= Integer.parseInt(at[1]);
-                // unhurt:mob: no such entity's health went down
-                case "unhurt" -> who(arg, mon).stream().noneMatch(e -> e instanceof class_1309 l
-                        && l.method_6032() < (was.containsKey(e) ? was.get(e)[3] : l.method_6063()));
                 // logs:entity.slime.squish@1: exactly n effect-log lines hold the text
                 case "logs" -> effects.stream().filter(l -> l.contains(at[0])).count() == Long.parseLong(at[1]);
-                // across:mob@2: some such entity is n blocks from where it stood, measured along the ground
-                case "across" -> who(at[0], mon).stream().anyMatch(e -> {
-                    double[] w = was.getOrDefault(e, new double[] {e.method_23317(), e.method_23318(), e.method_23321()});
-                    return Math.hypot(e.method_23317() - w[0], e.method_23321() - w[2]) >= Double.parseDouble(at[1]);
-                });
                 // by:stick@player: an item of that kind lies within 2.5 blocks of some such entity
                 case "by" -> who(at[1], mon).stream().anyMatch(e -> host.world.method_18467(class_1542.class, e.method_5829().method_1014(2.5)).stream()
                         .anyMatch(i -> i.method_6983().method_7909() == item(at[0])));
