@@ -493,9 +493,7 @@ public final class MimicTreeGoal extends class_1352 implements CleanupAware {
 
     /** Look direction only: the mob sits inside its own blocks, so no sight line reaches it. */
     private boolean isStaringAt(class_1657 player) {
-        class_243 toMob = mob.method_19538().method_1031(0.0, mob.method_17682() * 0.5, 0.0)
-                .method_1020(player.method_33571()).method_1029();
-        return player.method_5720().method_1029().method_1026(toMob) >= stareDot;
+        return Players.isLookingAt(mob, player, stareDot);
     }
 
     private class_243 pickFleeTarget() {

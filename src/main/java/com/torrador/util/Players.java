@@ -70,6 +70,11 @@ public final class Players {
 	 * el ángulo sobre el torso del objetivo, no sobre sus pies.
 	 */
 	public static boolean isStaringAt(class_1297 target, class_1657 player, double dotThreshold) {
+		return isLookingAt(target, player, dotThreshold) && player.method_6057(target);
+	}
+
+	/** {@link #isStaringAt} without the line of sight: the look direction alone. */
+	public static boolean isLookingAt(class_1297 target, class_1657 player, double dotThreshold) {
 		class_243 look = player.method_5720().method_1029();
 		// Adding half the height aims at the middle of the target rather than its feet.
 		class_243 toTarget = target.method_19538()
@@ -78,7 +83,6 @@ public final class Players {
 				.method_1029();
 		// Both vectors are normalised, so the dot product is the cosine compared with
 		// dotThreshold.
-		return look.method_1026(toTarget) >= dotThreshold
-				&& player.method_6057(target);
+		return look.method_1026(toTarget) >= dotThreshold;
 	}
 }
