@@ -480,10 +480,10 @@ public final class CICommands {
         }
         say(source, tr("animations.header", "Animations each instinct asks the poser for (first one found plays):"));
         for (Map.Entry<String, Set<String>> e : byId.entrySet()) {
-            // With no configured entries, the defaults for empty params are shown. Set.copyOf does
-            // not keep their order.
+            // With no configured entries, the defaults for empty params are shown. The
+            // LinkedHashSet keeps their order.
             Set<String> names = e.getValue().isEmpty()
-                    ? Set.copyOf(Anim.namesFor(e.getKey(), Params.EMPTY))
+                    ? new LinkedHashSet<>(Anim.namesFor(e.getKey(), Params.EMPTY))
                     : e.getValue();
             say(source, class_2561.method_43470(e.getKey() + ": ")
                     .method_27692(class_124.field_1075)
