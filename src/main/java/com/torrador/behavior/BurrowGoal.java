@@ -182,7 +182,8 @@ public final class BurrowGoal extends class_1352 {
             }
             case RISING -> {
                 progress--;
-                // Counts progress back down from sinkTicks, replaying the sink curve in reverse.
+                // Counts progress back down from the depth reached, replaying the sink curve in
+                // reverse.
                 setOffset(-effectiveDepth() * ease((double) progress / sinkTicks));
                 spin(-1.0f);
                 if (progress % 3 == 0) dustRing(5);
@@ -234,8 +235,8 @@ public final class BurrowGoal extends class_1352 {
     private void beginRising() {
         if (phase == Phase.RISING || phase == Phase.POP) return;
         enterPhase(Phase.RISING);
-        // Rising always starts from full depth, whatever phase it interrupts.
-        progress = sinkTicks;
+        // Rising starts from the depth already reached, whatever phase it interrupts.
+        progress = Math.min(progress, sinkTicks);
         dustRing(12);
         playDigSound(1.15f);
     }
@@ -299,7 +300,7 @@ public final class BurrowGoal extends class_1352 {
         class_1937 level = mob.method_37908();
         // Particles are spawned only on the server level; elsewhere this is a no-op.
         if (!(level instanceof class_3218 server)) return;
-        class_2338 below = mob.method_24515().method_10074();
+        class_2338 below = class_2338.method_49638(anchor).method_10074();
         var state = level.method_8320(below);
         if (state.method_26215()) return;
         // The y value comes from the anchor so the dust stays at ground level while the mob's own
