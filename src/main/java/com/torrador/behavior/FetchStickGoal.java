@@ -484,6 +484,8 @@ public final class FetchStickGoal extends class_1352 implements CleanupAware {
                 phase = Phase.WAIT;
                 ticks = 0;
                 notHolding = 0;
+                nextTilt = 10 + mob.method_6051().method_43048(20);
+                hopPerTick = hopChanceFor();
                 Sprint.end(mob);
             } else {
                 // Any value above 300 fails the RETURN check in the continue test, so this ends
@@ -557,6 +559,7 @@ public final class FetchStickGoal extends class_1352 implements CleanupAware {
         if (mob.method_37908() instanceof class_3218 level) dropStick(level);
         Sprint.end(mob);
         CsData.clearBusy(mob);
+        FETCHERS.remove(mob, items);
     }
 
     /** Put a copy of the stick in the mob's main hand for the walk back, remembering what was there. */
