@@ -298,8 +298,8 @@ public final class GhostFadeBehavior implements PassiveBehavior {
         // Scans one step past maxPhaseDepth. A wall that is solid all the way returns
         // maxPhaseDepth + 1 and is rejected. With the default 2, steps 1 to 3 are checked.
         for (int step = 1; step <= maxPhaseDepth + 1; step++) {
-            class_2338 pos = class_2338.method_49637(origin.method_10263() + direction.field_1352 * step,
-                    origin.method_10264(), origin.method_10260() + direction.field_1350 * step);
+            class_2338 pos = class_2338.method_49637(mob.method_23317() + direction.field_1352 * step,
+                    origin.method_10264(), mob.method_23321() + direction.field_1350 * step);
             if (!level.method_22340(pos)) {
                 return 0;
             }
