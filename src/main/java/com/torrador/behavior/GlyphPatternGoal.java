@@ -223,8 +223,9 @@ public final class GlyphPatternGoal extends class_1352 implements CleanupAware {
             if (wallBlocks.contains(class_7923.field_41175.method_10221(
                     mob.method_37908().method_8320(side).method_26204()).toString())) {
                 wallAnchor = side.method_10062();
-                // From the direction offsets: x=1, z=0 gives atan2(-1, 0) = -90 degrees.
-                wallYaw = (float) Math.toDegrees(Math.atan2(-dir.method_10148(), dir.method_10165()));
+                // From the direction offsets, reversed to face away: x=1, z=0 gives atan2(1, 0) =
+                // 90 degrees.
+                wallYaw = (float) Math.toDegrees(Math.atan2(dir.method_10148(), -dir.method_10165()));
                 break;
             }
         }
