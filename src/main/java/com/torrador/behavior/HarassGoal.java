@@ -290,8 +290,10 @@ public final class HarassGoal extends class_1352 implements CleanupAware {
 
     @Override
     public void method_6269() {
-        stage = 0;
-        rounds = 0;
+        if (gaveUp) {
+            stage = 0;
+            rounds = 0;
+        }
         finished = false;
         gaveUp = false;
         reacted = false;
