@@ -133,6 +133,7 @@ public final class HealNearbyPlayerGoal extends net.minecraft.class_1352 {
 
     @Override
     public void method_6270() {
+        if (giveUpTimer >= GIVE_UP_TICKS) cooldown = cooldownTicks;
         patient = null;
         giveUpTimer = 0;
         mob.method_5942().method_6340();
