@@ -221,7 +221,9 @@ public final class MimicTreeGoal extends class_1352 implements CleanupAware {
             } else {
                 buildTree(mob.method_24515());
             }
-            return;
+            if (state != State.SEEKING) {
+                return;
+            }
         }
         // Re-paths at most once a second and only when idle. A null spot means it just waits.
         if (mob.method_5942().method_6357() && stateTicks % 20 == 0) {
@@ -488,7 +490,7 @@ public final class MimicTreeGoal extends class_1352 implements CleanupAware {
 
     private class_2338 findBuildSpot() {
         return BlockScan.findNearest(mob.method_37908(), mob.method_24515(), searchRadius, 3,
-                (level, pos) -> canBuildAt(pos));
+                (level, pos) -> canBuildAt(pos) && !pos.equals(mob.method_24515()));
     }
 
     /** Look direction only: the mob sits inside its own blocks, so no sight line reaches it. */
