@@ -161,6 +161,7 @@ public final class NaturalRivalryGoal extends class_1352 implements CleanupAware
             spare(rival, mob);
             CsData.markBusy(mob, retreatTicks);
             CsData.clearRole(mob, "rivalry");
+            CsData.clearRole(rival, "rivalry");
             // Starts at startSpeed. Later ticks ramp toward speed × retreatSpeedFactor.
             fleeFrom(mob, rival, startSpeed);
             return;
