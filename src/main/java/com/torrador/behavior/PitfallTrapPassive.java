@@ -61,11 +61,12 @@ public final class PitfallTrapPassive implements PassiveBehavior {
         // Con dueño, ocupado o sin pisar suelo: se olvida la ultima casilla.
         if (wildOnly && view.owned() || Riding.isBusy(mob) || !mob.method_24828()) { lastGround.remove(mob); return; }
 
-        // La casilla bajo los pies se registra cada tick en suelo; la trampa va en la anterior.
+        // La casilla bajo los pies se registra al pisar suelo y se renueva al alejarse 2 bloques;
+        // la trampa va en la registrada.
         class_2338 ground = mob.method_24515().method_10074();
-        // put returns the tile from the previous tick on the ground, which is where a trap would
-        // go.
-        class_2338 prev = lastGround.put(mob, ground.method_10062());
+        // The remembered tile, which is where a trap would go.
+        class_2338 prev = lastGround.get(mob);
+        if (prev == null || prev.method_10262(ground) >= 4.0) lastGround.put(mob, ground.method_10062());
 
         // Solo mientras huye.
         if (!(isFleeing(mob) && prev != null)) return;
