@@ -189,10 +189,10 @@ public final class PressButtonGoal extends class_1352 implements OwnsAnimation {
                     if (!level.method_8320(p).method_26215()) continue;
                     if (!level.method_8320(p.method_10084()).method_26215()) continue;
                     if (!level.method_8320(p.method_10074()).method_26206(level, p.method_10074(), class_2350.field_11036)) continue;
-                    // Distance is measured from one block above the spot's floor and must stay
-                    // within reach minus 0.2. With reach 2.2, that is under 2.0 blocks, or 4.0
-                    // squared.
-                    double buttonDist = class_243.method_24953(target).method_1028(p.method_10263() + 0.5, p.method_10264() + 1.0, p.method_10260() + 0.5);
+                    // Distance is measured from the spot's floor, where the mob's feet will be, and
+                    // must stay within reach minus 0.2. With reach 2.2, that is under 2.0 blocks,
+                    // or 4.0 squared.
+                    double buttonDist = class_243.method_24953(target).method_1028(p.method_10263() + 0.5, p.method_10264(), p.method_10260() + 0.5);
                     if (buttonDist > (reach - 0.2) * (reach - 0.2)) continue;
                     // Among valid spots, the one closest to the mob's current position wins.
                     double mobDist = mob.method_5649(p.method_10263() + 0.5, p.method_10264(), p.method_10260() + 0.5);
