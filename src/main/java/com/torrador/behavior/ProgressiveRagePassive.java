@@ -43,6 +43,7 @@ public final class ProgressiveRagePassive implements PassiveBehavior {
      */
     private int lastHurtSeen = -1;
     private long lastHitAt;
+    private long lastFreshHitAt;
     private long exhaustedUntil;
 
     public ProgressiveRagePassive(Params params) {
@@ -75,6 +76,7 @@ public final class ProgressiveRagePassive implements PassiveBehavior {
         if (attacker != null && stamp != lastHurtSeen) {
             lastHurtSeen = stamp;
             lastHitAt = now;
+            lastFreshHitAt = now;
             stacks++;
         } else if (stacks > 0 && now - lastHitAt > decayTicks) {
             stacks--;
@@ -116,7 +118,7 @@ public final class ProgressiveRagePassive implements PassiveBehavior {
         }
 
         // The animation plays only within 30 ticks of a fresh hit.
-        if (stamp == lastHurtSeen && now - lastHitAt < 30) Anim.play(mob, animation);
+        if (stamp == lastHurtSeen && now - lastFreshHitAt < 30) Anim.play(mob, animation);
         // The particle count follows the stacks, capped at 6.
         level.method_14199(class_2398.field_11231, mob.method_23317(), mob.method_23318() + mob.method_17682() + 0.2,
                 mob.method_23321(), Math.min(6, stacks), 0.3, 0.2, 0.3, 0.02);
