@@ -162,6 +162,7 @@ public final class SeekShelterFromRainGoal extends class_1352 {
         if (mob.method_24515().method_10262(this.shelter) <= 2.0D) {
             this.rejected = this.shelter;
             this.shelter = (++this.rejectedCount >= MAX_REJECTED) ? null : findBestShelter(searchRadius);
+            this.panicking = (this.shelter == null);
             navigate(this.shelter, speed);
             return;
         }
