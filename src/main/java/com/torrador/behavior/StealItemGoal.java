@@ -610,7 +610,7 @@ public final class StealItemGoal extends class_1352 implements CleanupAware {
         if (mob.method_5858(ransomItem) > 1.6 * 1.6) {
             if (phaseTicks % 8 == 0) {
                 mob.method_5942().method_6337(ransomItem.method_23317(), ransomItem.method_23318(),
-                        ransomItem.method_23321(), scared ? speed : fleeSpeed);
+                        ransomItem.method_23321(), scared ? fleeSpeed : speed);
             }
             return;
         }
