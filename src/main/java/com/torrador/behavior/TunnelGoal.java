@@ -67,7 +67,10 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
     private class_243 direction = class_243.field_1353;
     private class_243 origin = class_243.field_1353;
     private class_243 lastPosition = class_243.field_1353;
-    /** Surface height at the start of the pass, before any digging: sets the depth and the exit. */
+    /**
+     * Surface height at the start of the pass, before any digging: sets the depth. Taken again
+     * above the point where the climb begins: sets the exit.
+     */
     private double surface;
     private int phaseTicks;
     private int totalTicks;
@@ -174,7 +177,8 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
         // Stopped while still underground: bring the mob back to the surface.
         if (!finished) {
             // emerge also calls release and sets finished. finished is cleared again below so the
-            // next start begins fresh.
+            // next start begins fresh. Mid-tunnel, the exit is the surface above the mob.
+            if (phase == Phase.TUNNEL) surface = surfaceY(mob.method_24515());
             emerge(surface);
         }
         release();
@@ -220,6 +224,7 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
     private void tickTunnel() {
         if (shouldSurface()) {
             phase = Phase.ASCEND;
+            surface = surfaceY(mob.method_24515());
             phaseTicks = 0;
             playDigSound(1.2f);
             return;
@@ -363,6 +368,7 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
         // 200-tick limit.
         if (stuckTicks > 40 && phase != Phase.ASCEND) {
             phase = Phase.ASCEND;
+            surface = surfaceY(mob.method_24515());
             phaseTicks = 0;
             stuckTicks = 0;
         }
