@@ -94,7 +94,7 @@ final class ConfigUi {
         // The knob center slides from x+6 to x+18, 6px in from each end to match the track's
         // corner radius.
         float knobX = mixed ? x + w / 2f : x + 6 + t * (w - 12);
-        circle(g, knobX, y + h / 2f, 10, active ? 0xFFFFFFFF : 0xFF9A3AB2);
+        circle(g, knobX, y + h / 2f, 10, active ? 0xFFFFFFFF : MUTED);
     }
 
     /** The icon ball: red top half, white bottom half, dark band and button. */
