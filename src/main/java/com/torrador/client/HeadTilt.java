@@ -31,7 +31,7 @@ import net.minecraft.class_638;
     /**
      * Entity id mapped to {degrees, game time at which the tilt ends}.
      */
-    private static final Map<Integer, float[]> TARGETS = new HashMap<>();
+    private static final Map<Integer, double[]> TARGETS = new HashMap<>();
 
     /**
      * Eased tilt in degrees per entity. The entry stays after the target expires, so the head can
@@ -61,7 +61,7 @@ import net.minecraft.class_638;
             // A tick count of zero or less cancels the tilt. Otherwise the tilt ends at now +
             // ticks.
             if (ticks <= 0) TARGETS.remove(entityId);
-            else TARGETS.put(entityId, new float[]{ degrees, level.method_8510() + ticks });
+            else TARGETS.put(entityId, new double[]{ degrees, level.method_8510() + ticks });
         } catch (RuntimeException ignored) {}
         return true;
     }
@@ -108,7 +108,7 @@ import net.minecraft.class_638;
     private static float tiltFor(class_1309 living) {
         if (TARGETS.isEmpty() && CURRENT.isEmpty()) return 0f;
         int id = living.method_5628();
-        float[] goal = TARGETS.get(id);
+        double[] goal = TARGETS.get(id);
         Float cur = CURRENT.get(id);
         if (goal == null && cur == null) return 0f;
 
@@ -117,7 +117,7 @@ import net.minecraft.class_638;
             TARGETS.remove(id);
             goal = null;
         }
-        float target = goal == null ? 0f : goal[0];
+        float target = goal == null ? 0f : (float) goal[0];
         float value = cur == null ? 0f : cur;
         value += (target - value) * 0.2f;
         if (goal == null && Math.abs(value) < 0.3f) {
