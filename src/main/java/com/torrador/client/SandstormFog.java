@@ -123,7 +123,8 @@ public final class SandstormFog {
             }
             update(level, player, zones);
         } catch (Throwable t) {
-            // Unexpected fog mod behavior: stop for the session.
+            // Unexpected fog mod behavior: drop our zones and stop for the session.
+            clearAll();
             available = false;
             // With available false, resolve returns false from now on, so every later update stops
             // here.
