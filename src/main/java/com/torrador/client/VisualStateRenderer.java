@@ -534,7 +534,7 @@ public final class VisualStateRenderer {
         // renderer's scale.
         if (rendererScaleBroken) return;
         try {
-            if (rendererScale == null) {
+            if (rendererScale == null || !rendererScale.getDeclaringClass().isInstance(renderer)) {
                 rendererScale = findScaleMethod(renderer.getClass());
                 rendererScale.setAccessible(true);
             }
