@@ -489,7 +489,7 @@ public final class AmbientQuota {
             Hold hold = new Hold(old.dimension(), old.pos(),
                     new Area(old.dimension(), Math.floorDiv(old.pos().method_10263(), size),
                             Math.floorDiv(old.pos().method_10260(), size)));
-            e.setValue(hold);
+            HOLDERS.put(e.getKey(), hold);
             add(hold);
         }
     }
