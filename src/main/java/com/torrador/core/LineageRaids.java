@@ -79,12 +79,12 @@ public final class LineageRaids {
         if (server != null && server != value) close();
         // Already built for this server.
         if (raids != null) return true;
-        List<BehaviorEntry> enabled = CIConfig.entries().stream().filter(e -> e.id.equals("lineage_raid")).toList();
+        List<BehaviorEntry> enabled = entries();
         if (enabled.isEmpty()) return false;
         try {
             server = value;
-            // Scheduler-wide caps and timings come from the first lineage_raid entry in config
-            // order.
+            // Scheduler-wide caps and timings come from the first enabled lineage_raid entry in
+            // config order.
             policy = enabled.get(0).params;
             memory = new LineageMemory(new LineageMemory.Policy(policy.getInt("captureMilestone", 50),
                     policy.getBoolean("repeatCaptureMilestone", false) ? LineageMemory.CaptureMode.REPEATED : LineageMemory.CaptureMode.ONCE,
