@@ -178,6 +178,10 @@ public final class StressTest {
 			return 0;
 		}
 		phase = Phase.IDLE;
+		if (profilerOwned) {
+			InstinctProfiler.stop(level.method_8510());
+			profilerOwned = false;
+		}
 		return clear(server);
 	}
 
@@ -187,6 +191,10 @@ public final class StressTest {
 		if (level == null || level.method_8503() != server) {
 			// The world is gone: stop without a report.
 			phase = Phase.IDLE;
+			if (profilerOwned) {
+				InstinctProfiler.stop();
+				profilerOwned = false;
+			}
 			return;
 		}
 		phaseTicks++;
