@@ -192,7 +192,8 @@ public final class DecoyLifecycle implements AutoCloseable {
             // This forces port.retire to run again for this attempt, even if an earlier retirement
             // already confirmed cleanup.
             entry.cleanupConfirmed = false;
-            retire(entry, entry.reason == null ? Reason.SOURCE_GONE : entry.reason);
+            retire(entry, entry.reason != null ? entry.reason
+                : now >= permit.expiresAt ? Reason.EXPIRED : Reason.SOURCE_GONE);
             return false;
         }
         // The phase becomes ACTIVE before the port call so callbacks see the live decoy. The
