@@ -27,7 +27,7 @@ final class ConfigScreenSelfTest {
     static void onClientTick() {
         if (!ENABLED || tick == Integer.MAX_VALUE) return;
         Minecraft mc = Minecraft.getInstance();
-        if (tick < 0) {
+        if (tick == -1) {
             if (mc.screen instanceof TitleScreen title) {
                 screen = new CIConfigScreen(title);
                 mc.setScreen(screen);
