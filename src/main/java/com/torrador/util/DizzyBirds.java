@@ -162,7 +162,7 @@ public final class DizzyBirds {
             // Cada 24 ticks vuelve a sonar, más bajo y con un tono que varía.
             if (d.age % 24 == 0 && victim.method_37908() instanceof class_3218 level) {
                 level.method_43128(null, victim.method_23317(), victim.method_23320(), victim.method_23321(),
-                        CISounds.DIZZY_BIRDS.get(), class_3419.field_15254, 0.45f, 1.0f + 0.1f * (d.age % 3));
+                        CISounds.DIZZY_BIRDS.get(), class_3419.field_15254, 0.45f, 1.0f + 0.1f * ((d.age / 24) % 3));
             }
         }
     }
