@@ -195,13 +195,17 @@ public final class Gondola {
     public static void sweep(MinecraftServer server) {
         int removed = 0;
         for (final class_3218 level : server.method_3738()) {
+            final List<class_1297> stale = new ArrayList<>();
             for (final class_1297 entity : level.method_27909()) {
                 // Both conditions are needed: the tag alone does not mark any other entity type
                 // for removal.
                 if (entity instanceof class_1531 && entity.method_5752().contains(TAG)) {
-                    entity.method_31472();
-                    removed++;
+                    stale.add(entity);
                 }
+            }
+            for (final class_1297 entity : stale) {
+                entity.method_31472();
+                removed++;
             }
         }
         if (removed > 0) {
