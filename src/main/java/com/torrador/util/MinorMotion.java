@@ -34,7 +34,8 @@ public final class MinorMotion {
         for (int i = 1; i <= steps; i++) {
             class_243 offset = delta.method_1021((double) i / steps);
             // The 0.01 margin brings blocks the box only touches into the check.
-            class_238 box = entity.method_5829().method_997(offset).method_1011(0.01);
+            class_238 moved = entity.method_5829().method_997(offset);
+            class_238 box = moved.method_1014(0.01);
             // Every block cell the widened box overlaps at this sub-step must pass.
             for (class_2338 pos : class_2338.method_10097(
                     class_2338.method_49637(box.field_1323, box.field_1322, box.field_1321),
@@ -49,7 +50,7 @@ public final class MinorMotion {
                     return false;
                 }
             }
-            if (!level.method_8587(entity, box)) {
+            if (!level.method_8587(entity, moved.method_1011(0.01))) {
                 return false;
             }
             if (maxDrop >= 0) {
