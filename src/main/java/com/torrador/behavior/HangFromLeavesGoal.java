@@ -18,8 +18,10 @@ import com.torrador.util.ThreadLeads;
 import com.torrador.util.VisualState;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_1297;
@@ -755,7 +757,10 @@ public final class HangFromLeavesGoal extends class_1352 implements CleanupAware
 	public static void sweep(MinecraftServer server) {
 		int count = 0;
 		for (class_3218 world : server.method_3738()) {
-			for (class_1297 entity : world.method_27909()) {
+			// Copied first, so discarding does not change the world's entity iteration while it runs.
+			List<class_1297> entities = new ArrayList<>();
+			world.method_27909().forEach(entities::add);
+			for (class_1297 entity : entities) {
 				if (entity instanceof class_1531
 						&& entity.method_5752().contains(THREAD_TAG)) {
 					entity.method_31472();

@@ -189,7 +189,10 @@ public final class BehaviorIcons {
     public static void sweep(MinecraftServer server) {
         int n = 0;
         for (class_3218 level : server.method_3738()) {
-            for (class_1297 e : level.method_27909()) {
+            // Copied first, so discarding does not change the world's entity iteration while it runs.
+            List<class_1297> entities = new ArrayList<>();
+            level.method_27909().forEach(entities::add);
+            for (class_1297 e : entities) {
                 // Only text displays that carry TAG are removed. Other displays are left alone.
                 if (e instanceof class_8113.class_8123 && e.method_5752().contains(TAG)) {
                     e.method_31472();

@@ -2,6 +2,7 @@ package com.torrador.core;
 
 import com.torrador.TorraDor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -229,7 +230,10 @@ public final class DebugOverlay {
 		VIEWERS.clear();
 		LABELS.clear();
 		for (class_3218 level : server.method_3738()) {
-			for (class_1297 entity : level.method_27909()) {
+			// Copied first, so discarding does not change the world's entity iteration while it runs.
+			List<class_1297> entities = new ArrayList<>();
+			level.method_27909().forEach(entities::add);
+			for (class_1297 entity : entities) {
 				if (entity instanceof class_8113.class_8123 && entity.method_5752().contains(TAG)) {
 					entity.method_31472();
 				}

@@ -1,6 +1,7 @@
 package com.torrador.util;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -168,7 +169,10 @@ public final class GlyphIllusions {
     public static void sweep(MinecraftServer server) {
         // Every tagged display not in LIVE is discarded. If LIVE is empty, that means all of them.
         for (final class_3218 level : server.method_3738()) {
-            for (final class_1297 entity : level.method_27909()) {
+            // Copied first, so discarding does not change the world's entity iteration while it runs.
+            final List<class_1297> entities = new ArrayList<>();
+            level.method_27909().forEach(entities::add);
+            for (final class_1297 entity : entities) {
                 onJoin(entity);
             }
         }
