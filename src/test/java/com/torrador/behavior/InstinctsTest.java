@@ -108,6 +108,7 @@ class InstinctsTest {
             follow_parent | zubat | {"family":["zubat","golbat"]} | m:golbat@6,0 | moved:mob@2
             mate | rattata gender=male | {"chance":1,"checkIntervalTicks":40,"offspringChance":1} | m:rattata_gender=female@4,0 | more:rattata logs:entity.villager.celebrate@1
             press_buttons | meowth | {"chance":1,"allowLevers":true} | b:lever@2,0,0 | is:lever[powered=true]@2,0,0
+            press_buttons | meowth | {"chance":1,"giveUpTicks":40} | b:stone@3,0,0..3,3,0 b:oak_button@2,2,0 | logs:entity.enderman.teleport@0
             melt_snow | charmander | {"chance":1} | b:snow@1,0,0 | is:air@1,0,0
             aggro_display | poochyena | {"minIntervalTicks":20,"maxIntervalTicks":40} | target | log:wolf.growl
             pitfall | diglett | {"digStone":true} | flee | log:break
