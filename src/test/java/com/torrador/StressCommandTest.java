@@ -1,9 +1,11 @@
 package com.torrador;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
+import com.torrador.core.InstinctProfiler;
 import com.torrador.core.StressTest;
 
 import java.util.List;
@@ -59,6 +61,7 @@ class StressCommandTest {
 
         host.run("/torrador stress stop");
         assertEquals(0, spawned().size());
+        assertFalse(InstinctProfiler.enabled(), "a stop before the report leaves the test's profiler running");
         assertEquals(List.of("reply Removed 0 Pokemon created by the test."), host.run("/torrador stress stop"));
         assertTrue(host.run("/torrador stress start others 5 5").get(0).startsWith("reply Stress test started"));
         host.run("/torrador stress stop");
