@@ -254,7 +254,7 @@ public final class TunnelGoal extends class_1352 implements CleanupAware {
         double targetY = targetDepthY();
         // The vertical correction is clamped to ±0.12 per tick. A mob 0.5 blocks off the target
         // depth needs about 5 ticks to settle.
-        double y = mob.method_23318() + Math.max(-0.12, Math.min(0.12, targetY - mob.method_23318()));
+        double y = mob.method_23318() + Math.max(-VERTICAL_SPEED, Math.min(VERTICAL_SPEED, targetY - mob.method_23318()));
         mob.method_5814(next.field_1352, y, next.field_1350);
         faceDirection();
         if (phaseTicks % 6 == 0) dustAt(ahead);
