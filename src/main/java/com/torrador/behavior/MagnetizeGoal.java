@@ -173,7 +173,7 @@ public final class MagnetizeGoal extends class_1352 implements CleanupAware {
             // dividing by almost nothing. Example: at distance 2 with pull 0.35 the item moves
             // 0.35; at 0.2 it lands exactly on its slot.
             class_243 velocity = distance < 0.001 ? class_243.field_1353 : delta.method_1021(Math.min(this.pull, distance) / distance);
-            item.method_18799(velocity.method_1031(0.0, 0.04, 0.0));
+            item.method_18799(velocity.method_1031(0.0, ITEM_GRAVITY, 0.0));
             item.field_6007 = true;
             i++;
         }
