@@ -345,7 +345,7 @@ public final class BehaviorAttacher {
         synchronized (PENDING) {
             // Fixed from the size at the start, so entries requeued in this pass wait for the next
             // tick; at most 32.
-            budget = Math.min(32, PENDING.size());
+            budget = Math.min(MAX_PER_TICK, PENDING.size());
         }
         for (int i = 0; i < budget; i++) {
             Pending pending;
