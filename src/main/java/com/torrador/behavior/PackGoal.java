@@ -310,9 +310,9 @@ public final class PackGoal extends class_1352 implements CleanupAware {
     private boolean renewedBy(class_1309 target) {
         // Solo cuentan golpes de los ultimos cinco segundos
         if (mob.method_6065() == target
-            && mob.field_6012 - mob.method_6117() < 100) return true;
+            && mob.field_6012 - mob.method_6117() < HIT_REFRESH_TICKS) return true;
         if (mob.method_6052() == target
-            && mob.field_6012 - mob.method_6083() < 100) return true;
+            && mob.field_6012 - mob.method_6083() < HIT_REFRESH_TICKS) return true;
         // Renewal through the alarm follows the same share setting as joining.
         Join again = findJoin();
         return again != null && again.target() == target;
