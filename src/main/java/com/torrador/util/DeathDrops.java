@@ -47,7 +47,7 @@ public final class DeathDrops {
             i -> i.method_24921() == null)) {
             // Items aged 40 ticks or less use the 10-block radius. Older ones must lie within 4
             // blocks, so a pile from before the death is tagged only near the body.
-            double radius = item.method_6985() <= 40 ? RADIUS : OLD_PILE_RADIUS;
+            double radius = item.method_6985() <= SLACK_TICKS ? RADIUS : OLD_PILE_RADIUS;
             // Compared squared to avoid a square root: 10 blocks is 100, 4 blocks is 16.
             if (item.method_19538().method_1025(death.pos) <= radius * radius) {
                 item.method_5780(TAG);
@@ -60,7 +60,7 @@ public final class DeathDrops {
     public static void onItemJoin(class_1542 item) {
         // No recorded deaths, an owned item, or an item older than 40 ticks leaves the item
         // untagged.
-        if (DEATHS.isEmpty() || item.method_24921() != null || item.method_6985() > 40) {
+        if (DEATHS.isEmpty() || item.method_24921() != null || item.method_6985() > SLACK_TICKS) {
             return;
         }
         long now = item.method_37908().method_8510();
