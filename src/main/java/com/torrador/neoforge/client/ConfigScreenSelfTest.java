@@ -8,7 +8,7 @@ import net.minecraft.client.Screenshot;
 import net.minecraft.client.gui.screens.TitleScreen;
 
 /**
- * Dev-only: set {@code -Dcobbleinstincts.configselftest=true} to open the config screen from the
+ * Dev-only: set {@code -Dtorrador.configselftest=true} to open the config screen from the
  * title screen and take a screenshot of every page.
  */
 final class ConfigScreenSelfTest {
