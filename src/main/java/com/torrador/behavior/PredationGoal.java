@@ -209,10 +209,9 @@ public final class PredationGoal extends class_1352 {
     }
 
     private boolean isPrey(class_1308 candidate) {
-        // Listed vanilla entities are accepted before the protection check. The continue check
-        // still tests protection.
-        if (isVanillaPrey(candidate)) return true;
+        // A protected entity isn't hunted, listed vanilla entities included.
         if (SuffocationGuard.isProtected(candidate)) return false;
+        if (isVanillaPrey(candidate)) return true;
         for (String id : CobblemonBridge.speciesIds(candidate)) {
             if (prey.contains(id)) return true;
         }

@@ -9,6 +9,7 @@ import com.torrador.TestGame;
 import com.torrador.api.InstinctEvents;
 import com.torrador.core.BehaviorTracker;
 import com.torrador.core.Behaviors;
+import com.torrador.core.SuffocationGuard;
 import com.torrador.platform.Platform;
 import com.torrador.util.CrowdCalls;
 
@@ -30,6 +31,7 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1293;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1308;
 import net.minecraft.class_1309;
 import net.minecraft.class_1542;
 import net.minecraft.class_1792;
@@ -79,6 +81,7 @@ class InstinctsTest {
             hang_from_leaves | burmy | {"chance":1,"snapOnSpawn":false} | b:oak_leaves@1,4,0 tag:torrador_leafborn | rose:mob@2
             roost | zubat | {"chance":1,"snapOnSpawn":false} | b:stone@-2,3,-2..2,3,2 p:-12,0 | rose:mob@1.5
             predation | zubat | {"prey":["rattata"]} | m:rattata@3,0 | fewer:rattata
+            predation | zubat | {"vanillaPrey":["minecraft:creeper"]} | e:creeper@2,0 guard:creeper@2,0 e:creeper@6,0 | fewer:creeper
             aerial_hunt | zubat | {"prey":["rattata"]} | m:rattata@3,0 | fewer:rattata unhurt:mob
             grabbed_response | pikachu | {} | carried | hurt:zubat
             befriend | lillipup | {"favoriteFood":["minecraft:stick"]} | e:creeper@-6,2 throw:stick hitby:creeper@player | hurt:creeper
@@ -388,6 +391,12 @@ class InstinctsTest {
                     class_1297 e = class_7923.field_41177.method_10223(new class_2960(at[0])).method_5883(host.world);
                     e.method_5814(ox + 0.5 + d[0], 64, oz + 0.5 + d[1]);
                     host.world.method_8649(e);
+                }
+                case "guard" -> {  // guard:creeper@2,0: such an entity standing there is protected, as a burrowing mob is
+                    double[] d = nums(at[1]);
+                    for (class_1297 e : who(at[0], mon)) {
+                        if (Math.hypot(e.method_23317() - ox - 0.5 - d[0], e.method_23321() - oz - 0.5 - d[1]) < 1) SuffocationGuard.protect((class_1308) e);
+                    }
                 }
                 case "item" -> {
                     double[] d = nums(at[1]);
